@@ -1,0 +1,4 @@
+package dev.garnofen.block;
+
+/** Marker for blocks that are part of a feedline. */
+public interface FeedlineBlock {}
