@@ -50,7 +50,7 @@ public final class Payloads {
     public record OpenRadio(RadioRef ref, RadioModel model, RadioSettings settings,
                             String callsign, boolean beacon, String beaconText,
                             List<LogLine> log) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<OpenRadio> TYPE = type("open_radio");
+        public static final CustomPacketPayload.Type<OpenRadio> TYPE = Payloads.type("open_radio");
         /**
          * The decoder must read fields in exactly the order the encoder writes them, since nothing
          * on the wire is tagged.
@@ -97,7 +97,7 @@ public final class Payloads {
                               float swr, float power, String antenna, String warning,
                               String propagation, List<SpectrumSignal> spectrum,
                               float rotorAz, float rotorTarget) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<RadioStatus> TYPE = type("radio_status");
+        public static final CustomPacketPayload.Type<RadioStatus> TYPE = Payloads.type("radio_status");
         public static final StreamCodec<FriendlyByteBuf, RadioStatus> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 RadioRef.CODEC.encode(buf, p.ref);
@@ -158,7 +158,7 @@ public final class Payloads {
 
     /** A new transcript line for an open UI. */
     public record RadioLog(RadioRef ref, LogLine line) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<RadioLog> TYPE = type("radio_log");
+        public static final CustomPacketPayload.Type<RadioLog> TYPE = Payloads.type("radio_log");
         public static final StreamCodec<FriendlyByteBuf, RadioLog> CODEC = CustomPacketPayload.codec(
             (p, buf) -> { RadioRef.CODEC.encode(buf, p.ref); LogLine.STREAM_CODEC.encode(buf, p.line); },
             buf -> new RadioLog(RadioRef.CODEC.decode(buf), LogLine.STREAM_CODEC.decode(buf)));
@@ -169,7 +169,7 @@ public final class Payloads {
     /** Spatial audio: a received transmission, to be heard client-side at its position. */
     public record RadioAudio(double x, double y, double z, byte mode, String text,
                              int airtime, float quality, float volume) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<RadioAudio> TYPE = type("radio_audio");
+        public static final CustomPacketPayload.Type<RadioAudio> TYPE = Payloads.type("radio_audio");
         public static final StreamCodec<FriendlyByteBuf, RadioAudio> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 // The position is sent as full doubles, 24 bytes, so sub-block placement survives.
@@ -193,7 +193,7 @@ public final class Payloads {
      */
     public record MeterData(BlockPos pos, float forward, float reflected, float swr,
                             long frequency, boolean keyed, boolean open) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<MeterData> TYPE = type("meter");
+        public static final CustomPacketPayload.Type<MeterData> TYPE = Payloads.type("meter");
         public static final StreamCodec<FriendlyByteBuf, MeterData> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 buf.writeBlockPos(p.pos);
@@ -212,7 +212,7 @@ public final class Payloads {
 
     /** Apply new settings from the UI. */
     public record UpdateSettings(RadioRef ref, RadioSettings settings) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<UpdateSettings> TYPE = type("update_settings");
+        public static final CustomPacketPayload.Type<UpdateSettings> TYPE = Payloads.type("update_settings");
         /**
          * This uses the same layout as SettingsSync, a reference followed by settings, but under a
          * different type id, so each direction is registered separately.
@@ -226,7 +226,7 @@ public final class Payloads {
 
     /** A discrete UI action by name, with an optional value. */
     public record Action(RadioRef ref, String action, String value) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Action> TYPE = type("action");
+        public static final CustomPacketPayload.Type<Action> TYPE = Payloads.type("action");
         public static final StreamCodec<FriendlyByteBuf, Action> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 RadioRef.CODEC.encode(buf, p.ref);
@@ -246,7 +246,7 @@ public final class Payloads {
     public record VnaData(BlockPos pos, long start, long stop, float[] re, float[] im,
                           String description, boolean open)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<VnaData> TYPE = type("vna_data");
+        public static final CustomPacketPayload.Type<VnaData> TYPE = Payloads.type("vna_data");
         public static final StreamCodec<FriendlyByteBuf, VnaData> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 buf.writeBlockPos(p.pos);
@@ -277,7 +277,7 @@ public final class Payloads {
 
     /** Client asks the server to run a sweep (for the displayed block). */
     public record VnaSweep(BlockPos pos, long start, long stop) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<VnaSweep> TYPE = type("vna_sweep");
+        public static final CustomPacketPayload.Type<VnaSweep> TYPE = Payloads.type("vna_sweep");
         public static final StreamCodec<FriendlyByteBuf, VnaSweep> CODEC = CustomPacketPayload.codec(
             (p, buf) -> { buf.writeBlockPos(p.pos); buf.writeLong(p.start); buf.writeLong(p.stop); },
             buf -> new VnaSweep(buf.readBlockPos(), buf.readLong(), buf.readLong()));
@@ -291,7 +291,7 @@ public final class Payloads {
     public record CwAudio(double x, double y, double z, int[] timeline, float[] amplitude,
                           float pitch, float noise, long source, float volume)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<CwAudio> TYPE = type("cw_audio");
+        public static final CustomPacketPayload.Type<CwAudio> TYPE = Payloads.type("cw_audio");
         public static final StreamCodec<FriendlyByteBuf, CwAudio> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 buf.writeDouble(p.x); buf.writeDouble(p.y); buf.writeDouble(p.z);
@@ -325,7 +325,7 @@ public final class Payloads {
                               boolean vertical, long frequency, String description,
                               float[] radialDistances, int[] elevatedArms)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<PatternOpen> TYPE = type("pattern_open");
+        public static final CustomPacketPayload.Type<PatternOpen> TYPE = Payloads.type("pattern_open");
         public static final StreamCodec<FriendlyByteBuf, PatternOpen> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 buf.writeVarInt(p.antennaType);
@@ -367,7 +367,7 @@ public final class Payloads {
     public record RotorData(BlockPos pos, float azimuth, float target, String antenna,
                             List<DxSpot> spots, boolean open)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<RotorData> TYPE = type("rotor_data");
+        public static final CustomPacketPayload.Type<RotorData> TYPE = Payloads.type("rotor_data");
         public static final StreamCodec<FriendlyByteBuf, RotorData> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 buf.writeBlockPos(p.pos);
@@ -401,7 +401,7 @@ public final class Payloads {
 
     /** Wire GUI to open: the wire's current length (decimetres) and slope field. */
     public record WireOpen(BlockPos pos, int lengthDm, int slope) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<WireOpen> TYPE = type("wire_open");
+        public static final CustomPacketPayload.Type<WireOpen> TYPE = Payloads.type("wire_open");
         public static final StreamCodec<FriendlyByteBuf, WireOpen> CODEC = CustomPacketPayload.codec(
             (p, buf) -> { buf.writeBlockPos(p.pos); buf.writeVarInt(p.lengthDm); buf.writeVarInt(p.slope); },
             buf -> new WireOpen(buf.readBlockPos(), buf.readVarInt(), buf.readVarInt()));
@@ -410,7 +410,7 @@ public final class Payloads {
 
     /** Wire GUI apply: new length (decimetres) and slope field. */
     public record WireSet(BlockPos pos, int lengthDm, int slope) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<WireSet> TYPE = type("wire_set");
+        public static final CustomPacketPayload.Type<WireSet> TYPE = Payloads.type("wire_set");
         public static final StreamCodec<FriendlyByteBuf, WireSet> CODEC = CustomPacketPayload.codec(
             (p, buf) -> { buf.writeBlockPos(p.pos); buf.writeVarInt(p.lengthDm); buf.writeVarInt(p.slope); },
             buf -> new WireSet(buf.readBlockPos(), buf.readVarInt(), buf.readVarInt()));
@@ -422,7 +422,7 @@ public final class Payloads {
      * position and one float.
      */
     public record RotorSet(BlockPos pos, float target) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<RotorSet> TYPE = type("rotor_set");
+        public static final CustomPacketPayload.Type<RotorSet> TYPE = Payloads.type("rotor_set");
         public static final StreamCodec<FriendlyByteBuf, RotorSet> CODEC = CustomPacketPayload.codec(
             (p, buf) -> { buf.writeBlockPos(p.pos); buf.writeFloat(p.target); },
             buf -> new RotorSet(buf.readBlockPos(), buf.readFloat()));
@@ -433,7 +433,7 @@ public final class Payloads {
 
     /** One frame of locally captured speech, C2S. {@code end} marks the end of the stream. */
     public record VoiceUp(RadioRef ref, byte[] data, boolean end) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<VoiceUp> TYPE = type("voice_up");
+        public static final CustomPacketPayload.Type<VoiceUp> TYPE = Payloads.type("voice_up");
         public static final StreamCodec<FriendlyByteBuf, VoiceUp> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 RadioRef.CODEC.encode(buf, p.ref);
@@ -452,7 +452,7 @@ public final class Payloads {
                             byte mode, float snr, float quality, boolean local,
                             int rate, float qrn, float volume,
                             byte[] data, boolean end) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<VoiceDown> TYPE = type("voice_down");
+        public static final CustomPacketPayload.Type<VoiceDown> TYPE = Payloads.type("voice_down");
         public static final StreamCodec<FriendlyByteBuf, VoiceDown> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 buf.writeLong(p.session); buf.writeLong(p.stream);
@@ -473,7 +473,7 @@ public final class Payloads {
 
     /** S2C: the studio's current status as a single {@code extra} text string. */
     public record StudioInfo(BlockPos pos, String extra) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<StudioInfo> TYPE = type("studio_info");
+        public static final CustomPacketPayload.Type<StudioInfo> TYPE = Payloads.type("studio_info");
         public static final StreamCodec<FriendlyByteBuf, StudioInfo> CODEC = CustomPacketPayload.codec(
             (p, buf) -> {
                 buf.writeBlockPos(p.pos);
@@ -485,7 +485,7 @@ public final class Payloads {
 
     /** Handshake carrying the mod version. */
     public record ModHello(String version) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ModHello> TYPE = type("hello");
+        public static final CustomPacketPayload.Type<ModHello> TYPE = Payloads.type("hello");
         public static final StreamCodec<FriendlyByteBuf, ModHello> CODEC = CustomPacketPayload.codec(
             (p, buf) -> buf.writeUtf(p.version, 64),
             buf -> {
@@ -501,7 +501,7 @@ public final class Payloads {
     /** Server → client: a full settings snapshot after a remote change. */
     public record SettingsSync(RadioRef ref, RadioSettings settings)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<SettingsSync> TYPE = type("settings_sync");
+        public static final CustomPacketPayload.Type<SettingsSync> TYPE = Payloads.type("settings_sync");
         public static final StreamCodec<FriendlyByteBuf, SettingsSync> CODEC = CustomPacketPayload.codec(
             (p, buf) -> { RadioRef.CODEC.encode(buf, p.ref); RadioSettings.STREAM_CODEC.encode(buf, p.settings); },
             buf -> new SettingsSync(RadioRef.CODEC.decode(buf), RadioSettings.STREAM_CODEC.decode(buf)));
@@ -511,7 +511,7 @@ public final class Payloads {
     /** FT8 text message for a block: a {@code kind} and its {@code data}. */
     public record Ft8Data(BlockPos pos, String kind, String data)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Ft8Data> TYPE = type("ft8_data");
+        public static final CustomPacketPayload.Type<Ft8Data> TYPE = Payloads.type("ft8_data");
         public static final StreamCodec<FriendlyByteBuf, Ft8Data> CODEC = CustomPacketPayload.codec(
             (p, buf) -> { buf.writeBlockPos(p.pos); buf.writeUtf(p.kind, 16); buf.writeUtf(p.data, 262144); },
             buf -> new Ft8Data(buf.readBlockPos(), buf.readUtf(16), buf.readUtf(262144)));
