@@ -66,14 +66,14 @@ public class PatternAnalyzerItem extends Item {
                 : (long) (ab.type.resonances(tune).getFirst().f0() * 1e6);
         // Band.of can return null. The payload then carries freq itself instead of a band default.
         Band b = Band.of(freq);
-        // tune also indexes Band.values(), so a tuning outside that range throws. The height is
+        // Only a tunable antenna's tune is a band index; a random wire packs its wire there. The height is
         // formatted with no decimals under Locale.ROOT so the result does not depend on the server
         // locale.
         String desc = Tr.t(ab.type.isTunable()
                 ? "garnofen.pattern.desc_cut" : "garnofen.pattern.desc",
             Tr.t(ab.type.key()),
             String.format(Locale.ROOT, "%.0f", height),
-            Band.values()[tune].label);
+            ab.type.isTunable() ? Band.values()[tune].label : "");
         // Only antennas that use radials search the world. All others get RadialSystem.NONE.
         RadialSystem rs = ab.type.usesRadials()
             ? RadialSystem.find(sp.level(), pos) : RadialSystem.NONE;

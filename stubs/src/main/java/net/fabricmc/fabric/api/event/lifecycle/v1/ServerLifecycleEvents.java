@@ -1,0 +1,22 @@
+// Stand-in for Fabric API's ServerLifecycleEvents: only what this mod calls.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleEvents {
+    public static final Event<ServerStarted> SERVER_STARTED =
+            new Event<>(ls -> server -> ls.forEach(l -> l.onServerStarted(server)));
+    public static final Event<ServerStopping> SERVER_STOPPING =
+            new Event<>(ls -> server -> ls.forEach(l -> l.onServerStopping(server)));
+
+    private ServerLifecycleEvents() {}
+
+    public interface ServerStarted {
+        void onServerStarted(MinecraftServer server);
+    }
+
+    public interface ServerStopping {
+        void onServerStopping(MinecraftServer server);
+    }
+}

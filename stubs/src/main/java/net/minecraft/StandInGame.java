@@ -1,0 +1,440 @@
+// Stand-in for the game the mod is installed in: loads it as Fabric would, runs its server and a player's gestures.
+package net.minecraft;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.OutgoingChatMessage;
+import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ClickAction;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * {@code main} reads gestures from standard input, one a line, and ticks 20 times a second while it
+ * waits; tests call {@link #start}, {@link #run} and {@link #quit} instead and tick only through the
+ * tick and wait gestures. The mod's entry points run once per JVM, as in a game that leaves a world
+ * and opens it again, so a later start must use the same game folder.
+ */
+public final class StandInGame {
+    private static final long TICK_NANOS = 50_000_000L;
+    private static final long SEED = 0L;
+    private static final Vec3 SPAWN = new Vec3(0.5, 64, 0.5);
+    private static boolean modsLoaded;
+    private static StandInGame current;
+
+    private final MinecraftServer server;
+    private final Path worldDir;
+    private final List<Sent> sent = new ArrayList<>();
+    private ServerPlayer actor;
+    private boolean stopped;
+
+    /** A payload sent to a player, as it came out of its codec. */
+    public record Sent(String player, CustomPacketPayload payload) {}
+
+    private StandInGame(Path gameDir) {
+        worldDir = gameDir.resolve("saves").resolve("world");
+        server = new MinecraftServer(worldDir, SEED);
+        try {
+            server.overworld().load(worldDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        Path gameDir = Path.of("run");
+        List<String> options = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--gameDir") && i + 1 < args.length) gameDir = Path.of(args[++i]);
+            else options.add(args[i]);
+        }
+        StandInGame game = start(gameDir, options.toArray(String[]::new));
+        // An empty Optional marks the end of input.
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(Optional.of(line));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            lines.add(Optional.empty());
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        long nextTick = System.nanoTime() + TICK_NANOS;
+        while (!game.stopped) {
+            Optional<String> line = lines.poll(nextTick - System.nanoTime(), TimeUnit.NANOSECONDS);
+            if (line != null && line.isEmpty()) {
+                game.quit();
+            } else if (line == null) {
+                nextTick += TICK_NANOS;
+                game.guarded(() -> game.tick(1));
+            } else {
+                game.guarded(() -> game.run(line.get()));
+                // Waiting starts anew after each gesture, so piped gestures run without ticks between them.
+                nextTick = System.nanoTime() + TICK_NANOS;
+            }
+        }
+    }
+
+    /** Loads the mod on first use, opens the world in gameDir/saves/world and joins Steve, an operator. */
+    public static StandInGame start(Path gameDir, String... options) {
+        if (options.length > 0) throw new IllegalArgumentException("unknown option " + options[0]);
+        if (current != null && !current.stopped) throw new IllegalStateException("the game is already running");
+        FabricLoader loader = FabricLoader.start(gameDir.toAbsolutePath().normalize());
+        if (!modsLoaded) {
+            modsLoaded = true;
+            for (String name : loader.getEntrypoints("main")) ((ModInitializer) create(name)).onInitialize();
+            for (String name : loader.getEntrypoints("client")) {
+                // The mod's client files are not in the build until the client stand-ins exist.
+                if (classExists(name)) ((ClientModInitializer) create(name)).onInitializeClient();
+            }
+        }
+        StandInGame game = new StandInGame(loader.getGameDir());
+        current = game;
+        CommandRegistrationCallback.EVENT.invoker().register(game.server.getCommands().getDispatcher(),
+                new CommandBuildContext() {}, Commands.CommandSelection.INTEGRATED);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(game.server);
+        game.join("Steve", true);
+        return game;
+    }
+
+    /** The running game, which routes payloads to players. */
+    public static StandInGame current() {
+        return current;
+    }
+
+    /** Where messages, sounds, command feedback and payloads to players are printed. */
+    public static void setOut(PrintStream out) {
+        MinecraftServer.out = out;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public List<Sent> sent() {
+        return sent;
+    }
+
+    /** Until the client joins the game, every player counts as having a client with the mod. */
+    public boolean accepts(ServerPlayer player, CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
+    /** Until the client joins the game, every payload is printed. */
+    public void deliver(ServerPlayer player, CustomPacketPayload payload) {
+        sent.add(new Sent(player.getName().getString(), payload));
+        MinecraftServer.out.println("[to " + player.getName().getString() + "] " + payload.type().id());
+    }
+
+    /** Runs one gesture on the calling thread; a malformed one throws IllegalArgumentException. */
+    public void run(String gesture) {
+        String line = gesture.strip();
+        if (line.isEmpty()) return;
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(actor().createCommandSourceStack(), line);
+            return;
+        }
+        String[] w = line.split("\\s+");
+        try {
+            switch (w[0]) {
+                case "say" -> say(line.substring(3).strip());
+                case "join" -> join(w[1], false);
+                case "leave" -> leave(player(w[1]));
+                case "as" -> act(player(w[1]));
+                case "tp" -> {
+                    actor().setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                    if (w.length > 4) actor.setYRot(Float.parseFloat(w[4]));
+                }
+                case "sneak" -> actor().setShiftKeyDown(switch (w[1]) {
+                    case "on" -> true;
+                    case "off" -> false;
+                    default -> throw new IllegalArgumentException("sneak on|off");
+                });
+                case "give" -> give(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                case "hold" -> inventory().setSelectedSlot(slot(w[1], 9));
+                case "offhand" -> {
+                    int slot = slot(w[1], Inventory.SLOT_OFFHAND);
+                    ItemStack off = inventory().getItem(Inventory.SLOT_OFFHAND);
+                    inventory().setItem(Inventory.SLOT_OFFHAND, inventory().getItem(slot));
+                    inventory().setItem(slot, off);
+                }
+                case "inv" -> inv();
+                case "cursor" -> {
+                    int slot = slot(w[1], Inventory.SLOT_OFFHAND + 1);
+                    if (!inventory().getCarried().isEmpty()) throw new IllegalArgumentException("the cursor holds a stack");
+                    inventory().setCarried(inventory().getItem(slot));
+                    inventory().setItem(slot, ItemStack.EMPTY);
+                }
+                case "click" -> inventory().click(slot(w[1], Inventory.SLOT_OFFHAND + 1),
+                        w.length > 2 && w[2].equals("right") ? ClickAction.SECONDARY : ClickAction.PRIMARY, actor);
+                case "putback" -> {
+                    int slot = slot(w[1], Inventory.SLOT_OFFHAND + 1);
+                    if (!inventory().getItem(slot).isEmpty()) throw new IllegalArgumentException("slot " + slot + " is taken");
+                    inventory().setItem(slot, inventory().getCarried());
+                    inventory().setCarried(ItemStack.EMPTY);
+                }
+                case "place" -> place(pos(w));
+                case "setblock" -> {
+                    Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(w[4]));
+                    if (block == null) throw new IllegalArgumentException("no block " + w[4]);
+                    level().setBlock(pos(w), block.defaultBlockState(), Block.UPDATE_ALL);
+                }
+                case "use" -> use(pos(w));
+                case "useitem" -> actor().getMainHandItem().getItem().use(level(), actor, InteractionHand.MAIN_HAND);
+                case "break" -> breakBlock(pos(w));
+                case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                case "wait" -> tick((int) Math.round(Double.parseDouble(w[1]) * 20));
+                case "quit" -> quit();
+                // The client's gestures (screen, hud, mouse, release, scroll, key, keyup, type, close) go here.
+                default -> throw new IllegalArgumentException("unknown gesture " + w[0]);
+            }
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            throw new IllegalArgumentException("malformed gesture: " + line, e);
+        }
+    }
+
+    /** Server tick events and the level's tick, n times. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer();
+            // The client ticks here once it exists.
+        }
+    }
+
+    /** As the game stops: server stopping, everyone leaves, then the world is saved. */
+    public void quit() {
+        if (stopped) return;
+        stopped = true;
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) leave(p);
+        try {
+            server.overworld().save(worldDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void guarded(Runnable step) {
+        try {
+            step.run();
+        } catch (IllegalArgumentException e) {
+            MinecraftServer.out.println("[game] " + e.getMessage());
+        } catch (RuntimeException e) {
+            MinecraftServer.out.println("[error] " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private void join(String name, boolean op) {
+        if (server.getPlayerList().getPlayerByName(name) != null) throw new IllegalArgumentException(name + " is online");
+        ServerPlayer p = new ServerPlayer(server.overworld(), name);
+        p.setPos(SPAWN.x, SPAWN.y, SPAWN.z);
+        server.getPlayerList().placeNewPlayer(p);
+        if (op) server.getPlayerList().op(p);
+        if (actor == null) act(p);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection,
+                payload -> ServerPlayNetworking.send(p, payload), server);
+    }
+
+    private void leave(ServerPlayer p) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
+        server.getPlayerList().remove(p);
+        if (p == actor) act(server.getPlayerList().getPlayers().isEmpty() ? null : server.getPlayerList().getPlayers().getFirst());
+    }
+
+    /** The one client follows the acting player. */
+    private void act(ServerPlayer p) {
+        actor = p;
+        server.clientPlayer = p;
+    }
+
+    /** Chat goes to everyone unless a listener takes it over. */
+    private void say(String text) {
+        PlayerChatMessage message = new PlayerChatMessage(Component.literal(text));
+        ChatType.Bound params = ChatType.bind(ChatType.CHAT, actor());
+        if (!ServerMessageEvents.ALLOW_CHAT_MESSAGE.invoker().allowChatMessage(message, actor, params)) return;
+        server.logChatMessage(message.decoratedContent(), params, null);
+        OutgoingChatMessage out = OutgoingChatMessage.create(message);
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) p.sendChatMessage(out, actor.shouldFilterMessageTo(p), params);
+    }
+
+    /** Into the first free hotbar slot, which the main hand then holds; with none free, the held stack moves aside. */
+    private void give(String id, int count) {
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
+        if (item == null) throw new IllegalArgumentException("no item " + id);
+        ItemStack stack = new ItemStack(item, count);
+        for (int i = 0; i < 9; i++) {
+            if (inventory().getItem(i).isEmpty()) {
+                inventory().setSelectedSlot(i);
+                break;
+            }
+        }
+        ItemStack aside = inventory().getSelectedItem();
+        ItemStack held = stack.copy();
+        held.setCount(Math.min(count, stack.getMaxStackSize()));
+        inventory().setItem(inventory().getSelectedSlot(), held);
+        stack.shrink(held.getCount());
+        for (ItemStack rest : List.of(stack, aside)) {
+            if (!inventory().add(rest)) MinecraftServer.out.println("[game] no room for " + rest.getCount() + " "
+                    + BuiltInRegistries.ITEM.getKey(rest.getItem()));
+        }
+    }
+
+    /** Slots, counts, item bars and tooltips, then the cursor. */
+    private void inv() {
+        for (int i = 0; i <= Inventory.SLOT_OFFHAND; i++) {
+            ItemStack s = inventory().getItem(i);
+            if (s.isEmpty()) continue;
+            String where = i == Inventory.SLOT_OFFHAND ? "offhand" : i == inventory().getSelectedSlot() ? i + " (held)" : "" + i;
+            describe("slot " + where, s);
+        }
+        if (!inventory().getCarried().isEmpty()) describe("cursor", inventory().getCarried());
+    }
+
+    private void describe(String where, ItemStack s) {
+        String bar = s.isBarVisible()
+                ? String.format(Locale.ROOT, ", bar %d/13 #%06x", s.getBarWidth(), s.getBarColor() & 0xFFFFFF) : "";
+        MinecraftServer.out.println("[inv] " + where + ": " + s.getCount() + " "
+                + BuiltInRegistries.ITEM.getKey(s.getItem()) + bar);
+        for (Component line : s.getTooltipLines(Item.TooltipContext.EMPTY, TooltipFlag.NORMAL))
+            MinecraftServer.out.println("[inv]   " + line.getString());
+    }
+
+    /** The held block item goes to pos through its placement, as if the player looked straight at it. */
+    private void place(BlockPos pos) {
+        ItemStack stack = actor().getMainHandItem();
+        if (!(stack.getItem() instanceof BlockItem)) throw new IllegalArgumentException("the main hand holds no block");
+        if (!level().getBlockState(pos).canBeReplaced()) throw new IllegalArgumentException(pos + " is taken");
+        stack.getItem().useOn(new UseOnContext(actor, InteractionHand.MAIN_HAND, hit(pos)));
+    }
+
+    /**
+     * A right-click on a block with the main hand: the block first (skipped while sneaking with
+     * something in either hand), its item-less use on TRY_WITH_EMPTY_HAND, then the item on PASS.
+     */
+    private void use(BlockPos pos) {
+        ItemStack stack = actor().getMainHandItem();
+        BlockHitResult hit = hit(pos);
+        InteractionResult result = InteractionResult.PASS;
+        if (!actor.isShiftKeyDown() || stack.isEmpty() && actor.getOffhandItem().isEmpty()) {
+            BlockState state = level().getBlockState(pos);
+            result = state.useItemOn(stack, level(), actor, InteractionHand.MAIN_HAND, hit);
+            if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(level(), actor, hit);
+        }
+        if (result == InteractionResult.PASS && !stack.isEmpty())
+            stack.getItem().useOn(new UseOnContext(actor, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** The block goes, then its drops, computed with its block entity, go into the inventory. */
+    private void breakBlock(BlockPos pos) {
+        BlockState state = level().getBlockState(pos);
+        if (state.isAir()) throw new IllegalArgumentException("nothing at " + pos);
+        BlockEntity be = level().getBlockEntity(pos);
+        level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        LootParams.Builder params = new LootParams.Builder();
+        if (be != null) params.withParameter(LootContextParams.BLOCK_ENTITY, be);
+        for (ItemStack drop : state.getDrops(params)) {
+            if (!inventory().add(drop)) MinecraftServer.out.println("[game] no room for " + drop.getCount() + " "
+                    + BuiltInRegistries.ITEM.getKey(drop.getItem()));
+        }
+    }
+
+    /** The face the acting player looks at when facing the block straight on. */
+    private BlockHitResult hit(BlockPos pos) {
+        return new BlockHitResult(Vec3.atCenterOf(pos), actor.getDirection().getOpposite(), pos, false);
+    }
+
+    private ServerPlayer actor() {
+        if (actor == null) throw new IllegalArgumentException("nobody is online");
+        return actor;
+    }
+
+    private ServerPlayer player(String name) {
+        ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+        if (p == null) throw new IllegalArgumentException(name + " is not online");
+        return p;
+    }
+
+    private ServerLevel level() {
+        return actor().level();
+    }
+
+    private Inventory inventory() {
+        return actor().getInventory();
+    }
+
+    private static int slot(String text, int slots) {
+        int slot = Integer.parseInt(text);
+        if (slot < 0 || slot >= slots) throw new IllegalArgumentException("slot " + slot + " is not in 0-" + (slots - 1));
+        return slot;
+    }
+
+    private static BlockPos pos(String[] w) {
+        return new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+    }
+
+    private static boolean classExists(String name) {
+        try {
+            Class.forName(name, false, StandInGame.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static Object create(String name) {
+        try {
+            return Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create entry point " + name, e);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ServerChunkCache: only what this mod calls (the generator for unloaded terrain).
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+
+public class ServerChunkCache {
+    private final ChunkGenerator generator;
+    private final RandomState randomState = new RandomState();
+
+    ServerChunkCache(ChunkGenerator generator) {
+        this.generator = generator;
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public RandomState randomState() {
+        return randomState;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's SoundSource: only what this mod calls.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER,
+    RECORDS,
+    VOICE
+}

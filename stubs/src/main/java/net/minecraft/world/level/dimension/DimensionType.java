@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DimensionType: only what this mod calls.
+package net.minecraft.world.level.dimension;
+
+public record DimensionType(boolean hasSkyLight, boolean hasCeiling) {
+}
