@@ -23,6 +23,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.antwire.gridworks.grid.Grid;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -66,6 +67,8 @@ public final class StandInGame {
     private static final long SEED = 0L;
     private static final Vec3 SPAWN = new Vec3(0.5, 64, 0.5);
     private static boolean modsLoaded;
+    /** Started with --gridworks: the Gridworks stand-in is installed for the whole JVM. */
+    private static boolean gridworks;
     private static StandInGame current;
 
     private final MinecraftServer server;
@@ -125,11 +128,21 @@ public final class StandInGame {
 
     /** Loads the mod on first use, opens the world in gameDir/saves/world and joins Steve, an operator. */
     public static StandInGame start(Path gameDir, String... options) {
-        if (options.length > 0) throw new IllegalArgumentException("unknown option " + options[0]);
+        boolean withGridworks = false;
+        for (String option : options) {
+            if (option.equals("--gridworks")) withGridworks = true;
+            else throw new IllegalArgumentException("unknown option " + option);
+        }
         if (current != null && !current.stopped) throw new IllegalStateException("the game is already running");
+        if (modsLoaded && withGridworks != gridworks) throw new IllegalStateException("mods are loaded once per JVM");
         FabricLoader loader = FabricLoader.start(gameDir.toAbsolutePath().normalize());
         if (!modsLoaded) {
             modsLoaded = true;
+            gridworks = withGridworks;
+            if (gridworks) {
+                loader.install("gridworks");
+                Grid.install();
+            }
             for (String name : loader.getEntrypoints("main")) ((ModInitializer) create(name)).onInitialize();
             for (String name : loader.getEntrypoints("client")) {
                 // The mod's client files are not in the build until the client stand-ins exist.
@@ -232,6 +245,14 @@ public final class StandInGame {
                 case "break" -> breakBlock(pos(w));
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "wait" -> tick((int) Math.round(Double.parseDouble(w[1]) * 20));
+                case "grid" -> {
+                    requireGridworks();
+                    Grid.set(Double.parseDouble(w[1]), w.length > 2 ? Double.parseDouble(w[2]) : Grid.DC_VOLTS);
+                }
+                case "charge" -> {
+                    requireGridworks();
+                    Grid.charge(actor(), Double.parseDouble(w[1]));
+                }
                 case "quit" -> quit();
                 // The client's gestures (screen, hud, mouse, release, scroll, key, keyup, type, close) go here.
                 default -> throw new IllegalArgumentException("unknown gesture " + w[0]);
@@ -244,6 +265,7 @@ public final class StandInGame {
     /** Server tick events and the level's tick, n times. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            if (gridworks) Grid.tick(server.overworld());
             server.tickServer();
             // The client ticks here once it exists.
         }
@@ -390,6 +412,10 @@ public final class StandInGame {
     /** The face the acting player looks at when facing the block straight on. */
     private BlockHitResult hit(BlockPos pos) {
         return new BlockHitResult(Vec3.atCenterOf(pos), actor.getDirection().getOpposite(), pos, false);
+    }
+
+    private static void requireGridworks() {
+        if (!gridworks) throw new IllegalArgumentException("Gridworks is not installed: start with --gridworks");
     }
 
     private ServerPlayer actor() {

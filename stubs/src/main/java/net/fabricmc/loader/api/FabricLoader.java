@@ -64,6 +64,14 @@ public final class FabricLoader {
         return gameDir.resolve("config");
     }
 
+    /** A mod the game installs itself, such as Gridworks' stand-in with --gridworks. */
+    public void install(String id) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", id);
+        json.addProperty("version", "stand-in");
+        mods.putIfAbsent(id, json);
+    }
+
     public boolean isModLoaded(String id) {
         return mods.containsKey(id);
     }
