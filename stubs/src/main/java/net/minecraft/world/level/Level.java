@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Level: the world model this mod reads and writes (blocks, block entities, time, weather).
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -192,6 +193,15 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
                 columns.computeIfAbsent(column(pos.getX(), pos.getZ()), k -> new TreeMap<>());
         if (state == generator.terrain(pos.getY())) col.remove(pos.getY());
         else col.put(pos.getY(), state);
+    }
+
+    /** Every position whose block differs from the terrain: what a stand-in that walks the world visits. */
+    public List<BlockPos> changedPositions() {
+        List<BlockPos> out = new ArrayList<>();
+        for (Map.Entry<Long, NavigableMap<Integer, BlockState>> col : columns.entrySet()) {
+            for (int y : col.getValue().keySet()) out.add(new BlockPos((int) (col.getKey() >> 32), y, (int) (long) col.getKey()));
+        }
+        return out;
     }
 
     protected void addBlockEntity(BlockEntity be) {
