@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -18,6 +19,13 @@ import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
@@ -25,6 +33,19 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.antwire.gridworks.grid.Grid;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -70,12 +91,19 @@ public final class StandInGame {
     /** Started with --gridworks: the Gridworks stand-in is installed for the whole JVM. */
     private static boolean gridworks;
     private static StandInGame current;
+    /** The one client, made before the mod's client entry point runs; it outlives a game that stops. */
+    private static Minecraft client;
 
     private final MinecraftServer server;
     private final Path worldDir;
     private final List<Sent> sent = new ArrayList<>();
     private ServerPlayer actor;
     private boolean stopped;
+    /** Payloads on their way, run between gestures and ticks as the network would hand them over. */
+    private final ArrayDeque<CustomPacketPayload> toClient = new ArrayDeque<>();
+    private final ArrayDeque<Sent> toServer = new ArrayDeque<>();
+    /** The last mouse press, which a release lets go of. */
+    private MouseButtonEvent pressed;
 
     /** A payload sent to a player, as it came out of its codec. */
     public record Sent(String player, CustomPacketPayload payload) {}
@@ -144,10 +172,9 @@ public final class StandInGame {
                 Grid.install();
             }
             for (String name : loader.getEntrypoints("main")) ((ModInitializer) create(name)).onInitialize();
-            for (String name : loader.getEntrypoints("client")) {
-                // The mod's client files are not in the build until the client stand-ins exist.
-                if (classExists(name)) ((ClientModInitializer) create(name)).onInitializeClient();
-            }
+            client = new Minecraft(loader.getGameDir());
+            for (String name : loader.getEntrypoints("client")) ((ClientModInitializer) create(name)).onInitializeClient();
+            ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         }
         StandInGame game = new StandInGame(loader.getGameDir());
         current = game;
@@ -155,6 +182,7 @@ public final class StandInGame {
                 new CommandBuildContext() {}, Commands.CommandSelection.INTEGRATED);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(game.server);
         game.join("Steve", true);
+        game.flush();
         return game;
     }
 
@@ -176,19 +204,33 @@ public final class StandInGame {
         return sent;
     }
 
-    /** Until the client joins the game, every player counts as having a client with the mod. */
+    /** The client takes the types it has receivers for; players without it count as having the mod. */
     public boolean accepts(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        return true;
+        return player != actor || ClientPlayNetworking.canReceive(type);
     }
 
-    /** Until the client joins the game, every payload is printed. */
+    /** To the client when it plays this player, otherwise printed. */
     public void deliver(ServerPlayer player, CustomPacketPayload payload) {
         sent.add(new Sent(player.getName().getString(), payload));
-        MinecraftServer.out.println("[to " + player.getName().getString() + "] " + payload.type().id());
+        if (player == actor) toClient.add(payload);
+        else MinecraftServer.out.println("[to " + player.getName().getString() + "] " + payload.type().id());
+    }
+
+    /** A payload the client sends as the player it plays now. */
+    public void sendToServer(CustomPacketPayload payload) {
+        if (actor != null) toServer.add(new Sent(actor.getName().getString(), payload));
     }
 
     /** Runs one gesture on the calling thread; a malformed one throws IllegalArgumentException. */
     public void run(String gesture) {
+        try {
+            gesture(gesture);
+        } finally {
+            flush();
+        }
+    }
+
+    private void gesture(String gesture) {
         String line = gesture.strip();
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
@@ -253,8 +295,28 @@ public final class StandInGame {
                     requireGridworks();
                     Grid.charge(actor(), Double.parseDouble(w[1]));
                 }
+                case "screen" -> printScreen();
+                case "hud" -> printHud();
+                case "mouse" -> {
+                    pressed = new MouseButtonEvent(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                            new MouseButtonInfo(w.length > 3 && w[3].equals("right") ? 1 : 0, 0));
+                    screen().mouseClicked(pressed, false);
+                }
+                case "release" -> {
+                    if (pressed == null) throw new IllegalArgumentException("no mouse button is down");
+                    screen().mouseReleased(pressed);
+                    pressed = null;
+                }
+                case "scroll" -> screen().mouseScrolled(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0,
+                        Double.parseDouble(w[3]));
+                case "key" -> key(Integer.parseInt(w[1]), true);
+                case "keyup" -> key(Integer.parseInt(w[1]), false);
+                case "type" -> {
+                    Screen screen = screen();
+                    line.substring(4).strip().codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
+                }
+                case "close" -> screen().onClose();
                 case "quit" -> quit();
-                // The client's gestures (screen, hud, mouse, release, scroll, key, keyup, type, close) go here.
                 default -> throw new IllegalArgumentException("unknown gesture " + w[0]);
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -262,12 +324,36 @@ public final class StandInGame {
         }
     }
 
-    /** Server tick events and the level's tick, n times. */
+    /** Server tick events and the level's tick, then the client's tick, n times. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             if (gridworks) Grid.tick(server.overworld());
             server.tickServer();
-            // The client ticks here once it exists.
+            flush();
+            if (client.gui.screen() != null) client.gui.screen().tick();
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        }
+    }
+
+    /**
+     * Hands over what is on its way, both ways, until nothing is; the client's queued tasks run too.
+     * A receiver that throws is reported, as the game would log it, and the rest go on.
+     */
+    private void flush() {
+        while (true) {
+            Sent up = toServer.poll();
+            if (up != null) {
+                ServerPlayer from = server.getPlayerList().getPlayerByName(up.player());
+                if (from != null) guarded(() -> ServerPlayNetworking.receive(from, up.payload()));
+                continue;
+            }
+            CustomPacketPayload down = toClient.poll();
+            if (down != null) {
+                guarded(() -> ClientPlayNetworking.receive(down));
+                continue;
+            }
+            client.runTasks();
+            if (toServer.isEmpty() && toClient.isEmpty()) return;
         }
     }
 
@@ -275,6 +361,7 @@ public final class StandInGame {
     public void quit() {
         if (stopped) return;
         stopped = true;
+        act(null);
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) leave(p);
         try {
@@ -307,15 +394,84 @@ public final class StandInGame {
     }
 
     private void leave(ServerPlayer p) {
+        boolean acting = p == actor;
+        if (acting) act(null);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
         server.getPlayerList().remove(p);
-        if (p == actor) act(server.getPlayerList().getPlayers().isEmpty() ? null : server.getPlayerList().getPlayers().getFirst());
+        if (acting && !server.getPlayerList().getPlayers().isEmpty()) act(server.getPlayerList().getPlayers().getFirst());
     }
 
-    /** The one client follows the acting player. */
+    /**
+     * The one client follows the acting player: it closes its screen and finishes what it sent as the
+     * player it leaves, then joins as the new one through the connection events.
+     */
     private void act(ServerPlayer p) {
+        if (p == actor && p != null) return;
+        if (actor != null) {
+            client.gui.setScreen(null);
+            flush();
+            toClient.clear();
+        }
         actor = p;
         server.clientPlayer = p;
+        pressed = null;
+        if (p == null) {
+            client.player = null;
+            client.level = null;
+            client.setConnection(null);
+            return;
+        }
+        client.level = new ClientLevel(p.level());
+        client.player = new LocalPlayer(client.level, p);
+        ClientPacketListener connection = new ClientPacketListener();
+        client.setConnection(connection);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, client);
+    }
+
+    /**
+     * With a screen open, keys go to it; otherwise they press and release the key mappings bound to
+     * them. A release always lets go of the mappings, so none stays held behind a screen.
+     */
+    private void key(int code, boolean down) {
+        client.setKeyDown(code, down);
+        Screen screen = client.gui.screen();
+        if (screen != null) {
+            if (down) screen.keyPressed(new KeyEvent(code, code, 0));
+            else screen.keyReleased(new KeyEvent(code, code, 0));
+        }
+        if (screen != null && down) return;
+        for (KeyMapping mapping : KeyMappingHelper.mappings()) {
+            if (mapping.key() == code) mapping.setDown(down);
+        }
+    }
+
+    private Screen screen() {
+        Screen screen = client.gui.screen();
+        if (screen == null) throw new IllegalArgumentException("no screen is open");
+        return screen;
+    }
+
+    /** The open screen drawn once, its background first: its class, then each text with its position. */
+    private void printScreen() {
+        Screen screen = client.gui.screen();
+        if (screen == null) {
+            MinecraftServer.out.println("[screen] none");
+            return;
+        }
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
+        int mx = pressed == null ? -1 : (int) pressed.x(), my = pressed == null ? -1 : (int) pressed.y();
+        screen.extractBackground(g, mx, my, 0);
+        screen.extractRenderState(g, mx, my, 0);
+        MinecraftServer.out.println("[screen] " + screen.getClass().getSimpleName());
+        for (GuiGraphicsExtractor.Text t : g.texts()) MinecraftServer.out.println("[screen] " + t.x() + " " + t.y() + " " + t.text());
+    }
+
+    /** The HUD elements drawn once, in their order, then each text with its position. */
+    private void printHud() {
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
+        for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(g, new DeltaTracker() {});
+        if (g.texts().isEmpty()) MinecraftServer.out.println("[hud] nothing");
+        for (GuiGraphicsExtractor.Text t : g.texts()) MinecraftServer.out.println("[hud] " + t.x() + " " + t.y() + " " + t.text());
     }
 
     /** Chat goes to everyone unless a listener takes it over. */
@@ -445,15 +601,6 @@ public final class StandInGame {
 
     private static BlockPos pos(String[] w) {
         return new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
-    }
-
-    private static boolean classExists(String name) {
-        try {
-            Class.forName(name, false, StandInGame.class.getClassLoader());
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     private static Object create(String name) {

@@ -86,13 +86,13 @@ public class MutableComponent implements Component {
         return arg instanceof Component c ? c.getString() : String.valueOf(arg);
     }
 
-    /** Loaded on first use from the classpath; empty when the file is absent. */
+    /** Loaded on first use from the classpath, over the few game keys the mod uses; only those when the file is absent. */
     private static final class Lang {
         static final Map<String, String> MAP = load();
 
         private static Map<String, String> load() {
             try (InputStream in = MutableComponent.class.getResourceAsStream("/assets/garnofen/lang/en_us.json")) {
-                Map<String, String> map = new HashMap<>();
+                Map<String, String> map = new HashMap<>(Map.of("gui.done", "Done"));
                 if (in == null) return map;
                 for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(
                         new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet())
