@@ -1252,7 +1252,7 @@ public class RadioScreen extends Screen {
 		for (var b : buttons) {
 			if (b.visible.getAsBoolean() && b.contains(mx, my)) {
 				click();
-				if (event.button() == 3 && b.right != null) b.right.run();
+				if (event.button() == 1 && b.right != null) b.right.run();
 				else b.action.run();
 				return true;
 			}

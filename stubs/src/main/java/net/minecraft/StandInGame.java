@@ -12,10 +12,13 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -46,6 +49,10 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -71,6 +78,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -93,6 +101,7 @@ public final class StandInGame {
     private static StandInGame current;
     /** The one client, made before the mod's client entry point runs; it outlives a game that stops. */
     private static Minecraft client;
+    private static Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> renderers;
 
     private final MinecraftServer server;
     private final Path worldDir;
@@ -174,6 +183,7 @@ public final class StandInGame {
             for (String name : loader.getEntrypoints("main")) ((ModInitializer) create(name)).onInitialize();
             client = new Minecraft(loader.getGameDir());
             for (String name : loader.getEntrypoints("client")) ((ClientModInitializer) create(name)).onInitializeClient();
+            renderers = BlockEntityRenderers.createEntityRenderers();
             ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         }
         StandInGame game = new StandInGame(loader.getGameDir());
@@ -466,8 +476,22 @@ public final class StandInGame {
         for (GuiGraphicsExtractor.Text t : g.texts()) MinecraftServer.out.println("[screen] " + t.x() + " " + t.y() + " " + t.text());
     }
 
-    /** The HUD elements drawn once, in their order, then each text with its position. */
+    /**
+     * One frame: the block entities with a renderer go through it into a collector that draws
+     * nothing, then the HUD elements are drawn in their order; each text is printed with its position.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private void printHud() {
+        if (client.level != null) {
+            Vec3 camera = client.player.position();
+            for (BlockEntity be : List.copyOf(client.level.blockEntities())) {
+                BlockEntityRenderer renderer = renderers.get(be.getType());
+                if (renderer == null) continue;
+                BlockEntityRenderState state = renderer.createRenderState();
+                renderer.extractRenderState(be, state, 0, camera, null);
+                renderer.submit(state, new PoseStack(), (pose, type, geometry) -> {}, new CameraRenderState());
+            }
+        }
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
         for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(g, new DeltaTracker() {});
         if (g.texts().isEmpty()) MinecraftServer.out.println("[hud] nothing");

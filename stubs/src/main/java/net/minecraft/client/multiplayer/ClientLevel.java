@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientLevel: mirrors the server's level by reading blocks, block entities and time from it.
 package net.minecraft.client.multiplayer;
 
+import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -40,6 +41,11 @@ public class ClientLevel extends Level {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return server.getBlockEntity(pos);
+    }
+
+    @Override
+    public Collection<BlockEntity> blockEntities() {
+        return server.blockEntities();
     }
 
     @Override

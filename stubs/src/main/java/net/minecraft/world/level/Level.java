@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Level: the world model this mod reads and writes (blocks, block entities, time, weather).
 package net.minecraft.world.level;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -146,6 +147,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
+    }
+
+    /** Every block entity, for the client's frame. */
+    public Collection<BlockEntity> blockEntities() {
+        return Collections.unmodifiableCollection(blockEntities.values());
     }
 
     /**
