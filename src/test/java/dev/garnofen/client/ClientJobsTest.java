@@ -61,6 +61,7 @@ class ClientJobsTest {
     static String play(String... gestures) {
         OUT.reset();
         game.sent().clear();
+        game.fromClient().clear();
         for (String g : gestures) game.run(g);
         return OUT.toString(UTF_8);
     }
@@ -89,6 +90,11 @@ class ClientJobsTest {
         return game.sent().stream().map(StandInGame.Sent::payload).filter(type::isInstance).map(type::cast).toList();
     }
 
+    /** What the client sent to the server during the last gestures. */
+    static <T extends CustomPacketPayload> List<T> fromClient(Class<T> type) {
+        return game.fromClient().stream().map(StandInGame.Sent::payload).filter(type::isInstance).map(type::cast).toList();
+    }
+
     static ServerPlayer steve() {
         return game.server().getPlayerList().getPlayerByName("Steve");
     }
@@ -103,6 +109,7 @@ class ClientJobsTest {
         click("20");
         play("key 42", "key 42", "type 30");
         String out = click("Done");
+        assertEquals(List.of(new Payloads.WireSet(new BlockPos(10, 64, 10), 216, 30)), fromClient(Payloads.WireSet.class));
         assertTrue(out.contains("[overlay] Random Wire (9:1 unun) | Wire 21.6 m, slope 30°"), out);
         AntennaBlockEntity wire = (AntennaBlockEntity) steve().level().getBlockEntity(new BlockPos(10, 64, 10));
         assertEquals(216, wire.wireDm());
@@ -178,6 +185,7 @@ class ClientJobsTest {
         assertEquals("RotorScreen", screen().getFirst());
         assertTrue(shows("HEADING 000°   STOPPED"));
         click("E");
+        assertEquals(List.of(new Payloads.RotorSet(new BlockPos(50, 64, 50), 90f)), fromClient(Payloads.RotorSet.class));
         play("tick 20");
         assertFalse(sent(Payloads.RotorData.class).isEmpty());
         assertTrue(shows("→ 090°  TURNING"), "telemetry moves the needle");
@@ -200,6 +208,7 @@ class ClientJobsTest {
         int target = Integer.parseInt(heading.replaceAll(".*→ (\\d+)°.*", "$1"));
         assertTrue(target > 85 && target < 95, heading);
         play("close", "tick 20");
+        assertEquals("close", fromClient(Payloads.Action.class).getFirst().action());
         assertTrue(sent(Payloads.RotorData.class).isEmpty(), "closing stops the updates");
     }
 
@@ -213,6 +222,8 @@ class ClientJobsTest {
         assertTrue(shows("FWD 50W   REF 2.0W   SWR 1.50:1") || shows("SWR 1.50:1"), screen().toString());
         assertTrue(shows("14.200"));
         assertTrue(play("close").isEmpty());
+        assertEquals(List.of(new Payloads.Action(new Payloads.RadioRef(new BlockPos(60, 64, 60), false), "close", "")),
+                fromClient(Payloads.Action.class));
         assertEquals(List.of("none"), screen());
     }
 

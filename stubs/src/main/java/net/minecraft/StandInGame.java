@@ -106,6 +106,7 @@ public final class StandInGame {
     private final MinecraftServer server;
     private final Path worldDir;
     private final List<Sent> sent = new ArrayList<>();
+    private final List<Sent> fromClient = new ArrayList<>();
     private ServerPlayer actor;
     private boolean stopped;
     /** Payloads on their way, run between gestures and ticks as the network would hand them over. */
@@ -212,6 +213,11 @@ public final class StandInGame {
 
     public List<Sent> sent() {
         return sent;
+    }
+
+    /** Payloads the client sent, with the player it sent them as. */
+    public List<Sent> fromClient() {
+        return fromClient;
     }
 
     /** The client takes the types it has receivers for; players without it count as having the mod. */
@@ -354,6 +360,7 @@ public final class StandInGame {
             Sent up = toServer.poll();
             if (up != null) {
                 ServerPlayer from = server.getPlayerList().getPlayerByName(up.player());
+                fromClient.add(up);
                 if (from != null) guarded(() -> ServerPlayNetworking.receive(from, up.payload()));
                 continue;
             }

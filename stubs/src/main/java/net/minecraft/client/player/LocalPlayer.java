@@ -17,11 +17,6 @@ public class LocalPlayer extends Player {
         this.server = server;
     }
 
-    /** The player on the server this client sends as. */
-    public ServerPlayer serverPlayer() {
-        return server;
-    }
-
     @Override
     public Inventory getInventory() {
         return server.getInventory();
