@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -147,6 +148,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
+    }
+
+    /** Every block entity, for the client's frame. */
+    public Collection<BlockEntity> blockEntities() {
+        return Collections.unmodifiableCollection(blockEntities.values());
     }
 
     /**
