@@ -1,6 +1,7 @@
 package dev.garnofen.block;
 
 import dev.garnofen.network.Payloads;
+import dev.garnofen.radio.RadioNetwork;
 import dev.garnofen.registry.ModItems;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -47,9 +48,11 @@ public class MeterBlock extends DeviceBlock implements FeedlineBlock, EntityBloc
                                                BlockHitResult hit) {
         // Returns SUCCESS on both sides, but only the server sends the reading. The port counts
         // as keyed until the tick recorded with the reading.
-        if (player instanceof ServerPlayer sp && level.getBlockEntity(pos) instanceof MeterBlockEntity m)
+        if (player instanceof ServerPlayer sp && level.getBlockEntity(pos) instanceof MeterBlockEntity m) {
             ServerPlayNetworking.send(sp, new Payloads.MeterData(pos, m.forward, m.reflected, m.swr,
                     m.frequency, level.getGameTime() <= m.keyedUntil, true));
+            RadioNetwork.watchMeter(sp, pos);
+        }
         return InteractionResult.SUCCESS;
     }
 }

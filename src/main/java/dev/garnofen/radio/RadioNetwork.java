@@ -1,21 +1,46 @@
 package dev.garnofen.radio;
 
+import dev.garnofen.Tr;
+import dev.garnofen.antenna.Feedline;
+import dev.garnofen.block.MeterBlockEntity;
 import dev.garnofen.block.RadioBlockEntity;
+import dev.garnofen.block.RotorBlockEntity;
+import dev.garnofen.config.HamConfig;
 import dev.garnofen.dx.DxManager;
+import dev.garnofen.dx.TimeStation;
 import dev.garnofen.network.Payloads;
+import dev.garnofen.network.Payloads.RadioRef;
+import dev.garnofen.power.GridPower;
+import dev.garnofen.power.ItemBattery;
 import dev.garnofen.propagation.HeightCache;
 import dev.garnofen.propagation.Ionosphere;
+import dev.garnofen.propagation.Propagation;
+import dev.garnofen.propagation.Station;
+import dev.garnofen.registry.ModItems;
 import dev.garnofen.world.HamData;
 
+import it.unimi.dsi.fastutil.longs.LongArrayList;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
@@ -27,7 +52,6 @@ import org.jspecify.annotations.Nullable;
  */
 public final class RadioNetwork {
 
-    private static final String PART_1 = "RadioNetwork, part 1: operating a radio on the air";
     private static final String PART_2 =
             "RadioNetwork, part 2: beacons, repeater, broadcast text, receiver, fox, the handheld and bearings";
     private static final String PART_3 =
@@ -36,14 +60,56 @@ public final class RadioNetwork {
 
     /** Ticks between saves of the stores: five minutes, as often as the game saves itself. */
     private static final int SAVE_TICKS = 6000;
+    /** Ticks between status updates of an open radio: the client wants one at least every second. */
+    private static final int STATUS_TICKS = 10;
+    /** Ticks between meter readings to an open meter screen. */
+    private static final int METER_TICKS = 5;
+    /** How far a player may be from a block to work it: the rotor's 16 blocks, squared. */
+    private static final double REACH_SQR = 256;
 
     private static @Nullable MinecraftServer server;
     /** Loaded radio block entities, kept up to date by onLoad and onUnload. */
     private static final Set<RadioBlockEntity> RADIOS = new HashSet<>();
     /** Tasks waiting for their tick, in the order they were scheduled. */
     private static final List<Task> TASKS = new ArrayList<>();
+    /** Signals on the air, with the listeners that have had them already. */
+    private static final List<OnAir> AIR = new ArrayList<>();
+    /** Players with radio screens open, and the radios they show. */
+    private static final Map<UUID, Set<RadioRef>> SESSIONS = new HashMap<>();
+    /** Players with a meter screen open, and the meter it shows. */
+    private static final Map<UUID, BlockPos> METERS = new HashMap<>();
+    /** The handhelds' logs: a handheld item keeps none, so they live here while the server runs. */
+    private static final Map<UUID, List<LogLine>> HANDHELD_LOGS = new HashMap<>();
 
     private record Task(long due, Runnable run) {
+    }
+
+    /** A live transmission; {@code radio} is the block keying it, null for other sources. */
+    private record OnAir(Transmission tx, @Nullable ServerLevel level, @Nullable BlockPos radio,
+            Set<String> done) {
+    }
+
+    /**
+     * A radio that can hear: a block, or the handheld in a player's hands. {@code key} is what its
+     * own transmissions carry as their source key.
+     */
+    private record Rx(String key, ServerLevel level, RadioRef ref, RadioModel model, RadioSettings settings,
+            @Nullable RadioBlockEntity be, @Nullable ServerPlayer holder, @Nullable ItemStack stack) {
+
+        Vec3 speaker() {
+            return be != null ? Vec3.atCenterOf(be.getBlockPos()) : holder.getEyePosition();
+        }
+
+        Station station() {
+            return be != null ? Station.forRadio(level, be.getBlockPos(), model)
+                    : Station.forHandheld(level, holder.getEyePosition(), holder.getUUID().getLeastSignificantBits());
+        }
+
+        /** The player who works this radio: the holder, or the owner of a player's rig. */
+        @Nullable UUID operator() {
+            if (holder != null) return holder.getUUID();
+            return model == RadioModel.HF_RIG || model == RadioModel.VU_RIG ? be.owner() : null;
+        }
     }
 
     private RadioNetwork() {
@@ -68,6 +134,9 @@ public final class RadioNetwork {
         AudioBroadcast.setServer(null);
         RADIOS.clear();
         TASKS.clear();
+        AIR.clear();
+        SESSIONS.clear();
+        METERS.clear();
         server = null;
     }
 
@@ -80,8 +149,38 @@ public final class RadioNetwork {
         for (Task t : due) t.run.run();
         Ionosphere.get().tick(s.overworld());
         RotorService.tick(s, now);
-        // DxManager.tick and TimeStation.tick belong here too, but both put stations on the air
-        // through anyoneListening and broadcast, which part 1 writes.
+        DxManager.tick(s);
+        TimeStation.tick(s);
+        for (RadioBlockEntity be : List.copyOf(RADIOS)) {
+            if (be.model() == RadioModel.CW_BOT && !be.isRemoved() && GridPower.effective(be).on()) CwBot.tick(be);
+        }
+        AIR.removeIf(a -> a.tx.end < now);
+        List<Rx> receivers = receivers(s);
+        for (OnAir a : List.copyOf(AIR)) {
+            // A carrier longer than the key-down window keeps its rig and amplifiers drawing.
+            if (a.radio != null && a.level != null) key(a.level, a.radio, a.tx.station);
+            for (Rx r : receivers) {
+                if (!a.done.contains(r.key)) receive(a, r, now);
+            }
+        }
+        if (now % STATUS_TICKS == 0) {
+            for (var e : List.copyOf(SESSIONS.entrySet())) {
+                ServerPlayer p = s.getPlayerList().getPlayer(e.getKey());
+                if (p == null) continue;
+                for (RadioRef ref : List.copyOf(e.getValue())) status(p, ref, now);
+            }
+        }
+        if (now % METER_TICKS == 0) {
+            METERS.entrySet().removeIf(e -> {
+                ServerPlayer p = s.getPlayerList().getPlayer(e.getKey());
+                // Walking away from the meter ends its stream, as with the rotor's.
+                if (p == null || p.distanceToSqr(Vec3.atCenterOf(e.getValue())) > REACH_SQR
+                        || !(p.level().getBlockEntity(e.getValue()) instanceof MeterBlockEntity m)) return true;
+                ServerPlayNetworking.send(p, new Payloads.MeterData(e.getValue(), m.forward, m.reflected, m.swr,
+                        m.frequency, now <= m.keyedUntil, false));
+                return false;
+            });
+        }
         if (now % SAVE_TICKS == 0) {
             HamData.get().saveIfDirty();
             HeightCache.save(false);
@@ -108,21 +207,61 @@ public final class RadioNetwork {
 
     /** Drops what the player had open. */
     public static void onPlayerLeave(ServerPlayer player) {
+        SESSIONS.remove(player.getUUID());
+        METERS.remove(player.getUUID());
         RotorService.close(player);
     }
 
     // ---- screens and items ---------------------------------------------------
 
     public static void openRadio(ServerPlayer player, RadioBlockEntity be) {
-        throw missing(PART_1);
+        RadioRef ref = new RadioRef(be.getBlockPos(), false);
+        SESSIONS.computeIfAbsent(player.getUUID(), k -> new LinkedHashSet<>()).add(ref);
+        RadioModel model = be.model();
+        String call = switch (model) {
+            case STUDIO -> be.stationName;
+            case CW_BOT, FT8_BOT -> be.botCall.isBlank() ? "NO CALL" : be.botCall.toUpperCase(Locale.ROOT);
+            default -> HamData.get().callsign(player.getUUID());
+        };
+        ServerPlayNetworking.send(player, new Payloads.OpenRadio(ref, model, be.settings(), cut(call, 32),
+                be.beacon, beaconText(be), List.copyOf(be.log())));
     }
 
     public static void openHandheld(ServerPlayer player) {
-        throw missing(PART_1);
+        ItemStack stack = handheld(player);
+        if (stack == null) return;
+        SESSIONS.computeIfAbsent(player.getUUID(), k -> new LinkedHashSet<>()).add(RadioRef.HANDHELD);
+        ServerPlayNetworking.send(player, new Payloads.OpenRadio(RadioRef.HANDHELD, RadioModel.HANDHELD,
+                settings(stack), HamData.get().callsign(player.getUUID()), false, "",
+                List.copyOf(HANDHELD_LOGS.getOrDefault(player.getUUID(), List.of()))));
+    }
+
+    /** Streams the meter's readings to the player until the screen closes or the player walks off. */
+    public static void watchMeter(ServerPlayer player, BlockPos pos) {
+        METERS.put(player.getUUID(), pos.immutable());
     }
 
     public static void handleSettings(ServerPlayer player, Payloads.UpdateSettings msg) {
-        throw missing(PART_1);
+        RadioRef ref = msg.ref();
+        RadioSettings stored;
+        if (ref.handheld()) {
+            ItemStack stack = handheld(player);
+            if (stack == null) return;
+            stored = msg.settings().clamp(RadioModel.HANDHELD);
+            stack.set(ModItems.RADIO_SETTINGS, stored);
+        } else {
+            RadioBlockEntity be = blockInReach(player, ref);
+            if (be == null) return;
+            be.setSettings(msg.settings());
+            stored = be.settings();
+        }
+        // A handheld's screen is its holder's alone; a block's is shared by all who opened it.
+        if (ref.handheld()) return;
+        for (var e : SESSIONS.entrySet()) {
+            if (e.getKey().equals(player.getUUID()) || !e.getValue().contains(ref)) continue;
+            ServerPlayer other = server == null ? null : server.getPlayerList().getPlayer(e.getKey());
+            if (other != null) ServerPlayNetworking.send(other, new Payloads.SettingsSync(ref, stored));
+        }
     }
 
     public static void handleVoice(ServerPlayer player, Payloads.VoiceUp msg) {
@@ -130,41 +269,125 @@ public final class RadioNetwork {
     }
 
     public static void handleAction(ServerPlayer player, Payloads.Action msg) {
+        RadioRef ref = msg.ref();
+        String value = msg.value();
         switch (msg.action()) {
-            // Every screen that streams to its player sends close; the rotor's control box is
-            // the one that streams so far.
-            case "close" -> RotorService.close(player);
+            // Every screen that streams to its player sends close: the radio, the meter and the
+            // rotor's control box.
+            case "close" -> {
+                Set<RadioRef> open = SESSIONS.get(player.getUUID());
+                if (open != null) open.remove(ref);
+                if (ref.pos().equals(METERS.get(player.getUUID()))) METERS.remove(player.getUUID());
+                RotorService.close(player);
+            }
+            case "send" -> {
+                String text = value.strip();
+                RadioSettings s = ref.handheld() ? settingsInHands(player) : settingsInReach(player, ref);
+                if (s == null || text.isEmpty()) return;
+                text = cut(text, s.mode().maxLength());
+                transmit(player, ref, text, s.mode() == Mode.CW ? Morse.encode(text, s.wpm()) : null);
+            }
+            case "cw" -> {
+                int[] keying = Morse.fromCsv(value);
+                if (keying.length > 0) transmit(player, ref, "", keying);
+            }
+            case "rotor" -> rotor(player, ref, value.strip());
+            case "bot_call", "bot_name", "bot_qth" -> {
+                RadioBlockEntity be = blockInReach(player, ref);
+                if (be == null) return;
+                String v = value.strip().toUpperCase(Locale.ROOT);
+                switch (msg.action()) {
+                    case "bot_call" -> be.botCall = v;
+                    case "bot_name" -> be.botName = v;
+                    default -> be.botQth = v;
+                }
+                be.setChanged();
+            }
+            case "bot_cq", "bot_answer" -> {
+                RadioBlockEntity be = blockInReach(player, ref);
+                if (be == null) return;
+                if (be.model() == RadioModel.FT8_BOT) throw missing(PART_3);
+                if (msg.action().equals("bot_cq")) be.botAutoCq = value.equals("on");
+                else be.botAnswerCq = value.equals("on");
+                be.setChanged();
+            }
             case "beacon", "beacon_text", "beacon_gap", "beacon_steps", "beacon_step_secs", "prog_add",
                  "prog_clear", "bc_audio", "station_name", "seek_up", "seek_down", "fox_number",
                  "fox_cycle", "bearing", "bearing_clear", "bearing_del", "hud_meter" -> throw missing(PART_2);
             case "ft8_open", "ft8_watch", "ft8", "reopen" -> throw missing(PART_3);
             case "studio_shuffle", "studio_skip", "studio_rescan", "studio_toggle", "studio_up",
                  "studio_down", "studio_folder_on", "studio_folder_off" -> throw missing(PART_4);
-            default -> throw missing(PART_1);
+            // A name no screen sends is a client's fault; the server goes on.
+            default -> {
+            }
         }
+    }
+
+    /** The rotor under the radio's beam: relative steps, an absolute heading, or stop. */
+    private static void rotor(ServerPlayer player, RadioRef ref, String value) {
+        RadioBlockEntity be = ref.handheld() ? null : blockInReach(player, ref);
+        if (be == null) return;
+        BlockPos antenna = Feedline.trace(player.level(), be.getBlockPos()).antennaPos();
+        RotorBlockEntity r = antenna == null ? null : RotorService.rotorBelow(player.level(), antenna);
+        if (r == null) return;
+        if (value.equals("stop")) {
+            RotorService.command(r, -1);
+            return;
+        }
+        float v;
+        try {
+            v = Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        boolean relative = value.startsWith("+") || value.startsWith("-");
+        // A step below north wraps round; command would take a negative bearing for stop.
+        float target = relative ? r.azimuth + v : v;
+        RotorService.command(r, ((target % 360) + 360) % 360);
     }
 
     // ---- on the air ------------------------------------------------------------
 
     /** True while some powered receiver could hear a station. */
     public static boolean anyoneListening() {
-        throw missing(PART_1);
+        return server != null && !receivers(server).isEmpty();
     }
 
     /** Puts a transmission built elsewhere (DX stations, the time station) on the air. */
     public static void broadcast(Transmission tx) {
-        throw missing(PART_1);
+        air(tx, null);
     }
 
     /** Transmits from a block radio; null when it cannot transmit. */
     public static @Nullable Transmission transmitFromBlock(RadioBlockEntity be, RadioSettings settings,
             String callsign, String text, boolean fromRepeater, @Nullable UUID operator, int @Nullable [] keying) {
-        throw missing(PART_1);
+        if (!(be.getLevel() instanceof ServerLevel level) || !GridPower.effective(be).on()) return null;
+        RadioModel model = be.model();
+        long f = settings.transmitFrequency();
+        if (!model.canTransmit(f, settings.mode())) return null;
+        Station station = Station.forRadio(level, be.getBlockPos(), model);
+        Feedline.Chain chain = station.chain(f, settings.power());
+        long now = now();
+        Transmission tx = new Transmission(level, station, f, settings.mode(), chain.radiated(), callsign, text,
+                settings.toneHz(), now, sourceKey(be), fromRepeater, operator, keying);
+        for (Feedline.MeterReading m : chain.meters()) {
+            if (level.getBlockEntity(m.pos()) instanceof MeterBlockEntity meter)
+                meter.record((float) m.forward(), (float) m.reflected(), (float) m.swr(), f, now, tx.end);
+        }
+        key(level, be.getBlockPos(), station);
+        if (!text.isEmpty()) log(be, null, txLine(tx, chain));
+        air(tx, be.getBlockPos());
+        if (operator != null) DxManager.onPlayerTransmission(tx);
+        return tx;
     }
 
     /** The signal report a station gives: RST in CW, RS in phone. */
     public static String report(double ratio, double sMeter, Mode mode) {
-        throw missing(PART_1);
+        // Readability 1 to 5 from the ratio, strength 1 to 9 from the meter; a keyed tone is
+        // always a clean 9.
+        int r = Math.clamp(1 + Math.round(ratio * 4), 1, 5);
+        int s = (int) Math.clamp(Math.round(sMeter), 1, 9);
+        return mode == Mode.CW ? "" + r + s + "9" : "" + r + s;
     }
 
     /**
@@ -178,6 +401,302 @@ public final class RadioNetwork {
             return over >= 1 ? "S9+" + over + "dB" : "S9";
         }
         return "S" + Math.max(0, (int) Math.floor(sUnits));
+    }
+
+    /** A player's send or keyed CW from the screen's radio. */
+    private static void transmit(ServerPlayer player, RadioRef ref, String text, int @Nullable [] keying) {
+        String call = HamData.get().callsign(player.getUUID());
+        if (!ref.handheld()) {
+            RadioBlockEntity be = blockInReach(player, ref);
+            if (be != null) transmitFromBlock(be, be.settings(), call, text, false, player.getUUID(), keying);
+            return;
+        }
+        ItemStack stack = handheld(player);
+        if (stack == null) return;
+        RadioSettings s = settings(stack);
+        long f = s.transmitFrequency();
+        if (!s.on() || !ItemBattery.live(stack) || !RadioModel.HANDHELD.canTransmit(f, s.mode())) return;
+        Station station = Station.forHandheld(player.level(), player.getEyePosition(),
+                player.getUUID().getLeastSignificantBits());
+        Feedline.Chain chain = station.chain(f, s.power());
+        Transmission tx = new Transmission(player.level(), station, f, s.mode(), chain.radiated(), call, text,
+                s.toneHz(), now(), sourceKey(player), false, player.getUUID(), keying);
+        if (!text.isEmpty()) log(null, player, txLine(tx, chain));
+        air(tx, null);
+        DxManager.onPlayerTransmission(tx);
+    }
+
+    private static LogLine txLine(Transmission tx, Feedline.Chain chain) {
+        return new LogLine(tx.start, tx.frequency, tx.mode, cut(tx.callsign, 32), cut(tx.text, 2048), 0f,
+                String.format(Locale.ROOT, "%.0f W", chain.radiated()), tx.airtimeMs(), LogLine.TX);
+    }
+
+    private static void air(Transmission tx, @Nullable BlockPos radio) {
+        AIR.add(new OnAir(tx, tx.level, radio, new HashSet<>()));
+        // Terrain along every path to a listener is measured off the server thread before the
+        // links are worked out on the next tick.
+        if (tx.level == null || server == null) return;
+        LongArrayList columns = new LongArrayList();
+        for (Rx r : receivers(server)) {
+            if (r.level != tx.level) continue;
+            Vec3 at = r.speaker();
+            Propagation.pathColumns(tx.station.pos.x, tx.station.pos.z, at.x, at.z, columns);
+        }
+        if (!columns.isEmpty()) HeightCache.prefetch(tx.level, columns);
+    }
+
+    /** Keys the radio and every amplifier on its feedline for the grid's demand. */
+    private static void key(ServerLevel level, BlockPos radio, Station station) {
+        GridPower.keyed(level, radio);
+        for (Feedline.Node n : station.path.nodes()) {
+            if (n.kind() == Feedline.Kind.AMP) GridPower.keyed(level, n.pos());
+        }
+    }
+
+    /** Whether the receiver, as set, lets this carrier through to its demodulator at all. */
+    static boolean passes(Transmission tx, RadioSettings s, RadioModel model) {
+        if (!tx.withinPassband(s.frequency(), s.mode()) || !tx.mode.compatibleWith(s.mode())
+                || !model.canReceive(s.frequency())) return false;
+        // A CTCSS tone opens an FM receiver only to carriers with the same tone.
+        return s.mode() != Mode.FM || s.toneHz() == 0 || tx.tone == s.toneHz();
+    }
+
+    /** One listener's reception of one signal: log, sound, and what the radio does with it. */
+    private static void receive(OnAir a, Rx r, long now) {
+        Transmission tx = a.tx;
+        RadioSettings s = r.settings;
+        if (tx.sourceKey.equals(r.key) || !passes(tx, s, r.model)) return;
+        a.done.add(r.key);
+        Propagation.Link link = link(tx, r, r.station());
+        double sUnits = sUnits(link.signal(), s.frequency());
+        Mode m = s.mode();
+        // Squelch 0 is open; otherwise the signal must reach that many S units. Below the level
+        // a DX station still hears as a call (minSnr - 4) nothing comes through the noise.
+        if (s.squelch() > 0 && sUnits < s.squelch() || link.snr() < m.minSnr - 4) return;
+        boolean readable = link.snr() >= m.minSnr;
+        double ratio = Math.clamp((link.snr() - m.minSnr) / (m.fullSnr - m.minSnr), 0.0, 1.0);
+        String report = report(ratio, sUnits, m);
+        if (!tx.text.isEmpty()) {
+            log(r.be, r.holder, new LogLine(now, tx.frequency, m, cut(tx.callsign, 32),
+                    readable ? cut(tx.text, 2048) : Tr.t("garnofen.log.noise"), (float) link.snr(), report,
+                    tx.airtimeMs(), readable ? LogLine.RX : LogLine.NOISE));
+        }
+        sound(r, tx, readable, (float) ratio);
+        if (r.be != null) {
+            r.be.busyUntil = Math.max(r.be.busyUntil, tx.end);
+            if (readable && r.model == RadioModel.CW_BOT && !tx.text.isEmpty())
+                CwBot.onReceive(r.be, tx, tx.text, link.snr());
+        }
+        UUID me = r.operator();
+        if (readable && tx.operator != null && me != null && !me.equals(tx.operator))
+            HamData.get().heard(HamData.get().callsign(me), tx.callsign, now, tx.frequency, tx.mode.label, report);
+    }
+
+    /** The link to this listener, worked out once per transmission and then kept. */
+    private static Propagation.Link link(Transmission tx, Rx r, Station station) {
+        RadioSettings s = r.settings;
+        // The attenuator sits behind the feedline: it takes signal and outside noise down alike,
+        // as the line's own loss does.
+        return tx.links.computeIfAbsent(r.key, k -> Propagation.compute(tx.station, station, tx.frequency,
+                tx.radiated, station.chain(s.frequency(), 1).rxLoss() + s.att(), s.mode()));
+    }
+
+    private static double sUnits(double dbm, long hz) {
+        return 9 + (dbm - Mode.s9(hz)) / 6;
+    }
+
+    /** The speaker's sound to the players near it. */
+    private static void sound(Rx r, Transmission tx, boolean readable, float quality) {
+        HamConfig cfg = HamConfig.get();
+        double range = r.holder != null ? cfg.handheldSpeakerRange : cfg.speakerRange;
+        Vec3 at = r.speaker();
+        float volume = r.settings.gain();
+        Payloads.RadioAudio text = null;
+        Payloads.CwAudio cw = null;
+        if (tx.keying != null) {
+            // One amplitude per key-down element.
+            float[] amplitude = new float[(tx.keying.length + 1) / 2];
+            Arrays.fill(amplitude, Math.max(0.03f, quality));
+            cw = new Payloads.CwAudio(at.x, at.y, at.z, tx.keying, amplitude, 1f, 1f - quality,
+                    tx.sourceKey.hashCode(), volume);
+        } else {
+            text = new Payloads.RadioAudio(at.x, at.y, at.z, (byte) tx.mode.ordinal(),
+                    readable ? cut(tx.text, 512) : "", tx.airtimeMs(), quality, volume);
+        }
+        for (ServerPlayer p : r.level.players()) {
+            if (p.distanceToSqr(at) > range * range) continue;
+            ServerPlayNetworking.send(p, cw != null ? cw : text);
+        }
+    }
+
+    /** Adds a line to a block's log or a holder's handheld log, and to the screens showing it. */
+    private static void log(@Nullable RadioBlockEntity be, @Nullable ServerPlayer holder, LogLine line) {
+        RadioRef ref;
+        if (be != null) {
+            be.addLog(line);
+            ref = new RadioRef(be.getBlockPos(), false);
+        } else {
+            List<LogLine> log = HANDHELD_LOGS.computeIfAbsent(holder.getUUID(), k -> new ArrayList<>());
+            log.add(line);
+            while (log.size() > RadioBlockEntity.LOG_SIZE) log.removeFirst();
+            ref = RadioRef.HANDHELD;
+        }
+        for (var e : SESSIONS.entrySet()) {
+            if (!e.getValue().contains(ref) || holder != null && !e.getKey().equals(holder.getUUID())) continue;
+            ServerPlayer p = server == null ? null : server.getPlayerList().getPlayer(e.getKey());
+            if (p != null) ServerPlayNetworking.send(p, new Payloads.RadioLog(ref, line));
+        }
+    }
+
+    /** The status of one open radio screen. */
+    private static void status(ServerPlayer player, RadioRef ref, long now) {
+        Rx r = rx(player, ref);
+        if (r == null) {
+            // The block is gone, or the handheld left the player's hands.
+            SESSIONS.get(player.getUUID()).remove(ref);
+            return;
+        }
+        RadioSettings s = r.settings;
+        Station station = r.station();
+        Feedline.Chain tx = station.chain(s.transmitFrequency(), s.power());
+        Feedline.Chain rx = station.chain(s.frequency(), 1);
+        double noise = Propagation.noise(station, s.frequency(), s.mode(), rx.rxLoss() + s.att());
+        double signal = noise;
+        int txRemaining = 0;
+        int half = switch (s.mode()) {
+            case WFM -> 500_000;
+            case FM -> 75_000;
+            case AM -> 24_000;
+            default -> 12_000;
+        };
+        List<Payloads.SpectrumSignal> spectrum = new ArrayList<>();
+        for (OnAir a : AIR) {
+            Transmission t = a.tx;
+            if (t.sourceKey.equals(r.key)) {
+                txRemaining = (int) Math.max(txRemaining, t.end - now);
+                continue;
+            }
+            long offset = t.frequency - s.frequency();
+            if (Math.abs(offset) > half) continue;
+            Propagation.Link link = link(t, r, station);
+            spectrum.add(new Payloads.SpectrumSignal((int) offset, (float) link.snr(), t.mode.bandwidth,
+                    (byte) t.mode.ordinal()));
+            if (s.on() && passes(t, s, r.model)) signal = Math.max(signal, link.signal());
+        }
+        // The handheld's rubber duck is its antenna, though no feedline leads to one.
+        String warning = r.be == null || tx.warning() == null ? "" : tx.warning();
+        double power = tx.ampOut() > 0 ? tx.ampOut() : s.power() * tx.foldback();
+        String condition = Ionosphere.get().condition(s.frequency() / 1e6).toLowerCase(Locale.ROOT);
+        float rotorAz = -1, rotorTarget = -1;
+        BlockPos antenna = station.path.antennaPos();
+        RotorBlockEntity rotor = antenna == null ? null : RotorService.rotorBelow(r.level, antenna);
+        if (rotor != null) {
+            rotorAz = rotor.azimuth;
+            rotorTarget = rotor.target;
+        }
+        ServerPlayNetworking.send(player, new Payloads.RadioStatus(ref, (float) signal, (float) noise, txRemaining,
+                (float) tx.radioSwr(), (float) power, Tr.t(station.antenna.key()), warning,
+                Tr.t("garnofen.cond." + condition), spectrum, rotorAz, rotorTarget));
+    }
+
+    /** Every radio that is on and can hear: loaded blocks with power, and handhelds in hands. */
+    private static List<Rx> receivers(MinecraftServer s) {
+        List<Rx> out = new ArrayList<>();
+        for (RadioBlockEntity be : RADIOS) {
+            if (be.isRemoved() || !(be.getLevel() instanceof ServerLevel level)) continue;
+            RadioSettings eff = GridPower.effective(be);
+            if (eff.on()) out.add(new Rx(sourceKey(be), level, new RadioRef(be.getBlockPos(), false), be.model(),
+                    eff, be, null, null));
+        }
+        for (ServerPlayer p : s.getPlayerList().getPlayers()) {
+            Rx r = rx(p, RadioRef.HANDHELD);
+            if (r != null && r.settings.on() && ItemBattery.live(r.stack)) out.add(r);
+        }
+        return out;
+    }
+
+    /** The radio a player's screen shows, on or off; null when it is not there. */
+    private static @Nullable Rx rx(ServerPlayer player, RadioRef ref) {
+        if (ref.handheld()) {
+            ItemStack stack = handheld(player);
+            return stack == null ? null : new Rx(sourceKey(player), player.level(), ref, RadioModel.HANDHELD,
+                    settings(stack), null, player, stack);
+        }
+        if (!(player.level().getBlockEntity(ref.pos()) instanceof RadioBlockEntity be) || be.isRemoved()) return null;
+        return new Rx(sourceKey(be), player.level(), ref, be.model(), GridPower.effective(be), be, null, null);
+    }
+
+    private static String sourceKey(RadioBlockEntity be) {
+        return "radio:" + be.getBlockPos().asLong();
+    }
+
+    private static String sourceKey(ServerPlayer holder) {
+        return "handheld:" + holder.getUUID();
+    }
+
+    // ---- radios in reach ---------------------------------------------------------
+
+    /** The handheld in the player's hands, main hand first, as the client looks for it. */
+    private static @Nullable ItemStack handheld(ServerPlayer player) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            if (stack.is(ModItems.HANDHELD)) return stack;
+        }
+        return null;
+    }
+
+    private static RadioSettings settings(ItemStack handheld) {
+        RadioSettings s = handheld.get(ModItems.RADIO_SETTINGS);
+        return s != null ? s : RadioSettings.defaults(RadioModel.HANDHELD).withOn(false);
+    }
+
+    private static @Nullable RadioSettings settingsInHands(ServerPlayer player) {
+        ItemStack stack = handheld(player);
+        return stack == null ? null : settings(stack);
+    }
+
+    private static @Nullable RadioSettings settingsInReach(ServerPlayer player, RadioRef ref) {
+        RadioBlockEntity be = blockInReach(player, ref);
+        return be == null ? null : be.settings();
+    }
+
+    private static @Nullable RadioBlockEntity blockInReach(ServerPlayer player, RadioRef ref) {
+        if (ref.handheld() || player.distanceToSqr(Vec3.atCenterOf(ref.pos())) > REACH_SQR) return null;
+        return player.level().getBlockEntity(ref.pos()) instanceof RadioBlockEntity be ? be : null;
+    }
+
+    /** The model's settings as the radio screen reads them from OpenRadio's beacon text. */
+    private static String beaconText(RadioBlockEntity be) {
+        return switch (be.model()) {
+            case BEACON -> {
+                List<String> steps = new ArrayList<>();
+                for (double w : be.powerSteps)
+                    steps.add(w == Math.rint(w) ? String.valueOf((long) w) : String.valueOf(w));
+                yield be.beaconGap + "\u0001" + be.beaconText + "\u0001" + String.join(", ", steps)
+                        + "\u0001" + be.stepSeconds;
+            }
+            case STUDIO -> studioInfo(be);
+            case BROADCAST -> be.audioMode ? "\u0003" + studioInfo(be) : be.beaconText;
+            case FOX -> String.format(Locale.ROOT, "%.1f|%d|%b|%b",
+                    100 * be.foxWh / ItemBattery.Pack.FOX.capacityWh, be.foxNumber, be.foxArdf,
+                    GridPower.effective(be).on());
+            case FT8_BOT -> be.ft8.robotCq + "|" + be.ft8.robotAnswer;
+            case CW_BOT -> be.botName + "|" + be.botQth + "|" + be.botAutoCq + "|" + be.botAnswerCq;
+            default -> be.beaconText;
+        };
+    }
+
+    /** Shuffle, what is playing, the music folder and the tracks with their on/off marks. */
+    private static String studioInfo(RadioBlockEntity be) {
+        List<String> tracks = new ArrayList<>();
+        for (String t : AudioBroadcast.playlist(be)) tracks.add((be.disabledTracks.contains(t) ? "-" : "+") + t);
+        String playing = AudioBroadcast.nowPlaying(be);
+        return (be.shuffle ? "1" : "0") + "\u0001" + (playing == null ? "" : playing) + "\u0001"
+                + AudioBroadcast.folder() + "\u0001" + String.join("\u0002", tracks);
+    }
+
+    private static String cut(String s, int max) {
+        return s.length() <= max ? s : s.substring(0, max);
     }
 
     private static UnsupportedOperationException missing(String issue) {

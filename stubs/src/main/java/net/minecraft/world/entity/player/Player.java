@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Messages and sounds for the player are printed to the game's output. */
 public abstract class Player extends LivingEntity {
@@ -27,6 +28,11 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() {
         return Component.literal(name);
+    }
+
+    /** A standing player's eyes, 1.62 above the feet. */
+    public Vec3 getEyePosition() {
+        return new Vec3(getX(), getY() + 1.62, getZ());
     }
 
     public Inventory getInventory() {
