@@ -137,6 +137,7 @@ public final class RadioNetwork {
         AIR.clear();
         SESSIONS.clear();
         METERS.clear();
+        HANDHELD_LOGS.clear();
         server = null;
     }
 
