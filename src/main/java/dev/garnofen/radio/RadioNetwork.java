@@ -296,7 +296,7 @@ public final class RadioNetwork {
             case "bot_call", "bot_name", "bot_qth" -> {
                 RadioBlockEntity be = blockInReach(player, ref);
                 if (be == null) return;
-                String v = value.strip().toUpperCase(Locale.ROOT);
+                String v = value.strip();
                 switch (msg.action()) {
                     case "bot_call" -> be.botCall = v;
                     case "bot_name" -> be.botName = v;
