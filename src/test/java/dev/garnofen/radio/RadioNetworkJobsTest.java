@@ -117,7 +117,8 @@ class RadioNetworkJobsTest {
         assertEquals(call("Steve"), open.callsign());
         assertEquals(rig.settings(), open.settings());
         rig("Alex", "hf_transceiver", 3010, 3000, null);
-        play("as Alex", "use 3000 64 3000", "as Steve");
+        // Alex keeps the one client, so his screen stays open.
+        play("as Alex", "use 3000 64 3000");
         set("Steve", ref, rig.settings().withOn(false));
         assertFalse(rig.settings().on());
         RadioSettings tuned = rig.settings().withOn(true).withFrequency(7_074_000).withMode(Mode.DIGI).withPower(50);
@@ -140,7 +141,9 @@ class RadioNetworkJobsTest {
         RadioBlockEntity bare = rig("Bob", "hf_transceiver", 1010, 1400, null);
         RadioBlockEntity far = rig("Cleo", "hf_transceiver", 1000, 2400, "dipole");
         for (RadioBlockEntity be : List.of(a, b, bare, far)) be.setSettings(lsb(be, 7_150_000));
-        play("as Steve", "use 1000 64 1000", "as Bob", "use 1000 64 1400", "as Steve");
+        play("as Steve", "use 1000 64 1000");
+        // Bob's screen is open on his own client, which the stand-in game does not have.
+        RadioNetwork.openRadio(player("Bob"), b);
         act("Steve", ref(1000, 1000), "send", "CQ CQ DE " + call("Steve") + " K");
         assertNotNull(line(a.log(), LogLine.TX, "CQ CQ DE"));
         play("tick 10");

@@ -141,7 +141,9 @@ class RadioNetworkRulesTest {
         RadioBlockEntity a = rig("hf_transceiver", 22000, 22000);
         RadioBlockEntity b = rig("hf_transceiver", 22000, 22010);
         for (RadioBlockEntity be : List.of(a, b)) be.setSettings(rx(7_110_000, Mode.LSB));
-        play("join Eve", "as Eve", "tp 22000.5 64 22007.5 0", "use 22000 64 22010", "as Steve", "use 22000 64 22000");
+        play("join Eve", "as Eve", "tp 22000.5 64 22007.5 0", "as Steve", "use 22000 64 22000");
+        // Eve's screen is open on her own client, which the stand-in game does not have.
+        RadioNetwork.openRadio(player("Eve"), b);
         act("Steve", ref(a), "send", "ROUTING");
         List<Payloads.RadioLog> own = sent(Payloads.RadioLog.class, "Steve");
         assertEquals(1, own.size());
