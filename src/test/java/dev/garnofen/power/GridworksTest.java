@@ -93,9 +93,12 @@ class GridworksTest {
                 "give garnofen:hf_amplifier", "place 101 64 0", "give garnofen:antenna_tuner", "place 102 64 0",
                 "give garnofen:dipole", "place 103 64 0", "tick");
         assertEquals(25 + 40, demand(radio) + demand(amp), 1e-9);
-        // As a transmitter marks itself: the radio and each amplifier on its line.
-        GridPower.keyed(level(), radio);
-        GridPower.keyed(level(), amp);
+        // Transmitting keys the radio and each amplifier on its line.
+        var steve = game.server().getPlayerList().getPlayerByName("Steve");
+        var ref = new Payloads.RadioRef(radio, false);
+        RadioBlockEntity rig = (RadioBlockEntity) level().getBlockEntity(radio);
+        ServerPlayNetworking.receive(steve, new Payloads.UpdateSettings(ref, rig.settings().withOn(true).withPower(100)));
+        ServerPlayNetworking.receive(steve, new Payloads.Action(ref, "send", "CQ CQ"));
         assertEquals(25 + 100 / 0.5 + 40 + 1000 / 0.6, demand(radio) + demand(amp), 1e-9);
         assertEquals(List.of(Feedline.Kind.AMP, Feedline.Kind.TUNER), kinds(radio));
         play("grid 0", "tick");
