@@ -1,6 +1,7 @@
 package dev.garnofen.radio;
 
 import dev.garnofen.Tr;
+import dev.garnofen.antenna.AntennaType;
 import dev.garnofen.antenna.Feedline;
 import dev.garnofen.block.MeterBlockEntity;
 import dev.garnofen.block.RadioBlockEntity;
@@ -30,10 +31,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,8 +55,6 @@ import org.jspecify.annotations.Nullable;
  */
 public final class RadioNetwork {
 
-    private static final String PART_2 =
-            "RadioNetwork, part 2: beacons, repeater, broadcast text, receiver, fox, the handheld and bearings";
     private static final String PART_3 =
             "RadioNetwork, part 3: FT8 — the WSJT-X screen, the period engine and the FT8 robot";
     private static final String PART_4 = "RadioNetwork, part 4: the broadcast audio program and voice over the air";
@@ -101,8 +102,7 @@ public final class RadioNetwork {
         }
 
         Station station() {
-            return be != null ? Station.forRadio(level, be.getBlockPos(), model)
-                    : Station.forHandheld(level, holder.getEyePosition(), holder.getUUID().getLeastSignificantBits());
+            return be != null ? Station.forRadio(level, be.getBlockPos(), model) : handheldStation(holder);
         }
 
         /** The player who works this radio: the holder, or the owner of a player's rig. */
@@ -138,6 +138,7 @@ public final class RadioNetwork {
         SESSIONS.clear();
         METERS.clear();
         HANDHELD_LOGS.clear();
+        HUD.clear();
         server = null;
     }
 
@@ -155,6 +156,7 @@ public final class RadioNetwork {
         for (RadioBlockEntity be : List.copyOf(RADIOS)) {
             if (be.model() == RadioModel.CW_BOT && !be.isRemoved() && GridPower.effective(be).on()) CwBot.tick(be);
         }
+        stations(s, now);
         AIR.removeIf(a -> a.tx.end < now);
         List<Rx> receivers = receivers(s);
         for (OnAir a : List.copyOf(AIR)) {
@@ -210,6 +212,7 @@ public final class RadioNetwork {
     public static void onPlayerLeave(ServerPlayer player) {
         SESSIONS.remove(player.getUUID());
         METERS.remove(player.getUUID());
+        HUD.remove(player.getUUID());
         RotorService.close(player);
     }
 
@@ -314,7 +317,8 @@ public final class RadioNetwork {
             }
             case "beacon", "beacon_text", "beacon_gap", "beacon_steps", "beacon_step_secs", "prog_add",
                  "prog_clear", "bc_audio", "station_name", "seek_up", "seek_down", "fox_number",
-                 "fox_cycle", "bearing", "bearing_clear", "bearing_del", "hud_meter" -> throw missing(PART_2);
+                 "fox_cycle", "bearing", "bearing_clear", "bearing_del", "hud_meter" ->
+                    stationAction(player, ref, msg.action(), value);
             case "ft8_open", "ft8_watch", "ft8", "reopen" -> throw missing(PART_3);
             case "studio_shuffle", "studio_skip", "studio_rescan", "studio_toggle", "studio_up",
                  "studio_down", "studio_folder_on", "studio_folder_off" -> throw missing(PART_4);
@@ -416,9 +420,9 @@ public final class RadioNetwork {
         if (stack == null) return;
         RadioSettings s = settings(stack);
         long f = s.transmitFrequency();
+        if (s.on() && !ItemBattery.live(stack)) player.sendOverlayMessage(Tr.component(ItemBattery.deadMessage(stack)));
         if (!s.on() || !ItemBattery.live(stack) || !RadioModel.HANDHELD.canTransmit(f, s.mode())) return;
-        Station station = Station.forHandheld(player.level(), player.getEyePosition(),
-                player.getUUID().getLeastSignificantBits());
+        Station station = handheldStation(player);
         Feedline.Chain chain = station.chain(f, s.power());
         Transmission tx = new Transmission(player.level(), station, f, s.mode(), chain.radiated(), call, text,
                 s.toneHz(), now(), sourceKey(player), false, player.getUUID(), keying);
@@ -466,7 +470,9 @@ public final class RadioNetwork {
     private static void receive(OnAir a, Rx r, long now) {
         Transmission tx = a.tx;
         RadioSettings s = r.settings;
-        if (tx.sourceKey.equals(r.key) || !passes(tx, s, r.model)) return;
+        // A repeater listens on its input, not on the output its dial shows.
+        if (tx.sourceKey.equals(r.key)
+                || !(r.model == RadioModel.REPEATER ? repeaterTakes(tx, s) : passes(tx, s, r.model))) return;
         a.done.add(r.key);
         Propagation.Link link = link(tx, r, r.station());
         double sUnits = sUnits(link.signal(), s.frequency());
@@ -487,6 +493,7 @@ public final class RadioNetwork {
             r.be.busyUntil = Math.max(r.be.busyUntil, tx.end);
             if (readable && r.model == RadioModel.CW_BOT && !tx.text.isEmpty())
                 CwBot.onReceive(r.be, tx, tx.text, link.snr());
+            if (readable && r.model == RadioModel.REPEATER) repeat(r.be, tx, now);
         }
         UUID me = r.operator();
         if (readable && tx.operator != null && me != null && !me.equals(tx.operator))
@@ -680,7 +687,7 @@ public final class RadioNetwork {
             case BROADCAST -> be.audioMode ? "\u0003" + studioInfo(be) : be.beaconText;
             case FOX -> String.format(Locale.ROOT, "%.1f|%d|%b|%b",
                     100 * be.foxWh / ItemBattery.Pack.FOX.capacityWh, be.foxNumber, be.foxArdf,
-                    GridPower.effective(be).on());
+                    foxOnAir(be, now()));
             case FT8_BOT -> be.ft8.robotCq + "|" + be.ft8.robotAnswer;
             case CW_BOT -> be.botName + "|" + be.botQth + "|" + be.botAutoCq + "|" + be.botAnswerCq;
             default -> be.beaconText;
@@ -698,6 +705,359 @@ public final class RadioNetwork {
 
     private static String cut(String s, int max) {
         return s.length() <= max ? s : s.substring(0, max);
+    }
+
+    // ---- part 2: beacons, repeater, broadcast, receiver, fox, handheld, bearings
+
+    /** The fox's codes by its number, as its panel names them. */
+    private static final String[] FOX_CODES = {"MO", "MOE", "MOI", "MOS", "MOH", "MO5"};
+    /** Ticks in a minute: the ARDF cycle and the repeater's ID count in them. */
+    private static final int MINUTE = 1200;
+    /** Players whose HUD S-meter wants the handheld's status while no radio screen is open. */
+    private static final Set<UUID> HUD = new HashSet<>();
+
+    /** The actions of the unattended stations' panels, the receiver, the handheld and the bearing map. */
+    private static void stationAction(ServerPlayer player, RadioRef ref, String action, String value) {
+        try {
+            switch (action) {
+                case "hud_meter" -> {
+                    if (value.equals("on")) HUD.add(player.getUUID());
+                    else HUD.remove(player.getUUID());
+                    return;
+                }
+                case "bearing", "bearing_clear", "bearing_del" -> {
+                    bearings(player, action, value.strip());
+                    return;
+                }
+                case "seek_up", "seek_down" -> {
+                    seek(player, ref, action.equals("seek_up") ? 1 : -1);
+                    return;
+                }
+                default -> {
+                }
+            }
+            RadioBlockEntity be = blockInReach(player, ref);
+            if (be == null) return;
+            switch (action) {
+                case "beacon" -> {
+                    be.beacon = value.equals("on");
+                    be.nextBeacon = now();
+                    be.stepsDue = false;
+                    be.stepIndex = -1;
+                }
+                case "beacon_text" -> be.beaconText = value.strip();
+                case "beacon_gap" -> be.beaconGap = Integer.parseInt(value.strip());
+                case "beacon_steps" -> {
+                    // Watts, in whatever separators were typed; "off" has no numbers and clears.
+                    be.powerSteps.clear();
+                    for (String w : value.split("[^0-9.]+")) {
+                        if (!w.isEmpty()) be.powerSteps.add(Double.parseDouble(w));
+                    }
+                }
+                case "beacon_step_secs" -> be.stepSeconds = Integer.parseInt(value.strip());
+                case "prog_add" -> {
+                    if (!value.isBlank()) be.program.add(value.strip());
+                }
+                case "prog_clear" -> {
+                    be.program.clear();
+                    be.programIndex = 0;
+                }
+                case "bc_audio" -> {
+                    be.audioMode = value.equals("on");
+                    if (be.audioMode) ServerPlayNetworking.send(player, new Payloads.StudioInfo(ref.pos(), studioInfo(be)));
+                }
+                // A blank name leaves the station as it was, as its screen shows it.
+                case "station_name" -> {
+                    if (!value.isBlank()) be.stationName = value.strip();
+                }
+                case "fox_number" -> be.foxNumber = Math.clamp(Integer.parseInt(value.strip()), 0, 5);
+                case "fox_cycle" -> be.foxArdf = value.equals("ardf");
+                default -> {
+                }
+            }
+            be.setChanged();
+            if (be.model() == RadioModel.FOX) toViewers(ref, new Payloads.StudioInfo(ref.pos(), beaconText(be)));
+        } catch (NumberFormatException e) {
+            // A number no panel sends: the setting stays.
+        }
+    }
+
+    /** The stations that run by themselves, the handhelds' cells and the HUD meters, each tick. */
+    private static void stations(MinecraftServer s, long now) {
+        for (RadioBlockEntity be : List.copyOf(RADIOS)) {
+            if (be.isRemoved() || !(be.getLevel() instanceof ServerLevel level)) continue;
+            switch (be.model()) {
+                case HF_RIG, VU_RIG -> {
+                    if (!be.beacon || be.beaconText.isBlank() || now < be.nextBeacon) continue;
+                    be.nextBeacon = now + HamConfig.get().beaconIntervalSeconds * 20L;
+                    sendText(be, be.settings(), ownerCall(be), be.beaconText);
+                }
+                case BEACON -> beacon(be, now);
+                case REPEATER -> repeaterId(be, now);
+                case BROADCAST -> {
+                    if (!be.beacon || be.audioMode || be.program.isEmpty() || now < be.nextBeacon) continue;
+                    int i = Math.floorMod(be.programIndex, be.program.size());
+                    Transmission tx = transmitFromBlock(be, be.settings(), be.stationName, be.program.get(i), false,
+                            null, null);
+                    be.programIndex = (i + 1) % be.program.size();
+                    be.nextBeacon = tx == null ? now + 20 : tx.end;
+                }
+                case RECEIVER -> scan(level, be);
+                case FOX -> fox(level, be, now);
+                default -> {
+                }
+            }
+        }
+        for (ServerPlayer p : s.getPlayerList().getPlayers()) {
+            ItemStack stack = handheld(p);
+            if (stack == null) continue;
+            if (now % 20 == 0) drainHandheld(p, stack, now);
+            Set<RadioRef> open = SESSIONS.get(p.getUUID());
+            if (now % STATUS_TICKS == 0 && HUD.contains(p.getUUID()) && (open == null || open.isEmpty()))
+                status(p, RadioRef.HANDHELD, now);
+        }
+    }
+
+    /** A text on the block's settings, through the same path as a player's send; null if it cannot go. */
+    private static @Nullable Transmission sendText(RadioBlockEntity be, RadioSettings s, String call, String text) {
+        return transmitFromBlock(be, s, call, text, false, null,
+                s.mode() == Mode.CW ? Morse.encode(text, s.wpm()) : null);
+    }
+
+    /** The call an unattended station signs with: its owner's. */
+    private static String ownerCall(RadioBlockEntity be) {
+        return be.owner() == null ? "" : HamData.get().callsign(be.owner());
+    }
+
+    /**
+     * The beacon transmitter's cycle: its message, then a carrier of {@code stepSeconds} at each
+     * power step in turn, then the pause, and again.
+     */
+    private static void beacon(RadioBlockEntity be, long now) {
+        if (!be.beacon) return;
+        RadioModel model = be.model();
+        if (be.stepsDue) {
+            if (now < be.stepEnd) return;
+            be.stepIndex++;
+            if (be.stepIndex < be.powerSteps.size()) {
+                int watts = (int) Math.clamp(Math.round(be.powerSteps.get(be.stepIndex)), model.minPower,
+                        model.maxPower);
+                Transmission tx = transmitFromBlock(be, be.settings().withPower(watts), ownerCall(be), "", false,
+                        null, new int[] {be.stepSeconds * 1000});
+                be.stepEnd = tx == null ? now + be.stepSeconds * 20L : tx.end;
+                return;
+            }
+            be.stepsDue = false;
+            be.stepIndex = -1;
+            be.nextBeacon = now + be.beaconGap * 20L;
+            return;
+        }
+        if (now < be.nextBeacon || be.beaconText.isBlank()) return;
+        Transmission tx = sendText(be, be.settings(), ownerCall(be), be.beaconText);
+        long end = tx == null ? now : tx.end;
+        if (be.powerSteps.isEmpty()) {
+            be.nextBeacon = end + be.beaconGap * 20L;
+        } else {
+            be.stepsDue = true;
+            be.stepIndex = -1;
+            be.stepEnd = end;
+        }
+    }
+
+    /**
+     * Whether a repeater set so takes a signal to repeat it: FM on its input, with its CTCSS tone
+     * when it has one, and never a repeater's own output.
+     */
+    private static boolean repeaterTakes(Transmission tx, RadioSettings s) {
+        return !tx.fromRepeater && tx.mode == Mode.FM && tx.withinPassband(s.transmitFrequency(), Mode.FM)
+                && (s.toneHz() == 0 || tx.tone == s.toneHz());
+    }
+
+    /** The repeater sends what it heard on its output, the dial frequency. */
+    private static void repeat(RadioBlockEntity be, Transmission tx, long now) {
+        if (transmitFromBlock(be, be.settings().withShift(0), tx.callsign, tx.text, true, tx.operator, tx.keying)
+                != null) be.lastRepeat = now;
+    }
+
+    /** While in use the repeater signs with its call in CW, after an over, every repeaterIdMinutes. */
+    private static void repeaterId(RadioBlockEntity be, long now) {
+        long every = HamConfig.get().repeaterIdMinutes * (long) MINUTE;
+        if (be.lastRepeat == Long.MIN_VALUE || now - be.lastRepeat > every || now <= be.busyUntil + 1
+                || be.lastId != Long.MIN_VALUE && now - be.lastId < every) return;
+        String call = ownerCall(be);
+        RadioSettings s = be.settings().withShift(0);
+        if (call.isEmpty()) return;
+        if (transmitFromBlock(be, s, call, call, true, null, Morse.encode(call, s.wpm())) != null) be.lastId = now;
+    }
+
+    /** A probe of the radio as if set so: the same listener, other settings. */
+    private static Rx tuned(Rx r, RadioSettings s) {
+        return new Rx(r.key, r.level, r.ref, r.model, s, r.be, r.holder, r.stack);
+    }
+
+    /** Whether the radio, set so, hears a station now: above its squelch and readable. */
+    private static boolean hears(Rx r, Station station) {
+        RadioSettings s = r.settings;
+        for (OnAir a : AIR) {
+            if (a.tx.sourceKey.equals(r.key) || !passes(a.tx, s, r.model)) continue;
+            Propagation.Link link = link(a.tx, r, station);
+            if (link.snr() >= s.mode().minSnr
+                    && (s.squelch() == 0 || sUnits(link.signal(), s.frequency()) >= s.squelch())) return true;
+        }
+        return false;
+    }
+
+    /** The band the frequency is in as {low, high, raster}: a broadcast band, else an amateur band. */
+    private static long @Nullable [] raster(long hz) {
+        BroadcastBand bb = BroadcastBand.of(hz);
+        if (bb != null) return new long[] {bb.low, bb.high, bb.raster};
+        Band b = Band.of(hz);
+        return b == null ? null : new long[] {b.low, b.high, b.step};
+    }
+
+    /** Seek: the next channel up or down the band where the radio hears a station. */
+    private static void seek(ServerPlayer player, RadioRef ref, int dir) {
+        Rx r = ref.handheld() || blockInReach(player, ref) != null ? rx(player, ref) : null;
+        if (r == null || !r.settings.on()) return;
+        long f = r.settings.frequency();
+        long[] band = raster(f);
+        if (band == null) return;
+        TreeSet<Long> channels = new TreeSet<>();
+        for (OnAir a : AIR) {
+            long c = Math.round((double) a.tx.frequency / band[2]) * band[2];
+            if (c >= band[0] && c <= band[1]) channels.add(c);
+        }
+        Station station = r.station();
+        for (Long c = dir > 0 ? channels.higher(f) : channels.lower(f); c != null;
+                c = dir > 0 ? channels.higher(c) : channels.lower(c)) {
+            Rx probe = tuned(r, r.settings.withFrequency(c));
+            if (hears(probe, station)) {
+                retune(probe);
+                return;
+            }
+        }
+    }
+
+    /** Scanning: the receiver holds while it hears a station and otherwise steps up its band. */
+    private static void scan(ServerLevel level, RadioBlockEntity be) {
+        RadioSettings s = GridPower.effective(be);
+        if (!be.beacon || !s.on()) return;
+        RadioRef ref = new RadioRef(be.getBlockPos(), false);
+        Rx r = new Rx(sourceKey(be), level, ref, RadioModel.RECEIVER, s, be, null, null);
+        long[] band = raster(s.frequency());
+        if (band == null || hears(r, r.station())) return;
+        long next = (s.frequency() / band[2] + 1) * band[2];
+        if (next > band[1]) next = (band[0] + band[2] - 1) / band[2] * band[2];
+        retune(tuned(r, be.settings().withFrequency(next)));
+    }
+
+    /** Stores the radio's new frequency and shows it on the screens open on it. */
+    private static void retune(Rx r) {
+        RadioSettings stored;
+        if (r.be != null) {
+            r.be.setSettings(r.settings);
+            stored = r.be.settings();
+        } else {
+            stored = r.settings.clamp(RadioModel.HANDHELD);
+            r.stack.set(ModItems.RADIO_SETTINGS, stored);
+        }
+        Payloads.SettingsSync sync = new Payloads.SettingsSync(r.ref, stored);
+        if (r.holder != null) ServerPlayNetworking.send(r.holder, sync);
+        else toViewers(r.ref, sync);
+    }
+
+    /** Sends to every player with a screen open on the block. */
+    private static void toViewers(RadioRef ref, CustomPacketPayload payload) {
+        for (var e : SESSIONS.entrySet()) {
+            ServerPlayer p = server == null || !e.getValue().contains(ref) ? null
+                    : server.getPlayerList().getPlayer(e.getKey());
+            if (p != null) ServerPlayNetworking.send(p, payload);
+        }
+    }
+
+    /** A fox on its own cell is on the air when on, always or in its minute of five. */
+    private static boolean foxOnAir(RadioBlockEntity be, long now) {
+        return GridPower.effective(be).on() && (!be.foxArdf || now / MINUTE % 5 == be.foxNumber % 5);
+    }
+
+    /** The fox keys its code over and over while on the air, and its cell runs down meanwhile. */
+    private static void fox(ServerLevel level, RadioBlockEntity be, long now) {
+        // The block is placed unpowered when power is gated; its own cell is what powers it.
+        GridPower.refreshState(level, be.getBlockPos());
+        if (now % 20 == 0) {
+            RadioRef ref = new RadioRef(be.getBlockPos(), false);
+            toViewers(ref, new Payloads.StudioInfo(ref.pos(), beaconText(be)));
+        }
+        if (!foxOnAir(be, now)) return;
+        if (ItemBattery.active()) {
+            be.foxWh = Math.max(0, be.foxWh - ItemBattery.Pack.FOX.capacityWh / ItemBattery.FOX_TICKS);
+            be.setChanged();
+        }
+        if (now < be.nextBeacon) return;
+        RadioSettings s = GridPower.effective(be);
+        String code = FOX_CODES[Math.clamp(be.foxNumber, 0, 5)];
+        Transmission tx = transmitFromBlock(be, s, code, code, false, null, Morse.encode(code, s.wpm()));
+        be.nextBeacon = tx == null ? now + 20 : tx.end;
+    }
+
+    /** The handheld's station: the rubber duck, or the HT yagi aimed where the player looks. */
+    private static Station handheldStation(ServerPlayer player) {
+        long seed = player.getUUID().getLeastSignificantBits();
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (player.getItemInHand(hand).is(ModItems.HT_YAGI))
+                return Station.forHandheld(player.level(), player.getEyePosition(), seed, look(player));
+        }
+        return Station.forHandheld(player.level(), player.getEyePosition(), seed);
+    }
+
+    /** The compass bearing of the player's look: 0 north, 90 east (yaw 0 faces south). */
+    private static float look(ServerPlayer player) {
+        return ((player.getYRot() + 180) % 360 + 360) % 360;
+    }
+
+    /** A second of a powered handheld's draw: receiving, and more while its signal is on the air. */
+    private static void drainHandheld(ServerPlayer player, ItemStack stack, long now) {
+        RadioSettings s = settings(stack);
+        if (!s.on() || !ItemBattery.live(stack)) return;
+        String key = sourceKey(player);
+        boolean sending = AIR.stream().anyMatch(a -> a.tx.sourceKey.equals(key) && a.tx.end >= now);
+        // Transmitting takes twice the power out, as a rig's does from the grid.
+        double watts = ItemBattery.HANDHELD_RX_W + (sending ? s.power() / 0.5 : 0);
+        if (ItemBattery.drainWatts(stack, watts, 1)) player.sendOverlayMessage(Tr.component(ItemBattery.deadMessage(stack)));
+    }
+
+    /** Takes a bearing where the player stands and looks, or edits the list, on the handheld. */
+    private static void bearings(ServerPlayer player, String action, String value) {
+        ItemStack stack = handheld(player);
+        if (stack == null) return;
+        List<Bearing> list = new ArrayList<>(stack.getOrDefault(ModItems.BEARINGS, List.<Bearing>of()));
+        switch (action) {
+            case "bearing_clear" -> list.clear();
+            case "bearing_del" -> {
+                int i = Integer.parseInt(value);
+                if (i >= 0 && i < list.size()) list.remove(i);
+            }
+            default -> {
+                RadioSettings s = settings(stack);
+                long f = s.frequency();
+                Station station = handheldStation(player);
+                double rxLoss = station.chain(f, 1).rxLoss() + s.att();
+                double signal = Propagation.noise(station, f, s.mode(), rxLoss);
+                String key = sourceKey(player);
+                // Worked out afresh: the cached links are for where the yagi pointed before.
+                for (OnAir a : AIR) {
+                    if (!s.on() || !ItemBattery.live(stack) || a.tx.sourceKey.equals(key)
+                            || !passes(a.tx, s, RadioModel.HANDHELD)) continue;
+                    signal = Math.max(signal, Propagation.compute(a.tx.station, station, a.tx.frequency,
+                            a.tx.radiated, rxLoss, s.mode()).signal());
+                }
+                BlockPos at = BlockPos.containing(player.position());
+                list.add(new Bearing(at.getX(), at.getZ(), look(player), (float) sUnits(signal, f), f,
+                        station.antenna == AntennaType.HT_YAGI, player.level().dimension().identifier().toString()));
+                while (list.size() > Bearing.MAX) list.removeFirst();
+            }
+        }
+        stack.set(ModItems.BEARINGS, List.copyOf(list));
     }
 
     private static UnsupportedOperationException missing(String issue) {

@@ -191,8 +191,8 @@ class RadioNetworkRulesTest {
         ServerPlayNetworking.receive(player("Steve"), new Payloads.UpdateSettings(ref(a), before.withPower(5)));
         assertEquals(before, a.settings(), "out of reach");
         play("tp 26000.5 64 25997.5 0");
-        var e = assertThrows(UnsupportedOperationException.class, () -> act("Steve", ref(a), "beacon", "on"));
-        assertTrue(e.getMessage().contains("part 2"));
+        var e = assertThrows(UnsupportedOperationException.class, () -> act("Steve", ref(a), "studio_skip", ""));
+        assertTrue(e.getMessage().contains("part 4"));
         // Off, or on a frequency the model may not use, a rig does not transmit.
         assertNull(RadioNetwork.transmitFromBlock(a, before.withMode(Mode.FM), "MC1X", "X", false, null, null));
         a.setSettings(before.withOn(false));
