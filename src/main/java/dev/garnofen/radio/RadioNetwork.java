@@ -420,7 +420,7 @@ public final class RadioNetwork {
         if (stack == null) return;
         RadioSettings s = settings(stack);
         long f = s.transmitFrequency();
-        if (s.on() && !ItemBattery.live(stack)) player.sendOverlayMessage(Tr.component(ItemBattery.deadMessage(stack)));
+        if (s.on() && !ItemBattery.live(stack)) dead(player, stack);
         if (!s.on() || !ItemBattery.live(stack) || !RadioModel.HANDHELD.canTransmit(f, s.mode())) return;
         Station station = handheldStation(player);
         Feedline.Chain chain = station.chain(f, s.power());
@@ -764,7 +764,9 @@ public final class RadioNetwork {
                 }
                 case "bc_audio" -> {
                     be.audioMode = value.equals("on");
-                    if (be.audioMode) ServerPlayNetworking.send(player, new Payloads.StudioInfo(ref.pos(), studioInfo(be)));
+                    // The audio panel that takes the text program's place lists the tracks.
+                    if (be.audioMode) ServerPlayNetworking.send(player,
+                            new Payloads.StudioInfo(ref.pos(), studioInfo(be)));
                 }
                 // A blank name leaves the station as it was, as its screen shows it.
                 case "station_name" -> {
@@ -1023,7 +1025,12 @@ public final class RadioNetwork {
         boolean sending = AIR.stream().anyMatch(a -> a.tx.sourceKey.equals(key) && a.tx.end >= now);
         // Transmitting takes twice the power out, as a rig's does from the grid.
         double watts = ItemBattery.HANDHELD_RX_W + (sending ? s.power() / 0.5 : 0);
-        if (ItemBattery.drainWatts(stack, watts, 1)) player.sendOverlayMessage(Tr.component(ItemBattery.deadMessage(stack)));
+        if (ItemBattery.drainWatts(stack, watts, 1)) dead(player, stack);
+    }
+
+    /** Tells the holder why the handheld stays silent, as the VNA tells of its flat cell. */
+    private static void dead(ServerPlayer player, ItemStack stack) {
+        player.sendOverlayMessage(Tr.component(ItemBattery.deadMessage(stack)));
     }
 
     /** Takes a bearing where the player stands and looks, or edits the list, on the handheld. */

@@ -131,7 +131,8 @@ class RadioNetworkPart2GridworksTest {
         String out = play("tick 20");
         assertTrue(out.contains("[overlay] The handheld's battery is flat."), out);
         play("tick 100");
-        assertFalse(game.sent().stream().anyMatch(p -> p.payload() instanceof Payloads.CwAudio), "flat, it hears nothing");
+        assertFalse(game.sent().stream().anyMatch(p -> p.payload() instanceof Payloads.CwAudio),
+                "flat, it hears nothing");
         fox.setSettings(fox.settings().withOn(false));
     }
 }

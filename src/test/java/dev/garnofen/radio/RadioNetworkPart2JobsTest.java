@@ -107,8 +107,8 @@ class RadioNetworkPart2JobsTest {
             if (w.length == 3 && w[2].equals(label)) at = w;
         }
         if (at == null) throw new AssertionError("no " + label + " on " + screen());
-        play("mouse " + (Integer.parseInt(at[0]) + 1) + " " + (Integer.parseInt(at[1]) + 1) + " " + String.join(" ", button),
-                "tick");
+        play("mouse " + (Integer.parseInt(at[0]) + 1) + " " + (Integer.parseInt(at[1]) + 1) + " "
+                + String.join(" ", button), "tick");
     }
 
     static boolean shows(String text) {
@@ -201,8 +201,8 @@ class RadioNetworkPart2JobsTest {
         act("Steve", RadioRef.HANDHELD, "send", "NO TONE HERE");
         play("tick 200");
         assertEquals(0, heard(far, "NO TONE"));
-        assertEquals(1, far.log().stream().filter(l -> l.kind() == LogLine.RX && l.text().equals(call("Steve"))).count(),
-                "the repeater's ID after the over, once");
+        assertEquals(1, far.log().stream().filter(l -> l.kind() == LogLine.RX && l.text().equals(call("Steve")))
+                .count(), "the repeater's ID after the over, once");
         play("leave Bob");
     }
 

@@ -59,7 +59,8 @@ class RadioNetworkPart2RulesTest {
     }
 
     static void act(RadioBlockEntity be, String action, String value) {
-        ServerPlayNetworking.receive(steve(), new Payloads.Action(new RadioRef(be.getBlockPos(), false), action, value));
+        ServerPlayNetworking.receive(steve(),
+                new Payloads.Action(new RadioRef(be.getBlockPos(), false), action, value));
     }
 
     static List<LogLine> lines(RadioBlockEntity be, int kind, String words) {
@@ -105,7 +106,8 @@ class RadioNetworkPart2RulesTest {
         RadioSettings input = rig.settings().withFrequency(rpt.settings().transmitFrequency()).withMode(Mode.FM)
                 .withTone(rpt.settings().tone());
         RadioNetwork.transmitFromBlock(rig, input, "MC1RPT", "WITH TONE", false, null, null);
-        RadioNetwork.transmitFromBlock(rig, input.withTone(input.tone() + 1), "MC1RPT", "OTHER TONE", false, null, null);
+        RadioNetwork.transmitFromBlock(rig, input.withTone(input.tone() + 1), "MC1RPT", "OTHER TONE", false, null,
+                null);
         RadioNetwork.transmitFromBlock(rig, input.withMode(Mode.USB), "MC1RPT", "SIDEBAND", false, null, null);
         play("tick 100");
         assertEquals(List.of("WITH TONE"), rpt.log().stream().filter(l -> l.kind() == LogLine.TX)
@@ -139,7 +141,8 @@ class RadioNetworkPart2RulesTest {
         List<Bearing> list = ht.get(ModItems.BEARINGS);
         assertEquals(Bearing.MAX, list.size());
         assertEquals(2000, list.getFirst().x(), "the oldest ones went");
-        for (String bad : List.of("12", "-1", "x")) ServerPlayNetworking.receive(steve(), new Payloads.Action(ref, "bearing_del", bad));
+        for (String bad : List.of("12", "-1", "x"))
+            ServerPlayNetworking.receive(steve(), new Payloads.Action(ref, "bearing_del", bad));
         assertEquals(Bearing.MAX, ht.get(ModItems.BEARINGS).size());
         ServerPlayNetworking.receive(steve(), new Payloads.Action(ref, "bearing_del", "0"));
         assertEquals(2001, ht.get(ModItems.BEARINGS).getFirst().x());
