@@ -270,7 +270,6 @@ class RadioNetworkPart2JobsTest {
         click("CLEAR ALL");
         assertTrue(ht.get(ModItems.BEARINGS).isEmpty());
         play("close");
-        act("Steve", ref(fox), "beacon", "off");
         fox.setSettings(fox.settings().withOn(false));
     }
 
@@ -298,8 +297,9 @@ class RadioNetworkPart2JobsTest {
         assertTrue(Boolean.TRUE.equals(ht.get(ModItems.BATTERY_OUT)));
         play("useitem");
         assertTrue(shows("NO BATTERY"), screen().toString());
-        String out = play("type CQ", "key 40", "tick");
+        String out = play("type CQ", "key 40", "tick 10");
         assertTrue(out.contains("[overlay] The handheld has no battery."), out);
+        assertEquals(0, sent(Payloads.RadioStatus.class, "Steve").getLast().txRemaining(), "nothing went out");
         play("close");
     }
 }
