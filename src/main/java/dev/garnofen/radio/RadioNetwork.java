@@ -887,8 +887,8 @@ public final class RadioNetwork {
         if (be.lastRepeat == Long.MIN_VALUE || now - be.lastRepeat > every || now <= be.busyUntil + 1
                 || be.lastId != Long.MIN_VALUE && now - be.lastId < every) return;
         String call = ownerCall(be);
-        RadioSettings s = be.settings().withShift(0);
         if (call.isEmpty()) return;
+        RadioSettings s = be.settings().withShift(0);
         if (transmitFromBlock(be, s, call, call, true, null, Morse.encode(call, s.wpm())) != null) be.lastId = now;
     }
 
