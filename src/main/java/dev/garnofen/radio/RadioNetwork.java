@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -138,6 +139,7 @@ public final class RadioNetwork {
         SESSIONS.clear();
         METERS.clear();
         HANDHELD_LOGS.clear();
+        ft8Reset();
         server = null;
     }
 
@@ -155,6 +157,7 @@ public final class RadioNetwork {
         for (RadioBlockEntity be : List.copyOf(RADIOS)) {
             if (be.model() == RadioModel.CW_BOT && !be.isRemoved() && GridPower.effective(be).on()) CwBot.tick(be);
         }
+        ft8Tick(s, System.currentTimeMillis());
         AIR.removeIf(a -> a.tx.end < now);
         List<Rx> receivers = receivers(s);
         for (OnAir a : List.copyOf(AIR)) {
@@ -211,6 +214,7 @@ public final class RadioNetwork {
         SESSIONS.remove(player.getUUID());
         METERS.remove(player.getUUID());
         RotorService.close(player);
+        FT8_WATCHERS.remove(player.getUUID());
     }
 
     // ---- screens and items ---------------------------------------------------
@@ -278,6 +282,7 @@ public final class RadioNetwork {
             case "close" -> {
                 Set<RadioRef> open = SESSIONS.get(player.getUUID());
                 if (open != null) open.remove(ref);
+                FT8_WATCHERS.remove(player.getUUID(), ref);
                 if (ref.pos().equals(METERS.get(player.getUUID()))) METERS.remove(player.getUUID());
                 RotorService.close(player);
             }
@@ -307,7 +312,10 @@ public final class RadioNetwork {
             case "bot_cq", "bot_answer" -> {
                 RadioBlockEntity be = blockInReach(player, ref);
                 if (be == null) return;
-                if (be.model() == RadioModel.FT8_BOT) throw missing(PART_3);
+                if (be.model() == RadioModel.FT8_BOT) {
+                    ft8Robot(be, msg.action(), value);
+                    return;
+                }
                 if (msg.action().equals("bot_cq")) be.botAutoCq = value.equals("on");
                 else be.botAnswerCq = value.equals("on");
                 be.setChanged();
@@ -315,7 +323,7 @@ public final class RadioNetwork {
             case "beacon", "beacon_text", "beacon_gap", "beacon_steps", "beacon_step_secs", "prog_add",
                  "prog_clear", "bc_audio", "station_name", "seek_up", "seek_down", "fox_number",
                  "fox_cycle", "bearing", "bearing_clear", "bearing_del", "hud_meter" -> throw missing(PART_2);
-            case "ft8_open", "ft8_watch", "ft8", "reopen" -> throw missing(PART_3);
+            case "ft8_open", "ft8_watch", "ft8", "reopen" -> ft8Action(player, ref, msg.action(), value);
             case "studio_shuffle", "studio_skip", "studio_rescan", "studio_toggle", "studio_up",
                  "studio_down", "studio_folder_on", "studio_folder_off" -> throw missing(PART_4);
             // A name no screen sends is a client's fault; the server goes on.
@@ -698,6 +706,324 @@ public final class RadioNetwork {
 
     private static String cut(String s, int max) {
         return s.length() <= max ? s : s.substring(0, max);
+    }
+
+    // ---- part 3: FT8 -------------------------------------------------------------
+
+    /** Players with an FT8 screen open, and the radio it shows. */
+    private static final Map<UUID, RadioRef> FT8_WATCHERS = new HashMap<>();
+    /** The FT8 transmissions of the period under way, from players, robots and DX stations. */
+    private static final List<Transmission> FT8_AIR = new ArrayList<>();
+    /** What each station keys in the period under way; a station keyed on it hears nothing. */
+    private static final Map<RadioBlockEntity, String> FT8_SENDING = new HashMap<>();
+    /** Each station's decodes of the last period, which a robot answers in the next. */
+    private static final Map<RadioBlockEntity, List<Ft8State.Decode>> FT8_DECODES = new HashMap<>();
+    /** A lookup's country and distance, with the DX call it was made for. */
+    private static final Map<RadioBlockEntity, String[]> FT8_INFO = new HashMap<>();
+    /** The last period started and the last one decoded. */
+    private static long ft8Period = Long.MIN_VALUE, ft8Decoded = Long.MIN_VALUE;
+
+    /**
+     * The period engine on the wall clock in ms, as the FT8 screen keeps time: the period's
+     * transmissions as it starts, its decodes at {@link Ft8#DECODE_MS}.
+     */
+    static void ft8Tick(MinecraftServer s, long ms) {
+        long period = Ft8.period(ms);
+        if (period > ft8Period) {
+            ft8Period = period;
+            ft8Start(period);
+        }
+        if (period == ft8Period && ft8Decoded < period && ms - period * Ft8.PERIOD_MS >= Ft8.DECODE_MS) {
+            ft8Decoded = period;
+            ft8Decode(s, period);
+        }
+    }
+
+    private static void ft8Reset() {
+        FT8_WATCHERS.clear();
+        FT8_AIR.clear();
+        FT8_SENDING.clear();
+        FT8_DECODES.clear();
+        FT8_INFO.clear();
+        ft8Period = ft8Decoded = Long.MIN_VALUE;
+    }
+
+    private static void ft8Start(long period) {
+        FT8_SENDING.clear();
+        FT8_AIR.clear();
+        DxManager.ft8Period(period);
+        for (RadioBlockEntity be : List.copyOf(RADIOS)) {
+            if (!ft8Station(be)) continue;
+            Ft8State ft8 = be.ft8;
+            boolean changed = be.model() == RadioModel.FT8_BOT && ft8.robotStep(
+                    FT8_DECODES.getOrDefault(be, List.of()), ft8Call(be), ft8Grid(be), period, robotEven(be));
+            String msg = ft8.tune ? "" : ft8.due(period);
+            if (msg != null) changed |= ft8Send(be, period, msg);
+            if (changed) {
+                be.setChanged();
+                ft8State(be);
+            }
+        }
+        for (OnAir a : AIR) {
+            if (a.tx.ft8Period == period) FT8_AIR.add(a.tx);
+        }
+    }
+
+    /** Keys the station at dial + its Tx offset; an empty message is the tune carrier. */
+    private static boolean ft8Send(RadioBlockEntity be, long period, String msg) {
+        Ft8State ft8 = be.ft8;
+        RadioSettings s = GridPower.effective(be);
+        // A robot works for no one; a rig's QSOs go to the player who opened its screen.
+        UUID op = be.model() == RadioModel.FT8_BOT ? null : ft8.operator;
+        Transmission tx = transmitFromBlock(be, s.withFrequency(s.frequency() + ft8.txHz), ft8Call(be), msg, false,
+                op, null);
+        if (tx == null) return false;
+        tx.ft8Period = period;
+        FT8_SENDING.put(be, msg.isEmpty() ? "TUNE" : msg);
+        if (msg.isEmpty()) return true;
+        String[] qso = ft8.sent(period, msg);
+        if (qso != null && op != null) ft8Log(op, qso[0], tx.frequency, qso[1], qso[2]);
+        ft8Lines(be, List.of(Ft8State.line(period * Ft8.PERIOD_MS, 0, 0, ft8.txHz, 'T', msg)));
+        return true;
+    }
+
+    private static void ft8Log(UUID op, String call, long hz, String sent, String received) {
+        String country = DxManager.countryOf(call);
+        HamData.get().logQso(op, new HamData.Qso(now(), call, country == null ? "Minecraft" : country, hz, "FT8",
+                sent, received));
+    }
+
+    private static void ft8Decode(MinecraftServer s, long period) {
+        FT8_DECODES.clear();
+        for (Rx r : receivers(s)) {
+            RadioBlockEntity be = r.be;
+            if (be == null || !ft8Station(be) || !be.ft8.monitor || FT8_SENDING.containsKey(be)) continue;
+            Station station = r.station();
+            List<Ft8State.Decode> decodes = new ArrayList<>();
+            List<String> lines = new ArrayList<>();
+            for (Transmission tx : FT8_AIR) {
+                long hz = tx.frequency - r.settings.frequency();
+                if (tx.text.isEmpty() || tx.sourceKey.equals(r.key) || !passes(tx, r.settings, r.model)
+                        || hz < Ft8.AUDIO_LOW || hz > Ft8.AUDIO_HIGH) continue;
+                int snr = Ft8.wsjtSnr(link(tx, r, station).snr());
+                if (snr < Ft8.THRESHOLD_DB) continue;
+                // Each station's clock is a little off, and always by the same.
+                float dt = (Math.floorMod(tx.sourceKey.hashCode(), 11) - 3) / 10f;
+                decodes.add(new Ft8State.Decode(period, snr, dt, (int) hz, tx.text));
+                lines.add(Ft8State.line(period * Ft8.PERIOD_MS, snr, dt, (int) hz, 'R', tx.text));
+            }
+            FT8_DECODES.put(be, decodes);
+            if (!lines.isEmpty()) ft8Lines(be, lines);
+            if (be.model() != RadioModel.FT8_BOT && be.ft8.autoSequence(decodes, ft8Call(be), ft8Grid(be))) {
+                be.setChanged();
+                ft8State(be);
+            }
+        }
+        List<Transmission> sent = new ArrayList<>();
+        for (Transmission tx : FT8_AIR) {
+            if (!tx.station.virtual) sent.add(tx);
+        }
+        DxManager.ft8Decode(period, sent);
+    }
+
+    /** A loaded, powered rig or robot in DIGI. */
+    private static boolean ft8Station(RadioBlockEntity be) {
+        RadioModel m = be.model();
+        if (m != RadioModel.HF_RIG && m != RadioModel.VU_RIG && m != RadioModel.FT8_BOT || be.isRemoved()) return false;
+        RadioSettings s = GridPower.effective(be);
+        return s.on() && s.mode() == Mode.DIGI;
+    }
+
+    private static String ft8Call(RadioBlockEntity be) {
+        if (be.model() == RadioModel.FT8_BOT) return be.botCall.strip().toUpperCase(Locale.ROOT);
+        return be.ft8.operator == null ? "" : HamData.get().callsign(be.ft8.operator);
+    }
+
+    private static String ft8Grid(RadioBlockEntity be) {
+        return Ft8.grid(be.getBlockPos().getX() + 0.5, be.getBlockPos().getZ() + 0.5);
+    }
+
+    /** The robot's own periods: nothing stores them, so they follow from where it stands. */
+    private static boolean robotEven(RadioBlockEntity be) {
+        return Math.floorMod(be.getBlockPos().getX() + be.getBlockPos().getZ(), 2) == 0;
+    }
+
+    /** The screen's header: the state and what the screen reads besides. */
+    private static String ft8Header(RadioBlockEntity be) {
+        RadioSettings s = GridPower.effective(be);
+        Band band = Band.of(s.frequency());
+        String[] info = FT8_INFO.get(be);
+        Map<String, Object> more = new LinkedHashMap<>();
+        more.put("ms", System.currentTimeMillis());
+        more.put("sending", FT8_SENDING.getOrDefault(be, ""));
+        more.put("robot", be.model() == RadioModel.FT8_BOT);
+        more.put("band", band == null ? "" : band.label);
+        more.put("rig", be.model().name());
+        more.put("call", ft8Call(be));
+        more.put("mygrid", ft8Grid(be));
+        more.put("dxinfo", info != null && info[0].equals(be.ft8.dxCall) ? info[1] : "");
+        more.put("peven", robotEven(be));
+        more.put("on", s.on());
+        more.put("mode", s.mode().label);
+        more.put("dial", s.frequency());
+        StringBuilder b = new StringBuilder(be.ft8.serialize());
+        more.forEach((k, v) -> b.append('\u0001').append(k).append('=').append(v));
+        return b.toString();
+    }
+
+    private static void ft8ToWatchers(RadioBlockEntity be, String kind, String data) {
+        RadioRef ref = new RadioRef(be.getBlockPos(), false);
+        for (var e : FT8_WATCHERS.entrySet()) {
+            ServerPlayer p = server == null ? null : server.getPlayerList().getPlayer(e.getKey());
+            if (p != null && e.getValue().equals(ref) && p.level() == be.getLevel())
+                ServerPlayNetworking.send(p, new Payloads.Ft8Data(be.getBlockPos(), kind, data));
+        }
+    }
+
+    private static void ft8State(RadioBlockEntity be) {
+        ft8ToWatchers(be, "state", ft8Header(be));
+    }
+
+    /** Adds the lines to the station's activity and to its screens. */
+    private static void ft8Lines(RadioBlockEntity be, List<String> lines) {
+        for (String l : lines) be.ft8.addActivity(l);
+        ft8ToWatchers(be, "lines", String.join("\n", lines));
+    }
+
+    /** ft8_open, ft8_watch, reopen and the screen's ft8 commands. */
+    private static void ft8Action(ServerPlayer player, RadioRef ref, String action, String value) {
+        RadioBlockEntity be = blockInReach(player, ref);
+        if (be == null) return;
+        if (action.equals("reopen")) {
+            FT8_WATCHERS.remove(player.getUUID(), ref);
+            openRadio(player, be);
+            return;
+        }
+        RadioModel m = be.model();
+        if (m != RadioModel.HF_RIG && m != RadioModel.VU_RIG && m != RadioModel.FT8_BOT) return;
+        switch (action) {
+            case "ft8_open" -> {
+                if (be.settings().mode() != Mode.DIGI) return;
+                be.ft8.operator = player.getUUID();
+                be.setChanged();
+                FT8_WATCHERS.put(player.getUUID(), ref);
+                ServerPlayNetworking.send(player, new Payloads.Ft8Data(be.getBlockPos(), "open",
+                        ft8Header(be) + "\u0002" + String.join("\n", be.ft8.activity)));
+            }
+            // The screen's status and settings come as a radio screen's do.
+            case "ft8_watch" -> {
+                FT8_WATCHERS.put(player.getUUID(), ref);
+                SESSIONS.computeIfAbsent(player.getUUID(), k -> new LinkedHashSet<>()).add(ref);
+            }
+            default -> ft8Command(player, be, value);
+        }
+    }
+
+    private static void ft8Command(ServerPlayer player, RadioBlockEntity be, String value) {
+        int sp = value.indexOf(' ');
+        String cmd = sp < 0 ? value : value.substring(0, sp);
+        String arg = sp < 0 ? "" : value.substring(sp + 1).strip();
+        boolean on = arg.equals("1");
+        Ft8State f = be.ft8;
+        String me = ft8Call(be), grid = ft8Grid(be);
+        try {
+            switch (cmd) {
+                case "log" -> {
+                    if (f.dxCall.isEmpty()) return;
+                    ft8Log(player.getUUID(), f.dxCall, be.settings().frequency() + f.txHz, Ft8.report(f.rpt),
+                            f.rcvd == Integer.MIN_VALUE ? "" : Ft8.report(f.rcvd));
+                    if (!f.logged) f.qsos++;
+                    f.logged = true;
+                }
+                case "monitor" -> f.monitor = on;
+                case "erase" -> f.activity.clear();
+                // A robot's Enable button is its Auto CQ.
+                case "enable" -> {
+                    if (be.model() == RadioModel.FT8_BOT) f.robotCq = on;
+                    else f.txEnabled = on;
+                }
+                case "halt" -> f.txEnabled = f.tune = false;
+                case "tune" -> f.tune = on;
+                case "bans" -> f.robotAnswer = on;
+                case "dxcall" -> f.dxCall = cut(arg.toUpperCase(Locale.ROOT), 11);
+                case "dxgrid" -> f.dxGrid = cut(arg.toUpperCase(Locale.ROOT), 6);
+                case "lookup" -> {
+                    String country = DxManager.countryOf(f.dxCall), g = DxManager.gridOf(f.dxCall);
+                    if (g != null) f.dxGrid = g;
+                    double[] ad = Ft8.azDist(grid, f.dxGrid);
+                    String info = country == null ? "" : ad == null ? country
+                            : String.format(Locale.ROOT, "%s, %d km", country, Math.round(ad[1]));
+                    FT8_INFO.put(be, new String[] {f.dxCall, info});
+                }
+                case "txhz" -> f.txHz = audioHz(arg);
+                case "rxhz" -> f.rxHz = audioHz(arg);
+                case "both" -> f.txHz = f.rxHz = audioHz(arg);
+                case "gen" -> f.generate(me, grid);
+                case "msg" -> {
+                    String[] p = arg.split(" ", 2);
+                    f.tx[Integer.parseInt(p[0]) - 1] = p.length > 1 ? Ft8.normalize(p[1]) : "";
+                }
+                case "now" -> {
+                    f.next = message(arg);
+                    f.txEnabled = true;
+                }
+                case "next" -> f.next = message(arg);
+                case "band" -> {
+                    Band band = null;
+                    for (Band b : be.model().bands) if (b.label.equals(arg)) band = b;
+                    if (band == null) return;
+                    be.setSettings(be.settings().withFrequency(DxManager.ft8(band)).withMode(Mode.DIGI));
+                    RadioRef ref = new RadioRef(be.getBlockPos(), false);
+                    for (var e : SESSIONS.entrySet()) {
+                        ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
+                        if (p != null && e.getValue().contains(ref))
+                            ServerPlayNetworking.send(p, new Payloads.SettingsSync(ref, be.settings()));
+                    }
+                    ft8Lines(be, List.of(Ft8State.line(Ft8.period(System.currentTimeMillis()) * Ft8.PERIOD_MS, 0, 0,
+                            0, 'B', band.label)));
+                }
+                case "pick" -> {
+                    String[] p = arg.split(" ", 5);
+                    f.pick(new Ft8State.Decode(Long.parseLong(p[0]), Integer.parseInt(p[1]), Float.parseFloat(p[2]),
+                            Integer.parseInt(p[3]), p[4]), me, grid);
+                }
+                case "even" -> f.txEven = on;
+                case "hold" -> f.holdTx = on;
+                // The report is sent in Tx2 and Tx3, which follow it; wsjtSnr gives no more than 30 dB either way.
+                case "rpt" -> {
+                    f.rpt = Math.clamp(Integer.parseInt(arg), -30, 30);
+                    if (!f.dxCall.isEmpty()) f.generate(me, grid);
+                }
+                case "autoseq" -> f.autoSeq = on;
+                case "call1st" -> f.call1st = on;
+                default -> {
+                    return;
+                }
+            }
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            return;
+        }
+        be.setChanged();
+        ft8State(be);
+    }
+
+    /** The robot's Auto CQ and Answer CQ from the radio screen. */
+    private static void ft8Robot(RadioBlockEntity be, String action, String value) {
+        if (action.equals("bot_cq")) be.ft8.robotCq = value.equals("on");
+        else be.ft8.robotAnswer = value.equals("on");
+        be.setChanged();
+        ft8State(be);
+    }
+
+    /** An audio offset in the window the decoder searches. */
+    private static int audioHz(String arg) {
+        return Math.clamp(Integer.parseInt(arg), Ft8.AUDIO_LOW, Ft8.AUDIO_HIGH);
+    }
+
+    private static int message(String arg) {
+        int n = Integer.parseInt(arg);
+        if (n < 1 || n > 6) throw new NumberFormatException(arg);
+        return n;
     }
 
     private static UnsupportedOperationException missing(String issue) {

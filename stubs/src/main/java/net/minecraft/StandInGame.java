@@ -114,6 +114,8 @@ public final class StandInGame {
     private final ArrayDeque<Sent> toServer = new ArrayDeque<>();
     /** The last mouse press, which a release lets go of. */
     private MouseButtonEvent pressed;
+    /** The click of the gesture before, if it was one: the same click again is a double click. */
+    private MouseButtonEvent lastClick;
 
     /** A payload sent to a player, as it came out of its codec. */
     public record Sent(String player, CustomPacketPayload payload) {}
@@ -247,6 +249,8 @@ public final class StandInGame {
     }
 
     private void gesture(String gesture) {
+        MouseButtonEvent last = lastClick;
+        lastClick = null;
         String line = gesture.strip();
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
@@ -316,7 +320,8 @@ public final class StandInGame {
                 case "mouse" -> {
                     pressed = new MouseButtonEvent(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
                             new MouseButtonInfo(w.length > 3 && w[3].equals("right") ? 1 : 0, 0));
-                    screen().mouseClicked(pressed, false);
+                    screen().mouseClicked(pressed, pressed.equals(last));
+                    lastClick = pressed;
                 }
                 case "release" -> {
                     if (pressed == null) throw new IllegalArgumentException("no mouse button is down");
