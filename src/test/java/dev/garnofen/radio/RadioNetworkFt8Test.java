@@ -1,0 +1,339 @@
+package dev.garnofen.radio;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.garnofen.block.RadioBlockEntity;
+import dev.garnofen.config.HamConfig;
+import dev.garnofen.dx.DxManager;
+import dev.garnofen.network.Payloads;
+import dev.garnofen.network.Payloads.RadioRef;
+import dev.garnofen.world.HamData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.StandInGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * FT8 on the air, played through the WSJT-X screen in the stand-in game; one game for all. The
+ * period engine keeps the wall clock, so the tests run it on a clock of their own, hours ahead,
+ * where the game's ticks leave it alone: a whole QSO takes no longer than its gestures.
+ */
+class RadioNetworkFt8Test {
+    @TempDir
+    static Path dir;
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static StandInGame game;
+    /** The engine's clock, at the start of an even period. */
+    private static long clock = (Ft8.period(System.currentTimeMillis()) / 2 * 2 + 1000) * Ft8.PERIOD_MS;
+    private static final Pattern ROW = Pattern.compile("\\[screen\\] 85 (\\d+) (.+)");
+
+    @BeforeAll
+    static void start() {
+        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
+        game = StandInGame.start(dir);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.quit();
+    }
+
+    static String play(String... gestures) {
+        OUT.reset();
+        game.sent().clear();
+        for (String g : gestures) game.run(g);
+        return OUT.toString(UTF_8);
+    }
+
+    static <T extends CustomPacketPayload> List<T> sent(Class<T> type, String to) {
+        return game.sent().stream().filter(s -> s.player().equals(to)).map(StandInGame.Sent::payload)
+                .filter(type::isInstance).map(type::cast).toList();
+    }
+
+    static ServerPlayer player(String name) {
+        return game.server().getPlayerList().getPlayerByName(name);
+    }
+
+    static RadioRef ref(RadioBlockEntity be) {
+        return new RadioRef(be.getBlockPos(), false);
+    }
+
+    static void act(String who, RadioBlockEntity be, String action, String value) {
+        ServerPlayNetworking.receive(player(who), new Payloads.Action(ref(be), action, value));
+    }
+
+    static String call(String who) {
+        return HamData.get().callsign(player(who).getUUID());
+    }
+
+    /** A player stands by a new radio at x, z with coax to a vertical, if any, and tunes it to DIGI. */
+    static RadioBlockEntity rig(String who, String block, int x, int z, long hz, boolean antenna) {
+        if (player(who) == null) play("join " + who);
+        play("as " + who, "tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:" + block, "place " + x + " 64 " + z,
+                "give garnofen:coax_rg213", "place " + (x + 1) + " 64 " + z);
+        if (antenna) play("give garnofen:hf_vertical", "place " + (x + 2) + " 64 " + z);
+        RadioBlockEntity be = (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
+        ServerPlayNetworking.receive(player(who), new Payloads.UpdateSettings(ref(be),
+                be.settings().withFrequency(hz).withMode(Mode.DIGI)));
+        return be;
+    }
+
+    /** Steve opens the rig's panel and presses its WSJT-X button. */
+    static void wsjtx(RadioBlockEntity be) {
+        BlockPos p = be.getBlockPos();
+        play("as Steve", "use " + p.getX() + " " + p.getY() + " " + p.getZ(), "mouse 59 160");
+    }
+
+    /** The next FT8 period on the engine's clock: its transmissions, then its decodes. */
+    static void periods(int n) {
+        for (int i = 0; i < n; i++) {
+            clock += Ft8.PERIOD_MS;
+            RadioNetwork.ft8Tick(game.server(), clock);
+            game.run("");
+            RadioNetwork.ft8Tick(game.server(), clock + Ft8.DECODE_MS);
+            game.run("");
+        }
+    }
+
+    /** Ticks until virtual FT8 stations work the band. */
+    static void dxOn(Band band) {
+        HamConfig.get().dxSpawnSeconds = 3;
+        for (int i = 0; i < 200 && DxManager.spots().stream().noneMatch(s -> s.contains(" DIGI ")
+                && Band.of(Math.round(Double.parseDouble(s.strip().split(" ")[0]) * 1000)) == band); i++) play("tick 20");
+        HamConfig.get().dxSpawnSeconds = 90;
+    }
+
+    /** The rows of the screen's Band Activity pane: y and message. */
+    static List<String[]> rows() {
+        List<String[]> out = new ArrayList<>();
+        Matcher m = ROW.matcher(play("screen"));
+        while (m.find()) out.add(new String[] {m.group(1), m.group(2)});
+        return out;
+    }
+
+    /** The activity lines of the kind: {ms, snr, dt, hz, kind, msg}. */
+    static List<String[]> lines(RadioBlockEntity be, char kind) {
+        List<String[]> out = new ArrayList<>();
+        for (String l : be.ft8.activity) {
+            String[] p = l.split("\t", 6);
+            if (p[4].charAt(0) == kind) out.add(p);
+        }
+        return out;
+    }
+
+    static void off(RadioBlockEntity... rigs) {
+        for (RadioBlockEntity be : rigs) be.setSettings(be.settings().withOn(false));
+    }
+
+    // ---- jobs ---------------------------------------------------------------------
+
+    @Test
+    void theWsjtxButtonOpensTheFt8ScreenWithDialBandGridAndClockAndBackReturnsToThePanel() {
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 100, 14_074_000, true);
+        wsjtx(rig);
+        String shown = play("screen");
+        assertTrue(shown.contains("Ft8Screen") && shown.contains("14.074 000") && shown.contains("20m ▾"), shown);
+        assertTrue(shown.contains(call("Steve") + "  " + Ft8.grid(0.5, 100.5)), shown);
+        assertTrue(Pattern.compile("\\] \\d+ 198 \\d\\d:\\d\\d:\\d\\d\n").matcher(shown).find(), shown);
+        assertEquals(player("Steve").getUUID(), rig.ft8.operator);
+        // The screen's meter and waterfall are fed as the radio panel's were.
+        play("tick 10");
+        assertFalse(sent(Payloads.RadioStatus.class, "Steve").isEmpty());
+        play("mouse 448 3");
+        assertTrue(play("screen").contains("RadioScreen"));
+        act("Steve", rig, "ft8", "monitor 0");
+        assertTrue(sent(Payloads.Ft8Data.class, "Steve").isEmpty(), "back on the panel, the FT8 screen is not fed");
+        off(rig);
+    }
+
+    @Test
+    void withMonitorOnVirtualStationsCqsAreDecodedOnceAPeriodWithSnrsFromPropagation() {
+        RadioBlockEntity bare = rig("Steve", "hf_transceiver", 10, 200, 14_074_000, false);
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 200, 14_074_000, true);
+        wsjtx(rig);
+        dxOn(Band.B20);
+        for (int i = 0; i < 8 && lines(rig, 'R').stream().noneMatch(d -> d[5].startsWith("CQ ")); i++) periods(1);
+        clock += Ft8.PERIOD_MS;
+        RadioNetwork.ft8Tick(game.server(), clock);
+        int before = rig.ft8.activity.size();
+        play("tick 1");
+        assertEquals(before, rig.ft8.activity.size(), "nothing is decoded before the period's decode time");
+        RadioNetwork.ft8Tick(game.server(), clock + Ft8.DECODE_MS);
+        play("tick 1");
+        List<String[]> decodes = lines(rig, 'R');
+        assertFalse(decodes.isEmpty(), "no CQ decoded; DX on the air: " + DxManager.spots());
+        assertTrue(decodes.stream().anyMatch(d -> d[5].startsWith("CQ ")), DxManager.spots().toString());
+        List<String> heard = new ArrayList<>();
+        for (String[] d : decodes) {
+            assertTrue(Integer.parseInt(d[1]) >= Ft8.THRESHOLD_DB);
+            if (Long.parseLong(d[0]) == clock) {
+                assertFalse(heard.contains(d[5]), "once a period");
+                heard.add(d[5]);
+            }
+        }
+        // The screen shows the last period's CQs.
+        List<String> shown = rows().stream().map(r -> r[1]).toList();
+        assertTrue(shown.containsAll(heard), shown + " " + heard);
+        // Without an antenna the same stations come in weaker, or not at all.
+        int sum = 0, bareSum = 0;
+        for (String[] d : decodes) {
+            sum += Integer.parseInt(d[1]);
+            String[] b = lines(bare, 'R').stream().filter(x -> x[0].equals(d[0]) && x[5].equals(d[5])).findFirst()
+                    .orElse(null);
+            bareSum += b == null ? -30 : Integer.parseInt(b[1]);
+        }
+        assertTrue(bareSum < sum, bareSum + " " + sum);
+        // Stop ends the decoding, Monitor starts it again.
+        play("mouse 80 171");
+        int size = rig.ft8.activity.size();
+        periods(2);
+        assertEquals(size, rig.ft8.activity.size());
+        play("mouse 130 171");
+        assertTrue(rig.ft8.monitor);
+        off(rig, bare);
+    }
+
+    @Test
+    void doubleClickingACqWorksTheVirtualStationThroughAutoSequenceIntoTheLog() {
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 300, 14_074_000, true);
+        wsjtx(rig);
+        dxOn(Band.B20);
+        String me = call("Steve");
+        String[] cq = null;
+        for (int i = 0; i < 12 && cq == null; i++) {
+            periods(1);
+            List<String> now = lines(rig, 'R').stream().filter(l -> Long.parseLong(l[0]) == clock)
+                    .map(l -> l[5]).filter(m -> m.startsWith("CQ ")).toList();
+            for (String[] r : rows()) if (now.contains(r[1])) cq = r;
+        }
+        assertNotNull(cq, "no CQ decoded; DX on the air: " + DxManager.spots());
+        String dx = cq[1].split(" ")[1];
+        play("mouse 100 " + cq[0], "mouse 100 " + cq[0]);
+        assertEquals(dx, rig.ft8.dxCall);
+        assertTrue(play("screen").contains("] 324 205 " + dx + " " + me + " "), "Tx1 generated");
+        for (int i = 0; i < 8 && HamData.get().logbook(player("Steve").getUUID()).stream()
+                .noneMatch(q -> q.call.equals(dx)); i++) periods(1);
+        List<String> sentMsgs = lines(rig, 'T').stream().map(t -> t[5]).toList();
+        assertTrue(sentMsgs.size() >= 2 && sentMsgs.getFirst().startsWith(dx + " " + me + " ")
+                && sentMsgs.stream().anyMatch(t -> t.matches(dx + " " + me + " R[+-]\\d\\d")), sentMsgs.toString());
+        String log = play("/garnofen log");
+        assertTrue(log.contains(dx) && log.contains("FT8"), log + lines(rig, 'R').stream().map(r -> r[5]).toList());
+        off(rig);
+    }
+
+    @Test
+    void twoPlayersRigsWorkEachOtherOnFt8AndEachLogsTheQso() {
+        DxManager.reset();
+        RadioBlockEntity a = rig("Steve", "hf_transceiver", 0, 4000, 7_074_000, true);
+        RadioBlockEntity b = rig("Dora", "hf_transceiver", 0, 4030, 7_074_000, true);
+        act("Steve", a, "ft8_open", "");
+        act("Dora", b, "ft8_open", "");
+        act("Steve", a, "ft8", "gen");
+        act("Steve", a, "ft8", "enable 1");
+        String steve = call("Steve"), dora = call("Dora");
+        for (int i = 0; i < 3 && lines(b, 'R').isEmpty(); i++) periods(1);
+        String[] cq = lines(b, 'R').getLast();
+        assertEquals("CQ " + steve + " " + Ft8.grid(0.5, 4000.5), cq[5]);
+        act("Dora", b, "ft8", "pick " + Ft8.period(Long.parseLong(cq[0])) + " " + cq[1] + " " + cq[2] + " " + cq[3]
+                + " " + cq[5]);
+        periods(6);
+        String heard = String.join(",", lines(a, 'R').stream().map(r -> r[5]).toList());
+        assertTrue(heard.matches(steve + " " + dora + " " + Ft8.grid(0.5, 4030.5) + "," + steve + " " + dora
+                + " R[+-]\\d\\d," + steve + " " + dora + " 73"), heard);
+        HamData.Qso q1 = HamData.get().logbook(player("Steve").getUUID()).getLast();
+        HamData.Qso q2 = HamData.get().logbook(player("Dora").getUUID()).getLast();
+        assertEquals(List.of(dora, "FT8", steve, "FT8"), List.of(q1.call, q1.mode, q2.call, q2.mode));
+        // Each gives the report the other sent.
+        assertEquals(List.of(q1.sent, q1.received), List.of(q2.received, q2.sent));
+        assertFalse(a.ft8.txEnabled || b.ft8.txEnabled, "both stop when done");
+        off(a, b);
+        play("leave Dora");
+    }
+
+    @Test
+    void anFt8RobotCallsCqOnItsOwnAndAnswersAPlayersCall() {
+        DxManager.reset();
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 500, 10_136_000, true);
+        RadioBlockEntity bot = rig("Steve", "ft8_bot", 6, 500, 10_136_000, true);
+        act("Steve", bot, "bot_call", "mc0bot");
+        wsjtx(rig);
+        String[] cq = null;
+        for (int i = 0; i < 3 && cq == null; i++) {
+            periods(1);
+            for (String[] r : rows()) if (r[1].equals("CQ MC0BOT " + Ft8.grid(6.5, 500.5))) cq = r;
+        }
+        assertNotNull(cq, "the robot calls CQ");
+        play("mouse 100 " + cq[0], "mouse 100 " + cq[0]);
+        periods(2);
+        String me = call("Steve");
+        assertTrue(rows().stream().anyMatch(r -> r[1].matches(me + " MC0BOT [+-]\\d\\d")), "the robot answers");
+        periods(4);
+        assertEquals(1, bot.ft8.qsos);
+        assertTrue(play("/garnofen log").contains("MC0BOT"));
+        off(rig, bot);
+    }
+
+    @Test
+    void bandOffsetsHaltTuneReportAndTheTxMessagesActAsTheScreenShows() {
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 600, 14_074_000, true);
+        wsjtx(rig);
+        // The band menu: 40 m is the third band.
+        play("mouse 30 187", "mouse 30 213");
+        assertEquals(7_074_000, rig.settings().frequency());
+        String shown = play("screen");
+        assertTrue(shown.contains("7.074 000") && shown.contains("40m ▾") && shown.contains("- 40m"), shown);
+        // Tx up, Rx down, Tx←Rx, then a right click on the waterfall sets both.
+        play("mouse 309 196", "mouse 309 213");
+        assertEquals(List.of(1510, 1490), List.of(rig.ft8.txHz, rig.ft8.rxHz));
+        play("mouse 260 222");
+        assertEquals(1490, rig.ft8.txHz);
+        play("mouse 240 30 right");
+        assertTrue(play("screen").contains("] 281 197 1500 Hz"));
+        assertEquals(1500, rig.ft8.rxHz);
+        // The report spinner, then Generate with a DX call.
+        play("mouse 309 243", "mouse 30 212", "type mc9zzz", "key 40", "mouse 330 195");
+        String me = call("Steve");
+        assertTrue(play("screen").contains("] 324 215 MC9ZZZ " + me + " -09"));
+        // Tx5 edited and sent now.
+        play("mouse 350 247");
+        for (int i = 0; i < 30; i++) play("key 42");
+        play("type tnx 73 gl", "key 40", "mouse 460 247");
+        assertEquals(List.of(5, true), List.of(rig.ft8.next, rig.ft8.txEnabled));
+        periods(2);
+        assertEquals("TNX 73 GL", lines(rig, 'T').getLast()[5]);
+        assertTrue(play("screen").contains("Last Tx: TNX 73 GL"));
+        // Halt stops it; Tune keys a carrier every period until halted.
+        play("mouse 340 171");
+        assertFalse(rig.ft8.txEnabled);
+        play("mouse 395 171");
+        periods(1);
+        assertTrue(sent(Payloads.Ft8Data.class, "Steve").stream()
+                .anyMatch(d -> Ft8State.fields(d.data()).getOrDefault("sending", "").equals("TUNE")));
+        play("tick 10");
+        assertTrue(sent(Payloads.RadioStatus.class, "Steve").getLast().txRemaining() > 0);
+        play("mouse 340 171");
+        assertFalse(rig.ft8.tune);
+        off(rig);
+    }
+}
