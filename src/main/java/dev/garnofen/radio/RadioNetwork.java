@@ -751,6 +751,7 @@ public final class RadioNetwork {
     private static void ft8Start(long period) {
         FT8_SENDING.clear();
         FT8_AIR.clear();
+        FT8_INFO.keySet().retainAll(RADIOS);
         DxManager.ft8Period(period);
         for (RadioBlockEntity be : List.copyOf(RADIOS)) {
             if (!ft8Station(be)) continue;

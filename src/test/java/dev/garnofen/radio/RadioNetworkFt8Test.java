@@ -336,4 +336,157 @@ class RadioNetworkFt8Test {
         assertFalse(rig.ft8.tune);
         off(rig);
     }
+
+    // ---- rules ------------------------------------------------------------------------
+
+    @Test
+    void aStationDecodesOnlyWhatFallsInItsAudioWindowWhileMonitoringAndNotKeyed() {
+        DxManager.reset();
+        RadioBlockEntity rx = rig("Steve", "hf_transceiver", 0, 5000, 18_100_000, true);
+        RadioBlockEntity low = rig("Steve", "hf_transceiver", 6, 5000, 18_100_000 - 50, true);
+        RadioBlockEntity edge = rig("Steve", "hf_transceiver", 12, 5000, 18_100_000, true);
+        act("Steve", rx, "ft8_open", "");
+        String even = "even " + (Ft8.even(Ft8.period(clock) + 1) ? 1 : 0);
+        for (RadioBlockEntity be : List.of(low, edge)) {
+            act("Steve", be, "ft8", "txhz 100");
+            act("Steve", be, "ft8", "msg 1 CQ TEST");
+            act("Steve", be, "ft8", "now 1");
+            act("Steve", be, "ft8", even);
+        }
+        periods(1);
+        // 50 Hz above the dial is in the passband but below the decoder's window; 100 Hz is in it.
+        assertEquals(List.of("100"), lines(rx, 'R').stream().map(r -> r[3]).toList());
+        assertTrue(lines(low, 'R').isEmpty() && lines(edge, 'R').isEmpty(), "a keyed station hears nothing");
+        act("Steve", rx, "ft8", "monitor 0");
+        periods(2);
+        assertEquals(1, lines(rx, 'R').size());
+        act("Steve", rx, "ft8", "monitor 1");
+        act("Steve", rx, "ft8", "gen");
+        act("Steve", rx, "ft8", even);
+        act("Steve", rx, "ft8", "enable 1");
+        periods(2);
+        assertEquals(1, lines(rx, 'R').size(), "keyed in the periods the others send");
+        off(rx, low, edge);
+    }
+
+    @Test
+    void eachPeriodStartsOnceAndAClockThatGoesBackIsIgnored() {
+        DxManager.reset();
+        RadioBlockEntity a = rig("Steve", "hf_transceiver", 0, 5200, 21_074_000, true);
+        RadioBlockEntity b = rig("Steve", "hf_transceiver", 6, 5200, 21_074_000, true);
+        act("Steve", a, "ft8_open", "");
+        act("Steve", a, "ft8", "gen");
+        act("Steve", a, "ft8", "even " + (Ft8.even(Ft8.period(clock) + 1) ? 1 : 0));
+        act("Steve", a, "ft8", "enable 1");
+        clock += Ft8.PERIOD_MS;
+        RadioNetwork.ft8Tick(game.server(), clock);
+        RadioNetwork.ft8Tick(game.server(), clock + 5_000);
+        RadioNetwork.ft8Tick(game.server(), clock - Ft8.PERIOD_MS);
+        RadioNetwork.ft8Tick(game.server(), clock + Ft8.DECODE_MS);
+        RadioNetwork.ft8Tick(game.server(), clock + Ft8.DECODE_MS + 500);
+        assertEquals(1, lines(a, 'T').size());
+        assertEquals(1, lines(b, 'R').size());
+        off(a, b);
+    }
+
+    @Test
+    void commandsKeepTheirValuesInRangeAndBadOnesChangeNothing() {
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 5400, 14_074_000, true);
+        act("Steve", rig, "ft8_open", "");
+        act("Steve", rig, "ft8", "txhz 9999");
+        act("Steve", rig, "ft8", "rxhz 5");
+        act("Steve", rig, "ft8", "rpt -99");
+        assertEquals(List.of(Ft8.AUDIO_HIGH, Ft8.AUDIO_LOW, -30), List.of(rig.ft8.txHz, rig.ft8.rxHz, rig.ft8.rpt));
+        String before = rig.ft8.serialize();
+        play("");
+        for (String bad : List.of("txhz abc", "msg 7 HELLO", "msg x", "now 0", "next 9", "pick 1 2", "pick a -5 0.1 900 CQ X",
+                "band 11m", "rpt", "frobnicate 1")) act("Steve", rig, "ft8", bad);
+        assertEquals(before, rig.ft8.serialize());
+        assertEquals(List.of(), sent(Payloads.Ft8Data.class, "Steve").stream()
+                .filter(d -> !d.kind().equals("state")).toList());
+        act("Steve", rig, "ft8", "msg 2 hello there my dear friend");
+        assertEquals("HELLO THERE M", rig.ft8.tx[1], "free text is cut to 13 characters");
+        act("Steve", rig, "ft8", "band 2m");
+        assertEquals(144_174_000, rig.settings().frequency());
+        // From out of reach nothing is taken.
+        play("tp 0.5 64 5600.5");
+        act("Steve", rig, "ft8", "txhz 1000");
+        assertEquals(Ft8.AUDIO_HIGH, rig.ft8.txHz);
+        off(rig);
+    }
+
+    @Test
+    void theScreenOpensOnlyOnAnFt8CapableRadioInDigi() {
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 5800, 14_074_000, true);
+        RadioBlockEntity cw = rig("Steve", "cw_bot", 6, 5800, 14_074_000, true);
+        ServerPlayNetworking.receive(player("Steve"), new Payloads.UpdateSettings(ref(rig),
+                rig.settings().withMode(Mode.USB)));
+        play("");
+        act("Steve", rig, "ft8_open", "");
+        act("Steve", cw, "ft8_open", "");
+        assertTrue(sent(Payloads.Ft8Data.class, "Steve").isEmpty());
+        off(rig, cw);
+    }
+
+    @Test
+    void aRobotWithoutACallOrWithAutoCqOffStaysQuietAndItsButtonsShowOnItsPanel() {
+        DxManager.reset();
+        RadioBlockEntity bot = rig("Steve", "ft8_bot", 0, 6000, 24_915_000, true);
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 6, 6000, 24_915_000, true);
+        periods(2);
+        assertTrue(lines(rig, 'R').isEmpty(), "no call, no CQ");
+        act("Steve", bot, "bot_call", "mc0rob");
+        act("Steve", bot, "bot_cq", "off");
+        periods(2);
+        assertTrue(lines(rig, 'R').isEmpty(), "Auto CQ off");
+        act("Steve", bot, "bot_answer", "off");
+        play("use 0 64 6000");
+        Payloads.OpenRadio open = sent(Payloads.OpenRadio.class, "Steve").getLast();
+        assertEquals(List.of("MC0ROB", "false|false"), List.of(open.callsign(), open.beaconText()));
+        act("Steve", bot, "bot_cq", "on");
+        periods(2);
+        assertEquals("CQ MC0ROB " + Ft8.grid(0.5, 6000.5), lines(rig, 'R').getFirst()[5]);
+        play("close");
+        off(rig, bot);
+    }
+
+    @Test
+    void logQsoLogsTheStationWorkedAndLookupFindsAVirtualStation() {
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 6200, 14_074_000, true);
+        HamConfig.get().dxSpawnSeconds = 3;
+        for (int i = 0; i < 100 && DxManager.spots().isEmpty(); i++) play("tick 20");
+        HamConfig.get().dxSpawnSeconds = 90;
+        String dx = DxManager.spots().getFirst().strip().split("\\s+")[1];
+        act("Steve", rig, "ft8_open", "");
+        act("Steve", rig, "ft8", "dxcall " + dx.toLowerCase());
+        act("Steve", rig, "ft8", "lookup");
+        Map<String, String> state = Ft8State.fields(sent(Payloads.Ft8Data.class, "Steve").getLast().data());
+        assertEquals(DxManager.gridOf(dx), state.get("dxg"));
+        assertTrue(state.get("dxinfo").startsWith(DxManager.countryOf(dx) + ", ") && state.get("dxinfo").endsWith(" km"));
+        act("Steve", rig, "ft8", "dxcall MC9XYZ");
+        assertEquals("", Ft8State.fields(sent(Payloads.Ft8Data.class, "Steve").getLast().data()).get("dxinfo"));
+        act("Steve", rig, "ft8", "log");
+        HamData.Qso q = HamData.get().logbook(player("Steve").getUUID()).getLast();
+        assertEquals(List.of("MC9XYZ", "FT8", Ft8.report(rig.ft8.rpt), ""), List.of(q.call, q.mode, q.sent, q.received));
+        assertEquals(1, rig.ft8.qsos);
+        off(rig);
+    }
+
+    @Test
+    void closingTheScreenOrLeavingEndsTheWatch() {
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 6400, 14_074_000, true);
+        rig("Ivy", "hf_transceiver", 6, 6400, 14_074_000, true);
+        act("Ivy", rig, "ft8_open", "");
+        act("Ivy", rig, "ft8_watch", "");
+        act("Steve", rig, "ft8_open", "");
+        play("");
+        act("Steve", rig, "ft8", "monitor 0");
+        assertEquals(1, sent(Payloads.Ft8Data.class, "Ivy").size());
+        play("leave Ivy");
+        act("Steve", rig, "close", "");
+        play("");
+        act("Steve", rig, "ft8", "monitor 1");
+        assertTrue(sent(Payloads.Ft8Data.class, "Steve").isEmpty());
+        off(rig);
+    }
 }
