@@ -502,7 +502,9 @@ public final class RadioNetwork {
             if (readable && r.model == RadioModel.REPEATER) repeat(r.be, tx, now);
         }
         UUID me = r.operator();
-        if (readable && tx.operator != null && me != null && !me.equals(tx.operator))
+        // FT8 periods log their QSOs through the FT8 sequencer, with FT8 reports.
+        if (readable && tx.operator != null && me != null && !me.equals(tx.operator)
+                && tx.ft8Period == Long.MIN_VALUE)
             HamData.get().heard(HamData.get().callsign(me), tx.callsign, now, tx.frequency, tx.mode.label, report);
     }
 
