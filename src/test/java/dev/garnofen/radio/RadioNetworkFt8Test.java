@@ -110,7 +110,7 @@ class RadioNetworkFt8Test {
         for (int i = 0; i < n; i++) {
             clock += Ft8.PERIOD_MS;
             RadioNetwork.ft8Tick(game.server(), clock);
-            game.run("");
+            game.run("tick 2");
             RadioNetwork.ft8Tick(game.server(), clock + Ft8.DECODE_MS);
             game.run("");
         }
