@@ -56,7 +56,6 @@ public final class RadioNetwork {
             "RadioNetwork, part 2: beacons, repeater, broadcast text, receiver, fox, the handheld and bearings";
     private static final String PART_3 =
             "RadioNetwork, part 3: FT8 — the WSJT-X screen, the period engine and the FT8 robot";
-    private static final String PART_4 = "RadioNetwork, part 4: the broadcast audio program and voice over the air";
 
     /** Ticks between saves of the stores: five minutes, as often as the game saves itself. */
     private static final int SAVE_TICKS = 6000;
@@ -164,6 +163,7 @@ public final class RadioNetwork {
                 if (!a.done.contains(r.key)) receive(a, r, now);
             }
         }
+        programs(now, receivers);
         if (now % STATUS_TICKS == 0) {
             for (var e : List.copyOf(SESSIONS.entrySet())) {
                 ServerPlayer p = s.getPlayerList().getPlayer(e.getKey());
@@ -211,6 +211,7 @@ public final class RadioNetwork {
         SESSIONS.remove(player.getUUID());
         METERS.remove(player.getUUID());
         RotorService.close(player);
+        endSpeech(player.getUUID());
     }
 
     // ---- screens and items ---------------------------------------------------
@@ -265,10 +266,6 @@ public final class RadioNetwork {
         }
     }
 
-    public static void handleVoice(ServerPlayer player, Payloads.VoiceUp msg) {
-        throw missing(PART_4);
-    }
-
     public static void handleAction(ServerPlayer player, Payloads.Action msg) {
         RadioRef ref = msg.ref();
         String value = msg.value();
@@ -313,11 +310,12 @@ public final class RadioNetwork {
                 be.setChanged();
             }
             case "beacon", "beacon_text", "beacon_gap", "beacon_steps", "beacon_step_secs", "prog_add",
-                 "prog_clear", "bc_audio", "station_name", "seek_up", "seek_down", "fox_number",
+                 "prog_clear", "bc_audio", "seek_up", "seek_down", "fox_number",
                  "fox_cycle", "bearing", "bearing_clear", "bearing_del", "hud_meter" -> throw missing(PART_2);
             case "ft8_open", "ft8_watch", "ft8", "reopen" -> throw missing(PART_3);
             case "studio_shuffle", "studio_skip", "studio_rescan", "studio_toggle", "studio_up",
-                 "studio_down", "studio_folder_on", "studio_folder_off" -> throw missing(PART_4);
+                 "studio_down", "studio_folder_on", "studio_folder_off", "station_name" ->
+                    studio(player, ref, msg.action(), value);
             // A name no screen sends is a client's fault; the server goes on.
             default -> {
             }
@@ -405,18 +403,18 @@ public final class RadioNetwork {
     }
 
     /** A player's send or keyed CW from the screen's radio. */
-    private static void transmit(ServerPlayer player, RadioRef ref, String text, int @Nullable [] keying) {
+    private static @Nullable Transmission transmit(ServerPlayer player, RadioRef ref, String text,
+            int @Nullable [] keying) {
         String call = HamData.get().callsign(player.getUUID());
         if (!ref.handheld()) {
             RadioBlockEntity be = blockInReach(player, ref);
-            if (be != null) transmitFromBlock(be, be.settings(), call, text, false, player.getUUID(), keying);
-            return;
+            return be == null ? null : transmitFromBlock(be, be.settings(), call, text, false, player.getUUID(), keying);
         }
         ItemStack stack = handheld(player);
-        if (stack == null) return;
+        if (stack == null) return null;
         RadioSettings s = settings(stack);
         long f = s.transmitFrequency();
-        if (!s.on() || !ItemBattery.live(stack) || !RadioModel.HANDHELD.canTransmit(f, s.mode())) return;
+        if (!s.on() || !ItemBattery.live(stack) || !RadioModel.HANDHELD.canTransmit(f, s.mode())) return null;
         Station station = Station.forHandheld(player.level(), player.getEyePosition(),
                 player.getUUID().getLeastSignificantBits());
         Feedline.Chain chain = station.chain(f, s.power());
@@ -425,6 +423,7 @@ public final class RadioNetwork {
         if (!text.isEmpty()) log(null, player, txLine(tx, chain));
         air(tx, null);
         DxManager.onPlayerTransmission(tx);
+        return tx;
     }
 
     private static LogLine txLine(Transmission tx, Feedline.Chain chain) {
@@ -482,7 +481,7 @@ public final class RadioNetwork {
                     readable ? cut(tx.text, 2048) : Tr.t("garnofen.log.noise"), (float) link.snr(), report,
                     tx.airtimeMs(), readable ? LogLine.RX : LogLine.NOISE));
         }
-        sound(r, tx, readable, (float) ratio);
+        if (!STREAMED.contains(tx)) sound(r, tx, readable, (float) ratio);
         if (r.be != null) {
             r.be.busyUntil = Math.max(r.be.busyUntil, tx.end);
             if (readable && r.model == RadioModel.CW_BOT && !tx.text.isEmpty())
@@ -691,13 +690,200 @@ public final class RadioNetwork {
     private static String studioInfo(RadioBlockEntity be) {
         List<String> tracks = new ArrayList<>();
         for (String t : AudioBroadcast.playlist(be)) tracks.add((be.disabledTracks.contains(t) ? "-" : "+") + t);
-        String playing = AudioBroadcast.nowPlaying(be);
-        return (be.shuffle ? "1" : "0") + "\u0001" + (playing == null ? "" : playing) + "\u0001"
+        Speech program = PROGRAMS.get(be);
+        return (be.shuffle ? "1" : "0") + "\u0001" + (program == null ? "" : program.title) + "\u0001"
                 + AudioBroadcast.folder() + "\u0001" + String.join("\u0002", tracks);
     }
 
     private static String cut(String s, int max) {
         return s.length() <= max ? s : s.substring(0, max);
+    }
+
+    // ---- part 4: audio program and voice -----------------------------------------
+
+    /** Ticks a voice carrier stays up past its last frame: frames come in bursts, a client tick apart. */
+    private static final int VOICE_HANG = 10;
+    /** Ticks between fresh carriers of an audio program, so that each listener's link follows him. */
+    private static final int PROGRAM_CARRIER_TICKS = 20;
+    private static final int VOICE_RATE = 8000;
+
+    /** Voice key-downs in progress, by talker. */
+    private static final Map<UUID, Speech> SPEECH = new HashMap<>();
+    /** Audio programs on the air, by station. */
+    private static final Map<RadioBlockEntity, Speech> PROGRAMS = new HashMap<>();
+    /** Carriers whose sound goes out as VoiceDown frames rather than as a RadioAudio. */
+    private static final Set<Transmission> STREAMED = new HashSet<>();
+    /** Session and stream ids come from one counter, so no stream of one session is taken for another's. */
+    private static long nextVoiceId;
+
+    /** One voice session: its carrier, a stream per listening speaker, and who has heard it. */
+    private static final class Speech {
+        final long session = nextVoiceId++;
+        final Map<String, Long> streams = new HashMap<>();
+        final Set<UUID> heard = new HashSet<>();
+        @Nullable Transmission tx;
+        /** Programs only: the file on the air and its title. */
+        int track = -1;
+        String title = "";
+    }
+
+    /** A frame of the player's microphone: on the air from his radio while it can carry voice. */
+    public static void handleVoice(ServerPlayer player, Payloads.VoiceUp msg) {
+        if (msg.end() || !canSpeak(player, msg.ref())) {
+            endSpeech(player.getUUID());
+            return;
+        }
+        Speech sp = SPEECH.computeIfAbsent(player.getUUID(), k -> new Speech());
+        long now = now();
+        // A pause longer than the hang let the carrier drop; the session goes on under a new one.
+        if (sp.tx == null || sp.tx.end < now) {
+            sp.tx = transmit(player, msg.ref(), "", null);
+            if (sp.tx == null) return;
+            STREAMED.add(sp.tx);
+        }
+        sp.tx.end = now + VOICE_HANG;
+        if (server != null) deliver(sp, receivers(server), msg.data(), VOICE_RATE);
+    }
+
+    /** Whether the radio is on, powered, in a phone mode and allowed to transmit where it is set. */
+    private static boolean canSpeak(ServerPlayer player, RadioRef ref) {
+        Rx r = ref.handheld() || blockInReach(player, ref) != null ? rx(player, ref) : null;
+        if (r == null || !r.settings.on() || r.stack != null && !ItemBattery.live(r.stack)) return false;
+        Mode m = r.settings.mode();
+        return (m == Mode.FM || m == Mode.AM || m.isSideband()) && r.model.canTransmit(r.settings.transmitFrequency(), m);
+    }
+
+    /** Key-up: the carrier drops and everyone who heard the session is told it is over. */
+    private static void endSpeech(UUID talker) {
+        Speech sp = SPEECH.remove(talker);
+        if (sp == null) return;
+        if (sp.tx != null) sp.tx.end = now();
+        for (UUID id : sp.heard) {
+            ServerPlayer p = server == null ? null : server.getPlayerList().getPlayer(id);
+            if (p != null) ServerPlayNetworking.send(p, new Payloads.VoiceDown(sp.session, 0, 0, 0, 0, (byte) 0,
+                    0, 0, false, VOICE_RATE, 0, 0, new byte[0], true));
+        }
+    }
+
+    /** Each on-air studio and audio-mode broadcast transmitter sends the chunks its deck has due. */
+    private static void programs(long now, List<Rx> receivers) {
+        STREAMED.removeIf(t -> t.end < now);
+        Set<RadioBlockEntity> stations = new HashSet<>(RADIOS);
+        stations.addAll(PROGRAMS.keySet());
+        for (RadioBlockEntity be : stations) {
+            boolean audio = be.model() == RadioModel.STUDIO || be.model() == RadioModel.BROADCAST && be.audioMode;
+            boolean onAir = audio && be.beacon && RADIOS.contains(be) && !be.isRemoved() && GridPower.effective(be).on();
+            Speech sp = PROGRAMS.get(be);
+            if (!onAir) {
+                if (sp == null) continue;
+                PROGRAMS.remove(be);
+                AudioBroadcast.stop(be);
+                if (sp.tx != null) sp.tx.end = now;
+                tellStudio(be);
+                continue;
+            }
+            if (sp == null) PROGRAMS.put(be, sp = new Speech());
+            if (sp.tx == null || now - sp.tx.start >= PROGRAM_CARRIER_TICKS) {
+                if (sp.tx != null) sp.tx.end = now;
+                sp.tx = transmitFromBlock(be, be.settings(), be.stationName, "", false, null, null);
+                if (sp.tx != null) STREAMED.add(sp.tx);
+            }
+            for (AudioBroadcast.Chunk c : AudioBroadcast.due(be)) {
+                if (c.track() != sp.track) {
+                    sp.track = c.track();
+                    sp.title = c.title();
+                    tellStudio(be);
+                }
+                if (sp.tx != null) deliver(sp, receivers, c.data(), AudioBroadcast.RATE);
+            }
+        }
+    }
+
+    /** A frame to the players near every receiver that hears the carrier, in a stream per speaker. */
+    private static void deliver(Speech sp, List<Rx> receivers, byte[] data, int rate) {
+        HamConfig cfg = HamConfig.get();
+        for (Rx r : receivers) {
+            Propagation.Link link = heard(sp.tx, r);
+            if (link == null) continue;
+            Mode m = r.settings.mode();
+            float quality = (float) Math.clamp((link.snr() - m.minSnr) / (m.fullSnr - m.minSnr), 0.0, 1.0);
+            long stream = sp.streams.computeIfAbsent(r.key, k -> nextVoiceId++);
+            double range = r.holder != null ? cfg.handheldSpeakerRange : cfg.speakerRange;
+            Vec3 at = r.speaker();
+            for (ServerPlayer p : r.level.players()) {
+                if (p.distanceToSqr(at) > range * range) continue;
+                sp.heard.add(p.getUUID());
+                ServerPlayNetworking.send(p, new Payloads.VoiceDown(sp.session, stream, at.x, at.y, at.z,
+                        (byte) m.ordinal(), (float) link.snr(), quality, p == r.holder, rate, qrn(link, r),
+                        r.settings.gain(), data, false));
+            }
+        }
+    }
+
+    /** The link by which the receiver hears the carrier through its squelch, or null. */
+    private static Propagation.@Nullable Link heard(Transmission tx, Rx r) {
+        RadioSettings s = r.settings;
+        if (tx.sourceKey.equals(r.key) || !passes(tx, s, r.model)) return null;
+        Propagation.Link link = tx.links.get(r.key);
+        if (link == null) link = link(tx, r, r.station());
+        boolean squelched = s.squelch() > 0 && sUnits(link.signal(), s.frequency()) < s.squelch();
+        return squelched || link.snr() < s.mode().minSnr - 4 ? null : link;
+    }
+
+    /** Static crashes a second: one for every 3 dB the band's outside noise lifts the receiver's own floor. */
+    private static float qrn(Propagation.Link link, Rx r) {
+        double floor = -174 + 10 * Math.log10(r.settings.mode().bandwidth) + r.model.noiseFigure;
+        return (float) Math.max(0, (link.noise() - floor) / 3);
+    }
+
+    /** The studio console: an edit of the program, then the deck re-reads it and the open screens are told. */
+    private static void studio(ServerPlayer player, RadioRef ref, String action, String value) {
+        RadioBlockEntity be = blockInReach(player, ref);
+        if (be == null) return;
+        switch (action) {
+            case "studio_shuffle" -> be.shuffle = value.equals("on");
+            case "studio_skip" -> AudioBroadcast.skip(be);
+            case "studio_toggle" -> {
+                if (!be.disabledTracks.remove(value)) be.disabledTracks.add(value);
+            }
+            case "studio_up", "studio_down" -> {
+                List<String> order = new ArrayList<>(AudioBroadcast.playlist(be));
+                int i = order.indexOf(value), j = i + (action.equals("studio_up") ? -1 : 1);
+                if (i < 0 || j < 0 || j >= order.size()) return;
+                order.set(i, order.get(j));
+                order.set(j, value);
+                // A broadcast transmitter keeps its text program in the same list: those entries stay.
+                be.program.removeIf(order::contains);
+                be.program.addAll(0, order);
+            }
+            case "studio_folder_on" -> be.disabledTracks.removeIf(t -> AudioBroadcast.inFolder(t, value));
+            case "studio_folder_off" -> {
+                for (String t : AudioBroadcast.files()) {
+                    if (AudioBroadcast.inFolder(t, value) && !be.disabledTracks.contains(t)) be.disabledTracks.add(t);
+                }
+            }
+            // A blank name keeps the old one, as the screen shows it.
+            case "station_name" -> {
+                if (!value.isBlank()) be.stationName = value.strip();
+            }
+            // studio_rescan: the folder is read again below.
+            default -> {
+            }
+        }
+        be.setChanged();
+        AudioBroadcast.configure(be);
+        tellStudio(be);
+    }
+
+    /** The studio's state to every screen open on it. */
+    private static void tellStudio(RadioBlockEntity be) {
+        RadioRef ref = new RadioRef(be.getBlockPos(), false);
+        String info = studioInfo(be);
+        for (var e : SESSIONS.entrySet()) {
+            if (!e.getValue().contains(ref)) continue;
+            ServerPlayer p = server == null ? null : server.getPlayerList().getPlayer(e.getKey());
+            if (p != null) ServerPlayNetworking.send(p, new Payloads.StudioInfo(be.getBlockPos(), info));
+        }
     }
 
     private static UnsupportedOperationException missing(String issue) {
