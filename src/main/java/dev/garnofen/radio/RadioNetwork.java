@@ -137,6 +137,9 @@ public final class RadioNetwork {
         SESSIONS.clear();
         METERS.clear();
         HANDHELD_LOGS.clear();
+        SPEECH.clear();
+        PROGRAMS.clear();
+        STREAMED.clear();
         server = null;
     }
 
@@ -402,7 +405,7 @@ public final class RadioNetwork {
         return "S" + Math.max(0, (int) Math.floor(sUnits));
     }
 
-    /** A player's send or keyed CW from the screen's radio. */
+    /** A player's send, keyed CW or voice from the screen's radio; null when it cannot transmit. */
     private static @Nullable Transmission transmit(ServerPlayer player, RadioRef ref, String text,
             int @Nullable [] keying) {
         String call = HamData.get().callsign(player.getUUID());
@@ -716,7 +719,7 @@ public final class RadioNetwork {
     /** Session and stream ids come from one counter, so no stream of one session is taken for another's. */
     private static long nextVoiceId;
 
-    /** One voice session: its carrier, a stream per listening speaker, and who has heard it. */
+    /** A key-down of voice or a program on the air: its carrier, a stream per listening speaker, who heard it. */
     private static final class Speech {
         final long session = nextVoiceId++;
         final Map<String, Long> streams = new HashMap<>();
