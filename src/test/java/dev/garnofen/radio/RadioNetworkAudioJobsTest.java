@@ -42,12 +42,15 @@ class RadioNetworkAudioJobsTest {
     private static StandInGame game;
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() {
         StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
         game = StandInGame.start(dir);
-        Path folder = AudioBroadcast.folder();
-        tone(folder.resolve("01_Morning_Tone.wav"), 12);
-        silence(folder.resolve("Quiet.mp3"), 12);
+    }
+
+    /** A WAV and an MP3 of twelve seconds each, longer than a deck's four seconds of pre-roll. */
+    static void putFiles() throws IOException {
+        tone(AudioBroadcast.folder().resolve("01_Morning_Tone.wav"), 12);
+        silence(AudioBroadcast.folder().resolve("Quiet.mp3"), 12);
     }
 
     @AfterAll
@@ -145,7 +148,11 @@ class RadioNetworkAudioJobsTest {
         RadioBlockEntity studio = block(20000, 20000, "fm_studio", "discone");
         RadioRef ref = new RadioRef(studio.getBlockPos(), false);
         set("Steve", ref, studio.settings().withPower(1000));
+        Files.deleteIfExists(AudioBroadcast.folder().resolve("01_Morning_Tone.wav"));
+        Files.deleteIfExists(AudioBroadcast.folder().resolve("Quiet.mp3"));
         play("use 20000 64 20000");
+        assertFalse(play("screen").contains("Quiet"));
+        putFiles();
         Files.writeString(AudioBroadcast.folder().resolve("notes.txt"), "not audio");
         click("RESCAN");
         String shown = play("screen");
@@ -165,6 +172,7 @@ class RadioNetworkAudioJobsTest {
         }
         assertTrue(near.getLast().snr() > far.getLast().snr(), "weaker further away");
         assertTrue(handheld.getLast().local() && !near.getLast().local());
+        assertTrue(sent(Payloads.RadioAudio.class, "Steve").isEmpty(), "the program is heard as itself, not as a text");
         String first = info("Steve")[1];
         assertFalse(first.isEmpty());
 
@@ -199,6 +207,7 @@ class RadioNetworkAudioJobsTest {
 
     @Test
     void theBroadcastTransmitterInAudioModePlaysTheFolderOnMediumWave() throws Exception {
+        putFiles();
         play("as Steve", "give garnofen:world_receiver", "place 24000 64 23990");
         RadioBlockEntity bc = block(24000, 24000, "broadcast_transmitter", "broadcast_antenna");
         RadioBlockEntity receiver = (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(24000, 64, 23990));
@@ -239,6 +248,7 @@ class RadioNetworkAudioJobsTest {
                     && v.mode() == Mode.FM.ordinal() && v.session() == end.session(), v.toString());
         }
         assertTrue(sent(Payloads.VoiceDown.class, "Eve").isEmpty(), "out of range");
+        assertTrue(sent(Payloads.RadioAudio.class, "Dora").isEmpty(), "the voice is heard as itself, not as a text");
         assertTrue(sent(Payloads.VoiceDown.class, "Steve").isEmpty(), "a handheld does not hear itself");
         play("leave Dora", "leave Eve");
     }
