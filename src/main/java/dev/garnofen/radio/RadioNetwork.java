@@ -716,7 +716,7 @@ public final class RadioNetwork {
     private static final Map<RadioBlockEntity, Speech> PROGRAMS = new HashMap<>();
     /** Carriers whose sound goes out as VoiceDown frames rather than as a RadioAudio. */
     private static final Set<Transmission> STREAMED = new HashSet<>();
-    /** Session and stream ids come from one counter, so no stream of one session is taken for another's. */
+    /** The client keys its playback lines by stream id alone: sessions and streams share one counter. */
     private static long nextVoiceId;
 
     /** A key-down of voice or a program on the air: its carrier, a stream per listening speaker, who heard it. */
@@ -738,7 +738,7 @@ public final class RadioNetwork {
         }
         Speech sp = SPEECH.computeIfAbsent(player.getUUID(), k -> new Speech());
         long now = now();
-        // A pause longer than the hang let the carrier drop; the session goes on under a new one.
+        // After a pause longer than the hang the carrier has dropped; the session goes on under a new one.
         if (sp.tx == null || sp.tx.end < now) {
             sp.tx = transmit(player, msg.ref(), "", null);
             if (sp.tx == null) return;
