@@ -1413,6 +1413,8 @@ public final class RadioNetwork {
         final long session = nextVoiceId++;
         final Map<String, Long> streams = new HashMap<>();
         final Set<UUID> heard = new HashSet<>();
+        /** Voice only: the repeaters sending it on, each under its own session. */
+        final Map<RadioBlockEntity, Speech> relays = new HashMap<>();
         @Nullable Transmission tx;
         /** Programs only: the file on the air and its title. */
         int track = -1;
@@ -1445,10 +1447,14 @@ public final class RadioNetwork {
         return (m == Mode.FM || m == Mode.AM || m.isSideband()) && r.model.canTransmit(r.settings.transmitFrequency(), m);
     }
 
-    /** Key-up: the carrier drops and everyone who heard the session is told it is over. */
     private static void endSpeech(UUID talker) {
         Speech sp = SPEECH.remove(talker);
-        if (sp == null) return;
+        if (sp != null) end(sp);
+    }
+
+    /** Key-up: the carrier drops and everyone who heard the session, or a relay of it, is told it is over. */
+    private static void end(Speech sp) {
+        sp.relays.values().forEach(RadioNetwork::end);
         if (sp.tx != null) sp.tx.end = now();
         for (UUID id : sp.heard) {
             ServerPlayer p = server == null ? null : server.getPlayerList().getPlayer(id);
@@ -1497,6 +1503,8 @@ public final class RadioNetwork {
         for (Rx r : receivers) {
             Propagation.Link link = heard(sp.tx, r);
             if (link == null) continue;
+            if (r.model == RadioModel.REPEATER && r.be != null && link.snr() >= r.settings.mode().minSnr)
+                relay(sp, r.be, receivers, data, rate);
             Mode m = r.settings.mode();
             float quality = (float) Math.clamp((link.snr() - m.minSnr) / (m.fullSnr - m.minSnr), 0.0, 1.0);
             long stream = sp.streams.computeIfAbsent(r.key, k -> nextVoiceId++);
@@ -1512,10 +1520,26 @@ public final class RadioNetwork {
         }
     }
 
+    /** Voice a repeater takes goes out again on its output, as a carrier that is never repeated. */
+    private static void relay(Speech sp, RadioBlockEntity rep, List<Rx> receivers, byte[] data, int rate) {
+        Speech out = sp.relays.computeIfAbsent(rep, k -> new Speech());
+        long now = now();
+        if (out.tx == null || out.tx.end < now) {
+            out.tx = transmitFromBlock(rep, rep.settings().withShift(0), sp.tx.callsign, "", true, sp.tx.operator,
+                    null);
+            if (out.tx == null) return;
+            STREAMED.add(out.tx);
+            rep.lastRepeat = now;
+        }
+        out.tx.end = now + VOICE_HANG;
+        deliver(out, receivers, data, rate);
+    }
+
     /** The link by which the receiver hears the carrier through its squelch, or null. */
     private static Propagation.@Nullable Link heard(Transmission tx, Rx r) {
         RadioSettings s = r.settings;
-        if (tx.sourceKey.equals(r.key) || !passes(tx, s, r.model)) return null;
+        if (tx.sourceKey.equals(r.key)
+                || !(r.model == RadioModel.REPEATER ? repeaterTakes(tx, s) : passes(tx, s, r.model))) return null;
         Propagation.Link link = tx.links.get(r.key);
         if (link == null) link = link(tx, r, r.station());
         boolean squelched = s.squelch() > 0 && sUnits(link.signal(), s.frequency()) < s.squelch();

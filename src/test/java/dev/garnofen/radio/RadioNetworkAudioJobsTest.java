@@ -252,4 +252,26 @@ class RadioNetworkAudioJobsTest {
         assertTrue(sent(Payloads.VoiceDown.class, "Steve").isEmpty(), "a handheld does not hear itself");
         play("leave Dora", "leave Eve");
     }
+
+    @Test
+    void voiceThroughTheRepeaterReachesAHandheldOnItsOutput() throws Exception {
+        System.setProperty("garnofen.testMic", "tone");
+        RadioBlockEntity rpt = block(36000, 36000, "repeater", "collinear");
+        RadioSettings output = RadioSettings.defaults(RadioModel.HANDHELD).withFrequency(145_700_000)
+                .withMode(Mode.FM).withSquelch(0).withOn(true);
+        play("join Dora", "as Dora", "tp 36000.5 64 36300.5", "give garnofen:handheld",
+                "as Steve", "tp 36000.5 64 36040.5", "give garnofen:handheld");
+        set("Dora", RadioRef.HANDHELD, output);
+        // Steve talks on the repeater's input, 600 kHz below the output Dora listens to.
+        set("Steve", RadioRef.HANDHELD, output.withShift(-1).withTone(rpt.settings().tone()));
+        play("key 25", "tick");
+        live(1.2);
+        game.run("keyup 25");
+        live(0.5);
+        List<Payloads.VoiceDown> dora = sent(Payloads.VoiceDown.class, "Dora");
+        assertTrue(dora.size() >= 10, "relayed frames: " + dora.size());
+        assertTrue(dora.getLast().end(), "an end frame at release");
+        assertTrue(rpt.lastRepeat != Long.MIN_VALUE, "the repeater was in use");
+        play("leave Dora");
+    }
 }
