@@ -158,8 +158,8 @@ class RadioNetworkAudioJobsTest {
         String shown = play("screen");
         assertTrue(shown.contains("Morning Tone") && shown.contains("Quiet") && !shown.contains("notes"), shown);
 
-        // ON AIR sends `beacon`, which comes with part 2; the studio is put on the air here.
-        studio.beacon = true;
+        click("OFF AIR");
+        assertTrue(studio.beacon);
         live(2.5);
         List<Payloads.VoiceDown> near = sent(Payloads.VoiceDown.class, "Steve");
         List<Payloads.VoiceDown> far = sent(Payloads.VoiceDown.class, "Bob");
@@ -212,10 +212,11 @@ class RadioNetworkAudioJobsTest {
         RadioBlockEntity bc = block(24000, 24000, "broadcast_transmitter", "broadcast_antenna");
         RadioBlockEntity receiver = (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(24000, 64, 23990));
         receiver.setSettings(receiver.settings().withFrequency(1_008_000).withMode(Mode.AM));
-        // The AUDIO and ON AIR buttons send `bc_audio` and `beacon`, which come with part 2.
-        bc.audioMode = true;
-        bc.beacon = true;
         play("use 24000 64 24000");
+        click("TEXT");
+        click("OFF AIR");
+        assertTrue(bc.audioMode && bc.beacon);
+        play("close", "use 24000 64 24000");
         assertTrue(sent(Payloads.OpenRadio.class, "Steve").getLast().beaconText().startsWith("\u0003"));
         live(2.5);
         List<Payloads.VoiceDown> got = sent(Payloads.VoiceDown.class, "Steve");
