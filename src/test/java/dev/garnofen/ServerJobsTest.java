@@ -1,6 +1,5 @@
 package dev.garnofen;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,11 +16,8 @@ import dev.garnofen.power.ItemBattery;
 import dev.garnofen.registry.ModBlocks;
 import dev.garnofen.registry.ModItems;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -30,58 +26,21 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The server side's jobs, run in the stand-in game with a player's gestures; one game for all. */
-class ServerJobsTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    /** Runs the gestures and gives back what they printed. */
-    static String play(String... gestures) {
-        OUT.reset();
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
+class ServerJobsTest extends GameTest {
     static <T extends CustomPacketPayload> T sent(Class<T> type) {
         return game.sent().stream().map(StandInGame.Sent::payload).filter(type::isInstance).map(type::cast)
                 .reduce((a, b) -> b).orElseThrow(() -> new AssertionError("no " + type.getSimpleName() + " sent"));
     }
 
-    static ServerLevel level() {
-        return game.server().overworld();
-    }
-
     static BlockState at(int x, int y, int z) {
         return level().getBlockState(new BlockPos(x, y, z));
-    }
-
-    static ServerPlayer steve() {
-        return game.server().getPlayerList().getPlayerByName("Steve");
     }
 
     @Test

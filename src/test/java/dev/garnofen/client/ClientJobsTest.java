@@ -6,69 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.AntennaBlockEntity;
 import dev.garnofen.block.MeterBlockEntity;
 import dev.garnofen.client.voice.VoiceClient;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.registry.ModItems;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The client side's jobs, played in the stand-in game with a player's gestures; one game for all. */
-class ClientJobsTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
+class ClientJobsTest extends GameTest {
     /** No screen open, not sneaking, an empty inventory: each job starts from there. */
     @BeforeEach
     void reset() {
         if (!screen().getFirst().equals("none")) play("close");
         play("sneak off");
         for (int i = 0; i <= Inventory.SLOT_OFFHAND; i++) steve().getInventory().setItem(i, ItemStack.EMPTY);
-    }
-
-    static String play(String... gestures) {
-        OUT.reset();
-        game.sent().clear();
-        game.fromClient().clear();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
-    /** The open screen as the screen gesture prints it: its class, then "x y text" lines. */
-    static List<String> screen() {
-        return play("screen").lines().map(l -> l.substring("[screen] ".length())).toList();
     }
 
     /** Clicks the last text drawn with exactly this label (buttons come last), just inside its top-left corner. */
@@ -93,10 +58,6 @@ class ClientJobsTest {
     /** What the client sent to the server during the last gestures. */
     static <T extends CustomPacketPayload> List<T> fromClient(Class<T> type) {
         return game.fromClient().stream().map(StandInGame.Sent::payload).filter(type::isInstance).map(type::cast).toList();
-    }
-
-    static ServerPlayer steve() {
-        return game.server().getPlayerList().getPlayerByName("Steve");
     }
 
     @Test

@@ -1,50 +1,20 @@
 package dev.garnofen.client;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.radio.Mode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
-
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.StandInGame;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Received text transmissions as the client hears them; the schedule runs on the clock, so the test waits. */
-class RadioAudioTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static String play(String... gestures) {
-        OUT.reset();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
+class RadioAudioTest extends GameTest {
     static void hear(Mode mode, int airtime, float quality) {
         ServerPlayer steve = game.server().getPlayerList().getPlayerByName("Steve");
         ServerPlayNetworking.send(steve, new Payloads.RadioAudio(1.5, 64, 2.5, (byte) mode.ordinal(), "CQ", airtime, quality, 1f));

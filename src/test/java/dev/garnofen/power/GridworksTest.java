@@ -1,10 +1,10 @@
 package dev.garnofen.power;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.antenna.Feedline;
 import dev.garnofen.block.RadioBlock;
 import dev.garnofen.block.RadioBlockEntity;
@@ -12,51 +12,18 @@ import dev.garnofen.block.RotorBlockEntity;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.registry.ModItems;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.antwire.gridworks.api.GridworksApi;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Power gating with Gridworks installed: the jobs through the stand-in game, then GridPower's rules. */
-class GridworksTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir, "--gridworks");
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static String play(String... gestures) {
-        OUT.reset();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
-    static ServerLevel level() {
-        return game.server().overworld();
-    }
-
+@GameTest.Gridworks
+class GridworksTest extends GameTest {
     static boolean powered(BlockPos pos) {
         return level().getBlockState(pos).getValue(RadioBlock.POWERED);
     }

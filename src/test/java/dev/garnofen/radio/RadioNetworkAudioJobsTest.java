@@ -1,19 +1,17 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.network.Payloads.RadioRef;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,39 +21,17 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The audio program and voice on the air, played in the stand-in game as a user would; one game for all. */
-class RadioNetworkAudioJobsTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
+class RadioNetworkAudioJobsTest extends GameTest {
     /** A WAV and an MP3 of twelve seconds each, longer than a deck's four seconds of pre-roll. */
     static void putFiles() throws IOException {
         tone(AudioBroadcast.folder().resolve("01_Morning_Tone.wav"), 12);
         silence(AudioBroadcast.folder().resolve("Quiet.mp3"), 12);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
     }
 
     /** A 440 Hz tone, 8 kHz mono. */
@@ -83,13 +59,6 @@ class RadioNetworkAudioJobsTest {
         Files.write(file, all);
     }
 
-    static String play(String... gestures) {
-        OUT.reset();
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
     /** Ticks in real time: the decks and the test microphone run on the wall clock. */
     static void live(double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20; i++) {
@@ -98,24 +67,11 @@ class RadioNetworkAudioJobsTest {
         }
     }
 
-    static <T extends CustomPacketPayload> List<T> sent(Class<T> type, String to) {
-        return game.sent().stream().filter(s -> s.player().equals(to)).map(StandInGame.Sent::payload)
-                .filter(type::isInstance).map(type::cast).toList();
-    }
-
-    static ServerPlayer player(String name) {
-        return game.server().getPlayerList().getPlayerByName(name);
-    }
-
     static RadioBlockEntity block(int x, int z, String block, String antenna) {
         play("tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:" + block, "place " + x + " 64 " + z,
                 "give garnofen:coax_rg213", "place " + (x + 1) + " 64 " + z, "give garnofen:" + antenna,
                 "place " + (x + 2) + " 64 " + z);
-        return (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
-    }
-
-    static void set(String who, RadioRef ref, RadioSettings s) {
-        ServerPlayNetworking.receive(player(who), new Payloads.UpdateSettings(ref, s));
+        return radio(x, z);
     }
 
     /** Clicks the text on the open screen. */

@@ -1,62 +1,37 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.network.Payloads.RadioRef;
 import dev.garnofen.registry.ModItems;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.StandInGame;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules voice and the audio program rest on: sessions and streams, end frames, which receivers
  * get a frame, the radios that may speak, the console's edits and when a deck stops. With Gridworks,
  * so that a handheld's cell can be flat and a blackout can take a studio off the air.
  */
-class RadioNetworkAudioRulesTest {
-    @TempDir
-    static Path dir;
-    private static StandInGame game;
+@GameTest.Gridworks
+class RadioNetworkAudioRulesTest extends GameTest {
     private static final RadioSettings TWO_METRES = RadioSettings.defaults(RadioModel.HANDHELD)
             .withFrequency(145_500_000).withMode(Mode.FM).withOn(true);
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(new ByteArrayOutputStream(), true, UTF_8));
-        game = StandInGame.start(dir, "--gridworks");
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static void play(String... gestures) {
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-    }
 
     static List<Payloads.VoiceDown> voice(String to) {
         return game.sent().stream().filter(s -> s.player().equals(to)).map(StandInGame.Sent::payload)
@@ -68,13 +43,9 @@ class RadioNetworkAudioRulesTest {
                 .filter(p -> p instanceof Payloads.StudioInfo).map(p -> ((Payloads.StudioInfo) p).extra()).toList();
     }
 
-    static ServerPlayer player(String name) {
-        return game.server().getPlayerList().getPlayerByName(name);
-    }
-
     static RadioBlockEntity block(String block, int x, int z) {
         play("tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:" + block, "place " + x + " 64 " + z);
-        return (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
+        return radio(x, z);
     }
 
     /** A player standing at x, z with a handheld on 2 m in his hand. */

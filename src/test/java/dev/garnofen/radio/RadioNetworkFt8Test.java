@@ -1,22 +1,17 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.config.HamConfig;
 import dev.garnofen.dx.DxManager;
 import dev.garnofen.network.Payloads;
-import dev.garnofen.network.Payloads.RadioRef;
 import dev.garnofen.world.HamData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,67 +19,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * FT8 on the air, played through the WSJT-X screen in the stand-in game; one game for all. The
  * period engine keeps the wall clock, so the tests run it on a clock of their own, hours ahead,
  * where the game's ticks leave it alone: a whole QSO takes no longer than its gestures.
  */
-class RadioNetworkFt8Test {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
+class RadioNetworkFt8Test extends GameTest {
     /** The engine's clock, at the start of an even period. */
     private static long clock = (Ft8.period(System.currentTimeMillis()) / 2 * 2 + 1000) * Ft8.PERIOD_MS;
     private static final Pattern ROW = Pattern.compile("\\[screen\\] 85 (\\d+) (.+)");
 
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static String play(String... gestures) {
-        OUT.reset();
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
-    static <T extends CustomPacketPayload> List<T> sent(Class<T> type, String to) {
-        return game.sent().stream().filter(s -> s.player().equals(to)).map(StandInGame.Sent::payload)
-                .filter(type::isInstance).map(type::cast).toList();
-    }
-
-    static ServerPlayer player(String name) {
-        return game.server().getPlayerList().getPlayerByName(name);
-    }
-
-    static RadioRef ref(RadioBlockEntity be) {
-        return new RadioRef(be.getBlockPos(), false);
-    }
-
     static void act(String who, RadioBlockEntity be, String action, String value) {
         ServerPlayNetworking.receive(player(who), new Payloads.Action(ref(be), action, value));
-    }
-
-    static String call(String who) {
-        return HamData.get().callsign(player(who).getUUID());
     }
 
     /** A player stands by a new radio at x, z with coax to a vertical, if any, and tunes it to DIGI. */
@@ -93,7 +43,7 @@ class RadioNetworkFt8Test {
         play("as " + who, "tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:" + block, "place " + x + " 64 " + z,
                 "give garnofen:coax_rg213", "place " + (x + 1) + " 64 " + z);
         if (antenna) play("give garnofen:hf_vertical", "place " + (x + 2) + " 64 " + z);
-        RadioBlockEntity be = (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
+        RadioBlockEntity be = radio(x, z);
         ServerPlayNetworking.receive(player(who), new Payloads.UpdateSettings(ref(be),
                 be.settings().withFrequency(hz).withMode(Mode.DIGI)));
         return be;

@@ -1,11 +1,11 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.MeterBlockEntity;
 import dev.garnofen.config.HamConfig;
 import dev.garnofen.block.RadioBlockEntity;
@@ -13,63 +13,16 @@ import dev.garnofen.block.RotorBlockEntity;
 import dev.garnofen.dx.DxManager;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.network.Payloads.RadioRef;
-import dev.garnofen.world.HamData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The radio's jobs on the air, played in the stand-in game as the radio screen would; one game for all. */
-class RadioNetworkJobsTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static String play(String... gestures) {
-        OUT.reset();
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
-    static <T extends CustomPacketPayload> List<T> sent(Class<T> type, String to) {
-        return game.sent().stream().filter(s -> s.player().equals(to)).map(StandInGame.Sent::payload)
-                .filter(type::isInstance).map(type::cast).toList();
-    }
-
-    static ServerPlayer player(String name) {
-        return game.server().getPlayerList().getPlayerByName(name);
-    }
-
-    static RadioBlockEntity radio(int x, int z) {
-        return (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
-    }
-
+class RadioNetworkJobsTest extends GameTest {
     static RadioRef ref(int x, int z) {
         return new RadioRef(new BlockPos(x, 64, z), false);
     }
@@ -84,22 +37,10 @@ class RadioNetworkJobsTest {
         return radio(x, z);
     }
 
-    static void act(String who, RadioRef ref, String action, String value) {
-        ServerPlayNetworking.receive(player(who), new Payloads.Action(ref, action, value));
-    }
-
-    static void set(String who, RadioRef ref, RadioSettings s) {
-        ServerPlayNetworking.receive(player(who), new Payloads.UpdateSettings(ref, s));
-    }
-
     /** The newest line of the kind in the radio's log whose text has the words, or null. */
     static LogLine line(List<LogLine> log, int kind, String words) {
         for (LogLine l : log.reversed()) if (l.kind() == kind && l.text().contains(words)) return l;
         return null;
-    }
-
-    static String call(String who) {
-        return HamData.get().callsign(player(who).getUUID());
     }
 
     static RadioSettings lsb(RadioBlockEntity be, long hz) {

@@ -1,10 +1,10 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.RadioBlock;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.network.Payloads;
@@ -12,53 +12,19 @@ import dev.garnofen.network.Payloads.RadioRef;
 import dev.garnofen.power.ItemBattery;
 import dev.garnofen.registry.ModItems;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
-
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** With power gating on: the fox's cell and the handheld's, in one stand-in game with Gridworks. */
-class RadioNetworkPart2GridworksTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir, "--gridworks");
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static String play(String... gestures) {
-        OUT.reset();
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
-    static ServerPlayer steve() {
-        return game.server().getPlayerList().getPlayerByName("Steve");
-    }
-
+@GameTest.Gridworks
+class RadioNetworkPart2GridworksTest extends GameTest {
     static RadioBlockEntity fox(int x, int z) {
         play("tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:fox_beacon", "place " + x + " 64 " + z);
-        return (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
+        return radio(x, z);
     }
 
     static long sent(RadioBlockEntity be) {

@@ -1,102 +1,37 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.client.HudMeter;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.network.Payloads.RadioRef;
 import dev.garnofen.registry.ModItems;
-import dev.garnofen.world.HamData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.StandInGame;
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The unattended stations, the receiver, the fox, the handheld and its bearings, played in one stand-in game. */
-class RadioNetworkPart2JobsTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static String play(String... gestures) {
-        OUT.reset();
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-        return OUT.toString(UTF_8);
-    }
-
-    static <T extends CustomPacketPayload> List<T> sent(Class<T> type, String to) {
-        return game.sent().stream().filter(s -> s.player().equals(to)).map(StandInGame.Sent::payload)
-                .filter(type::isInstance).map(type::cast).toList();
-    }
-
-    static ServerPlayer player(String name) {
-        return game.server().getPlayerList().getPlayerByName(name);
-    }
-
-    static RadioRef ref(RadioBlockEntity be) {
-        return new RadioRef(be.getBlockPos(), false);
-    }
-
+class RadioNetworkPart2JobsTest extends GameTest {
     /** A player stands by a new radio at x, z fed through coax to the antenna, if any. */
     static RadioBlockEntity rig(String who, String block, int x, int z, String antenna) {
         if (player(who) == null) play("join " + who);
         play("as " + who, "tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:" + block, "place " + x + " 64 " + z,
                 "give garnofen:coax_rg213", "place " + (x + 1) + " 64 " + z);
         if (antenna != null) play("give garnofen:" + antenna, "place " + (x + 2) + " 64 " + z);
-        return (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
-    }
-
-    static void act(String who, RadioRef ref, String action, String value) {
-        ServerPlayNetworking.receive(player(who), new Payloads.Action(ref, action, value));
-    }
-
-    static void set(String who, RadioRef ref, RadioSettings s) {
-        ServerPlayNetworking.receive(player(who), new Payloads.UpdateSettings(ref, s));
+        return radio(x, z);
     }
 
     static long heard(RadioBlockEntity be, String words) {
         return be.log().stream().filter(l -> l.kind() == LogLine.RX && l.text().contains(words)).count();
-    }
-
-    static String call(String who) {
-        return HamData.get().callsign(player(who).getUUID());
-    }
-
-    /** The open screen's texts, as the screen gesture prints them: "x y text". */
-    static List<String> screen() {
-        return play("screen").lines().map(l -> l.substring("[screen] ".length())).toList();
     }
 
     /** Clicks the last text drawn with exactly this label, just inside its top-left corner. */

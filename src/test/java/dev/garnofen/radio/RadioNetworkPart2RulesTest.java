@@ -1,61 +1,29 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.network.Payloads.RadioRef;
 import dev.garnofen.registry.ModItems;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.StandInGame;
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules the unattended stations and the bearings rest on: timing, the repeater's gate, the list's limits. */
-class RadioNetworkPart2RulesTest {
-    @TempDir
-    static Path dir;
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(new ByteArrayOutputStream(), true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static void play(String... gestures) {
-        for (String g : gestures) game.run(g);
-    }
-
-    static ServerPlayer steve() {
-        return game.server().getPlayerList().getPlayerByName("Steve");
-    }
-
+class RadioNetworkPart2RulesTest extends GameTest {
     /** Steve places a radio at x, z with an antenna beside it, if any. */
     static RadioBlockEntity radio(String block, int x, int z, String antenna) {
         play("tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:" + block, "place " + x + " 64 " + z);
         if (antenna != null) play("give garnofen:coax_rg213", "place " + (x + 1) + " 64 " + z,
                 "give garnofen:" + antenna, "place " + (x + 2) + " 64 " + z);
-        return (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
+        return radio(x, z);
     }
 
     static void act(RadioBlockEntity be, String action, String value) {

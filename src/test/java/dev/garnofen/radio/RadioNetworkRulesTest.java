@@ -1,11 +1,11 @@
 package dev.garnofen.radio;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.garnofen.GameTest;
 import dev.garnofen.antenna.AntennaType;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.network.Payloads;
@@ -13,66 +13,18 @@ import dev.garnofen.network.Payloads.RadioRef;
 import dev.garnofen.propagation.Station;
 import dev.garnofen.registry.ModItems;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.StandInGame;
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules the radio engine rests on: what a receiver lets through, reports, routing and bad input. */
-class RadioNetworkRulesTest {
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static StandInGame game;
-
-    @BeforeAll
-    static void start() {
-        StandInGame.setOut(new PrintStream(OUT, true, UTF_8));
-        game = StandInGame.start(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.quit();
-    }
-
-    static void play(String... gestures) {
-        game.sent().clear();
-        for (String g : gestures) game.run(g);
-    }
-
-    static <T extends CustomPacketPayload> List<T> sent(Class<T> type, String to) {
-        return game.sent().stream().filter(s -> s.player().equals(to)).map(StandInGame.Sent::payload)
-                .filter(type::isInstance).map(type::cast).toList();
-    }
-
-    static ServerPlayer player(String name) {
-        return game.server().getPlayerList().getPlayerByName(name);
-    }
-
+class RadioNetworkRulesTest extends GameTest {
     static RadioBlockEntity rig(String block, int x, int z) {
         play("give garnofen:" + block, "place " + x + " 64 " + z, "give garnofen:coax_rg213",
                 "place " + (x + 1) + " 64 " + z, "give garnofen:dipole", "place " + (x + 2) + " 64 " + z);
-        return (RadioBlockEntity) game.server().overworld().getBlockEntity(new BlockPos(x, 64, z));
-    }
-
-    static RadioRef ref(RadioBlockEntity be) {
-        return new RadioRef(be.getBlockPos(), false);
-    }
-
-    static void act(String who, RadioRef ref, String action, String value) {
-        ServerPlayNetworking.receive(player(who), new Payloads.Action(ref, action, value));
+        return radio(x, z);
     }
 
     static Transmission tx(long hz, Mode mode, float tone) {
