@@ -473,20 +473,28 @@ public final class RadioNetwork {
         return s.mode() != Mode.FM || s.toneHz() == 0 || tx.tone == s.toneHz();
     }
 
+    /** Whether the radio listens on the carrier: never its own; a repeater on its input, not its dial. */
+    private static boolean tunedTo(Transmission tx, Rx r) {
+        return !tx.sourceKey.equals(r.key)
+                && (r.model == RadioModel.REPEATER ? repeaterTakes(tx, r.settings) : passes(tx, r.settings, r.model));
+    }
+
+    /** Squelch 0 is open; otherwise the signal must reach that many S units. */
+    private static boolean opensSquelch(Propagation.Link link, RadioSettings s) {
+        return s.squelch() == 0 || sUnits(link.signal(), s.frequency()) >= s.squelch();
+    }
+
     /** One listener's reception of one signal: log, sound, and what the radio does with it. */
     private static void receive(OnAir a, Rx r, long now) {
         Transmission tx = a.tx;
         RadioSettings s = r.settings;
-        // A repeater listens on its input, not on the output its dial shows.
-        if (tx.sourceKey.equals(r.key)
-                || !(r.model == RadioModel.REPEATER ? repeaterTakes(tx, s) : passes(tx, s, r.model))) return;
+        if (!tunedTo(tx, r)) return;
         a.done.add(r.key);
         Propagation.Link link = link(tx, r, r.station());
         double sUnits = sUnits(link.signal(), s.frequency());
         Mode m = s.mode();
-        // Squelch 0 is open; otherwise the signal must reach that many S units. Below the level
-        // a DX station still hears as a call (minSnr - 4) nothing comes through the noise.
-        if (s.squelch() > 0 && sUnits < s.squelch() || link.snr() < m.minSnr - 4) return;
+        // Below the level a DX station still hears as a call (minSnr - 4) nothing comes through the noise.
+        if (!opensSquelch(link, s) || link.snr() < m.minSnr - 4) return;
         boolean readable = link.snr() >= m.minSnr;
         double ratio = Math.clamp((link.snr() - m.minSnr) / (m.fullSnr - m.minSnr), 0.0, 1.0);
         String report = report(ratio, sUnits, m);
@@ -562,6 +570,15 @@ public final class RadioNetwork {
             if (!e.getValue().contains(ref) || holder != null && !e.getKey().equals(holder.getUUID())) continue;
             ServerPlayer p = server == null ? null : server.getPlayerList().getPlayer(e.getKey());
             if (p != null) ServerPlayNetworking.send(p, new Payloads.RadioLog(ref, line));
+        }
+    }
+
+    /** Sends to every player with a screen open on the block. */
+    private static void toViewers(RadioRef ref, CustomPacketPayload payload) {
+        for (var e : SESSIONS.entrySet()) {
+            ServerPlayer p = server == null || !e.getValue().contains(ref) ? null
+                    : server.getPlayerList().getPlayer(e.getKey());
+            if (p != null) ServerPlayNetworking.send(p, payload);
         }
     }
 
@@ -906,10 +923,9 @@ public final class RadioNetwork {
     private static boolean hears(Rx r, Station station) {
         RadioSettings s = r.settings;
         for (OnAir a : AIR) {
-            if (a.tx.sourceKey.equals(r.key) || !passes(a.tx, s, r.model)) continue;
+            if (!tunedTo(a.tx, r)) continue;
             Propagation.Link link = link(a.tx, r, station);
-            if (link.snr() >= s.mode().minSnr
-                    && (s.squelch() == 0 || sUnits(link.signal(), s.frequency()) >= s.squelch())) return true;
+            if (link.snr() >= s.mode().minSnr && opensSquelch(link, s)) return true;
         }
         return false;
     }
@@ -971,15 +987,6 @@ public final class RadioNetwork {
         Payloads.SettingsSync sync = new Payloads.SettingsSync(r.ref, stored);
         if (r.holder != null) ServerPlayNetworking.send(r.holder, sync);
         else toViewers(r.ref, sync);
-    }
-
-    /** Sends to every player with a screen open on the block. */
-    private static void toViewers(RadioRef ref, CustomPacketPayload payload) {
-        for (var e : SESSIONS.entrySet()) {
-            ServerPlayer p = server == null || !e.getValue().contains(ref) ? null
-                    : server.getPlayerList().getPlayer(e.getKey());
-            if (p != null) ServerPlayNetworking.send(p, payload);
-        }
     }
 
     /** A fox on its own cell is on the air when on, always or in its minute of five. */
@@ -1057,9 +1064,8 @@ public final class RadioNetwork {
                 double signal = Propagation.noise(station, f, s.mode(), rxLoss);
                 String key = sourceKey(player);
                 // Worked out afresh: the cached links are for where the yagi pointed before.
-                for (OnAir a : AIR) {
-                    if (!s.on() || !ItemBattery.live(stack) || a.tx.sourceKey.equals(key)
-                            || !passes(a.tx, s, RadioModel.HANDHELD)) continue;
+                for (OnAir a : s.on() && ItemBattery.live(stack) ? AIR : List.<OnAir>of()) {
+                    if (a.tx.sourceKey.equals(key) || !passes(a.tx, s, RadioModel.HANDHELD)) continue;
                     signal = Math.max(signal, Propagation.compute(a.tx.station, station, a.tx.frequency,
                             a.tx.radiated, rxLoss, s.mode()).signal());
                 }
@@ -1191,10 +1197,14 @@ public final class RadioNetwork {
         DxManager.ft8Decode(period, sent);
     }
 
+    /** The models with the WSJT-X screen: the rigs and the FT8 robot. */
+    private static boolean ft8Model(RadioModel m) {
+        return m == RadioModel.HF_RIG || m == RadioModel.VU_RIG || m == RadioModel.FT8_BOT;
+    }
+
     /** A loaded, powered rig or robot in DIGI. */
     private static boolean ft8Station(RadioBlockEntity be) {
-        RadioModel m = be.model();
-        if (m != RadioModel.HF_RIG && m != RadioModel.VU_RIG && m != RadioModel.FT8_BOT || be.isRemoved()) return false;
+        if (!ft8Model(be.model()) || be.isRemoved()) return false;
         RadioSettings s = GridPower.effective(be);
         return s.on() && s.mode() == Mode.DIGI;
     }
@@ -1264,8 +1274,7 @@ public final class RadioNetwork {
             openRadio(player, be);
             return;
         }
-        RadioModel m = be.model();
-        if (m != RadioModel.HF_RIG && m != RadioModel.VU_RIG && m != RadioModel.FT8_BOT) return;
+        if (!ft8Model(be.model())) return;
         switch (action) {
             case "ft8_open" -> {
                 if (be.settings().mode() != Mode.DIGI) return;
@@ -1339,11 +1348,7 @@ public final class RadioNetwork {
                     if (band == null) return;
                     be.setSettings(be.settings().withFrequency(DxManager.ft8(band)).withMode(Mode.DIGI));
                     RadioRef ref = new RadioRef(be.getBlockPos(), false);
-                    for (var e : SESSIONS.entrySet()) {
-                        ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
-                        if (p != null && e.getValue().contains(ref))
-                            ServerPlayNetworking.send(p, new Payloads.SettingsSync(ref, be.settings()));
-                    }
+                    toViewers(ref, new Payloads.SettingsSync(ref, be.settings()));
                     ft8Lines(be, List.of(Ft8State.line(Ft8.period(System.currentTimeMillis()) * Ft8.PERIOD_MS, 0, 0,
                             0, 'B', band.label)));
                 }
@@ -1537,13 +1542,10 @@ public final class RadioNetwork {
 
     /** The link by which the receiver hears the carrier through its squelch, or null. */
     private static Propagation.@Nullable Link heard(Transmission tx, Rx r) {
-        RadioSettings s = r.settings;
-        if (tx.sourceKey.equals(r.key)
-                || !(r.model == RadioModel.REPEATER ? repeaterTakes(tx, s) : passes(tx, s, r.model))) return null;
+        if (!tunedTo(tx, r)) return null;
         Propagation.Link link = tx.links.get(r.key);
         if (link == null) link = link(tx, r, r.station());
-        boolean squelched = s.squelch() > 0 && sUnits(link.signal(), s.frequency()) < s.squelch();
-        return squelched || link.snr() < s.mode().minSnr - 4 ? null : link;
+        return !opensSquelch(link, r.settings) || link.snr() < r.settings.mode().minSnr - 4 ? null : link;
     }
 
     /** Static crashes a second: one for every 3 dB the band's outside noise lifts the receiver's own floor. */
@@ -1593,12 +1595,6 @@ public final class RadioNetwork {
 
     /** The studio's state to every screen open on it. */
     private static void tellStudio(RadioBlockEntity be) {
-        RadioRef ref = new RadioRef(be.getBlockPos(), false);
-        String info = studioInfo(be);
-        for (var e : SESSIONS.entrySet()) {
-            if (!e.getValue().contains(ref)) continue;
-            ServerPlayer p = server == null ? null : server.getPlayerList().getPlayer(e.getKey());
-            if (p != null) ServerPlayNetworking.send(p, new Payloads.StudioInfo(be.getBlockPos(), info));
-        }
+        toViewers(new RadioRef(be.getBlockPos(), false), new Payloads.StudioInfo(be.getBlockPos(), studioInfo(be)));
     }
 }
