@@ -485,7 +485,11 @@ public final class StandInGame {
         screen.extractBackground(g, mx, my, 0);
         screen.extractRenderState(g, mx, my, 0);
         MinecraftServer.out.println("[screen] " + screen.getClass().getSimpleName());
-        for (GuiGraphicsExtractor.Text t : g.texts()) MinecraftServer.out.println("[screen] " + t.x() + " " + t.y() + " " + t.text());
+        printTexts("[screen] ", g);
+    }
+
+    private static void printTexts(String prefix, GuiGraphicsExtractor g) {
+        for (GuiGraphicsExtractor.Text t : g.texts()) MinecraftServer.out.println(prefix + t.x() + " " + t.y() + " " + t.text());
     }
 
     /**
@@ -507,7 +511,7 @@ public final class StandInGame {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
         for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(g, new DeltaTracker() {});
         if (g.texts().isEmpty()) MinecraftServer.out.println("[hud] nothing");
-        for (GuiGraphicsExtractor.Text t : g.texts()) MinecraftServer.out.println("[hud] " + t.x() + " " + t.y() + " " + t.text());
+        printTexts("[hud] ", g);
     }
 
     /** Chat goes to everyone unless a listener takes it over. */
@@ -536,10 +540,14 @@ public final class StandInGame {
         held.setCount(Math.min(count, stack.getMaxStackSize()));
         inventory().setItem(inventory().getSelectedSlot(), held);
         stack.shrink(held.getCount());
-        for (ItemStack rest : List.of(stack, aside)) {
-            if (!inventory().add(rest)) MinecraftServer.out.println("[game] no room for " + rest.getCount() + " "
-                    + BuiltInRegistries.ITEM.getKey(rest.getItem()));
-        }
+        stow(stack);
+        stow(aside);
+    }
+
+    /** Into the inventory wherever it fits; what does not is said and lost. */
+    private void stow(ItemStack stack) {
+        if (!inventory().add(stack)) MinecraftServer.out.println("[game] no room for " + stack.getCount() + " "
+                + BuiltInRegistries.ITEM.getKey(stack.getItem()));
     }
 
     /** Slots, counts, item bars and tooltips, then the cursor. */
@@ -595,10 +603,7 @@ public final class StandInGame {
         level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         LootParams.Builder params = new LootParams.Builder();
         if (be != null) params.withParameter(LootContextParams.BLOCK_ENTITY, be);
-        for (ItemStack drop : state.getDrops(params)) {
-            if (!inventory().add(drop)) MinecraftServer.out.println("[game] no room for " + drop.getCount() + " "
-                    + BuiltInRegistries.ITEM.getKey(drop.getItem()));
-        }
+        for (ItemStack drop : state.getDrops(params)) stow(drop);
     }
 
     /** The face the acting player looks at when facing the block straight on. */
