@@ -90,13 +90,18 @@ class ServerJobsTest extends GameTest {
     }
 
     @Test
-    void everyBlockPlacesAndDevicesCablesAndAntennasTakeTheirPlaces() {
+    void everyBlockPlacesAndDropsItselfAndDevicesCablesAndAntennasTakeTheirPlaces() {
         play("tp 100.5 64 96.5 0");
         int x = 100;
         for (Block block : ModBlocks.ALL) {
             play("give " + BuiltInRegistries.BLOCK.getKey(block), "place " + x + " 64 100");
             assertTrue(at(x, 64, 100).is(block), BuiltInRegistries.BLOCK.getKey(block) + " was not placed");
             play("break " + x + " 64 100");
+            // The drop, from the block's loot table, fills the hand's emptied slot; it goes again, or every
+            // block's item would not fit in the inventory.
+            ItemStack back = steve().getMainHandItem();
+            assertTrue(back.is(block.asItem()), BuiltInRegistries.BLOCK.getKey(block) + " dropped nothing");
+            back.shrink(1);
             x += 2;
         }
         // Looking south, a radio faces north, back at the player; a coax between it and an antenna joins both.

@@ -1,20 +1,28 @@
 // Stand-in for Minecraft's BlockBehaviour: the overridables this mod uses, with the game's defaults.
 package net.minecraft.world.level.block.state;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
@@ -65,11 +73,22 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    /** There are no loot tables here: a block drops its own item, if it has one. */
+    /** The block's loot table on the classpath: one stack for each item entry of its pools; no table, no drops. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         List<ItemStack> drops = new ArrayList<>();
-        Item item = state.getBlock().asItem();
-        if (item != Items.AIR) drops.add(new ItemStack(item));
+        Identifier id = properties.id.identifier();
+        try (InputStream in = BlockBehaviour.class.getResourceAsStream(
+                "/data/" + id.namespace() + "/loot_table/blocks/" + id.path() + ".json")) {
+            if (in == null) return drops;
+            for (JsonElement pool : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonArray("pools"))
+                for (JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries"))
+                    if (entry.getAsJsonObject().get("type").getAsString().equals("minecraft:item"))
+                        drops.add(new ItemStack(BuiltInRegistries.ITEM.getValue(
+                                Identifier.parse(entry.getAsJsonObject().get("name").getAsString()))));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return drops;
     }
 
