@@ -11,26 +11,46 @@ import dev.garnofen.block.CableBlock;
 import dev.garnofen.block.DeviceBlock;
 import dev.garnofen.block.RadioBlockEntity;
 import dev.garnofen.block.RotorBlockEntity;
+import dev.garnofen.mixin.ServerPlayerMixin;
 import dev.garnofen.network.Payloads;
 import dev.garnofen.power.ItemBattery;
 import dev.garnofen.registry.ModBlocks;
 import dev.garnofen.registry.ModItems;
 
 import java.io.IOException;
+import java.lang.classfile.Annotation;
+import java.lang.classfile.AnnotationValue;
+import java.lang.classfile.Attributes;
+import java.lang.classfile.ClassFile;
+import java.lang.classfile.ClassModel;
+import java.lang.classfile.MethodModel;
+import java.lang.constant.ClassDesc;
+import java.lang.constant.ConstantDescs;
+import java.lang.constant.MethodTypeDesc;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.ChatFormatting;
 import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The server side's jobs, run in the stand-in game with a player's gestures; one game for all. */
 class ServerJobsTest extends GameTest {
@@ -209,5 +229,49 @@ class ServerJobsTest extends GameTest {
         assertInstanceOf(Payloads.ModHello.class, game.sent().getFirst().payload());
         assertEquals(List.of("Dana"), game.sent().stream().map(StandInGame.Sent::player).distinct().toList());
         play("leave Dana");
+    }
+
+    @Test
+    void modHelloOfAnotherVersionWarnsTheClient() {
+        ServerPlayNetworking.send(steve(), new Payloads.ModHello("9.9.9"));
+        assertTrue(play("tick").contains("[chat] GarnoFen version mismatch: the server has 9.9.9, you have "
+                + GarnoFenMod.version() + "."));
+        ServerPlayNetworking.send(steve(), new Payloads.ModHello(GarnoFenMod.version()));
+        assertFalse(play("tick").contains("mismatch"));
+    }
+
+    @Test
+    void tabListNameCarriesTheCallsignInGold() throws Exception {
+        Method handler = Arrays.stream(ServerPlayerMixin.class.getDeclaredMethods())
+                .filter(m -> m.isAnnotationPresent(Inject.class)).findFirst().orElseThrow();
+        // @Mixin is kept in the class file only. The target method takes nothing, as the handler takes only
+        // the callback, and returns what the callback carries.
+        ClassModel mixin = ClassFile.of().parse(
+                ServerPlayerMixin.class.getResourceAsStream("ServerPlayerMixin.class").readAllBytes());
+        Annotation into = mixin.findAttribute(Attributes.runtimeInvisibleAnnotations()).orElseThrow().annotations()
+                .stream().filter(x -> x.classSymbol().equals(ClassDesc.of(Mixin.class.getName())))
+                .findFirst().orElseThrow();
+        ClassDesc player = ClassDesc.of(ServerPlayer.class.getName());
+        assertEquals(player, ((AnnotationValue.OfClass) ((AnnotationValue.OfArray) into.elements().getFirst().value())
+                .values().getFirst()).classSymbol());
+        Method target = ServerPlayer.class.getMethod(handler.getAnnotation(Inject.class).method()[0]);
+        assertEquals(((ParameterizedType) handler.getGenericParameterTypes()[0]).getActualTypeArguments()[0],
+                target.getReturnType());
+
+        // The stand-in weaves no mixins: the handler's code goes where weaving puts it, a method whose local 0
+        // ("this") is the player.
+        MethodModel code = mixin.methods().stream().filter(m -> m.methodName().equalsString(handler.getName()))
+                .findFirst().orElseThrow();
+        byte[] woven = ClassFile.of().build(ClassDesc.of("dev.garnofen.Woven"), c -> c.withMethodBody(handler.getName(),
+                MethodTypeDesc.of(ConstantDescs.CD_void, player, ClassDesc.of(CallbackInfoReturnable.class.getName())),
+                ClassFile.ACC_PUBLIC | ClassFile.ACC_STATIC, b -> code.code().orElseThrow().forEach(b)));
+        Method appended = MethodHandles.lookup().defineHiddenClass(woven, true).lookupClass()
+                .getMethod(handler.getName(), ServerPlayer.class, CallbackInfoReturnable.class);
+
+        play("/callsign mc5tab");
+        var cir = new CallbackInfoReturnable<>(target.getName(), true, (Component) target.invoke(steve()));
+        appended.invoke(null, steve(), cir);
+        assertEquals("Steve  MC5TAB", cir.getReturnValue().getString());
+        assertEquals(List.of(ChatFormatting.GOLD), cir.getReturnValue().getSiblings().getLast().formats());
     }
 }
