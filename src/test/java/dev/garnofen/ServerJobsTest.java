@@ -51,6 +51,7 @@ class ServerJobsTest extends GameTest {
         assertTrue(play("/callsign 1x").contains("Not a valid callsign"));
         play("join Alex", "as Alex");
         assertTrue(play("/callsign mc1abc").contains("already taken"));
+        assertTrue(play("/callsign mc2abc").contains("[to Steve] [chat] [Alex: Alex is now MC2ABC.]"), "Steve is an operator");
         assertTrue(play("/garnofen callsign Steve mc9zz").contains("Unknown or incomplete command"));
         play("as Steve");
         assertTrue(play("/garnofen callsign Alex mc3aa").contains("Alex is now MC3AA."));
@@ -83,9 +84,15 @@ class ServerJobsTest extends GameTest {
         String said = play("say hello there");
         assertTrue(said.contains("[to Bob] [chat] <Steve> hello there"), said);
         assertFalse(said.contains("[to Cleo]"), said);
+        String emote = play("/me waves");
+        assertTrue(emote.contains("[to Bob] [chat] * Steve waves") && emote.contains("[log] [Proximity] * Steve waves"), emote);
+        assertFalse(emote.contains("[to Cleo]"), emote);
         play("as Bob", "tp 0 64 200", "as Steve");
-        assertTrue(play("say anyone").contains("[chat] Nobody within 50 blocks heard you."));
+        String alone = play("/me shrugs");
+        assertTrue(alone.contains("[chat] Nobody within 50 blocks heard you.") && !alone.contains("[to Bob]"), alone);
         assertFalse(play("say anyone?").contains("Nobody"), "the hint comes once a minute");
+        String all = play("/garnofen proximitychat off", "/me waves", "say bye");
+        assertTrue(all.contains("[to Cleo] [chat] * Steve waves") && all.contains("[log] <Steve> bye"), all);
         play("leave Bob", "leave Cleo");
     }
 

@@ -11,6 +11,7 @@ import dev.garnofen.block.AntennaBlockEntity;
 import dev.garnofen.block.MeterBlockEntity;
 import dev.garnofen.client.voice.VoiceClient;
 import dev.garnofen.network.Payloads;
+import dev.garnofen.radio.Ft8;
 import dev.garnofen.registry.ModItems;
 
 import java.nio.file.Files;
@@ -254,6 +255,18 @@ class ClientJobsTest extends GameTest {
         ServerPlayNetworking.send(steve(), new Payloads.MeterData(other, 80f, 0f, 1f, 7_000_000L, false, true));
         play("tick");
         assertTrue(shows("7.000"), "with open it opens that meter's screen");
+        play("close");
+    }
+
+    @Test
+    void tx6GoesOutWhenTheWallClocksNextPeriodComes() {
+        play("tp 100.5 64 96.5 0", "give garnofen:hf_transceiver", "place 100 64 100", "use 100 64 100",
+                "mouse 219 145", "mouse 60 161", "mouse 332 196");
+        // The period to send in, at least a second away, and Tx even/1st ticked when it is even.
+        long at = (Ft8.period(System.currentTimeMillis() + 1000) + 1) * Ft8.PERIOD_MS;
+        if (Ft8.even(Ft8.period(at))) play("mouse 244 185");
+        play("mouse 459 257", "wait " + (at - System.currentTimeMillis() + 1000) / 1000.0);
+        assertTrue(shows("Tx: CQ " + call("Steve")), String.join("\n", screen()));
         play("close");
     }
 }

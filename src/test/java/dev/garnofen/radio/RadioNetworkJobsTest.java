@@ -123,9 +123,10 @@ class RadioNetworkJobsTest extends GameTest {
         Payloads.CwAudio audio = sent(Payloads.CwAudio.class, "Bob").getLast();
         assertEquals(List.of(Morse.encode("cq test", 20)).getFirst().length, audio.timeline().length);
         assertEquals((audio.timeline().length + 1) / 2, audio.amplitude().length);
-        act("Steve", ref(5000, 5000), "cw", "60,60,180");
-        play("tick 5");
-        assertEquals(3, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length);
+        // Space pressed three times on the straight key (the KEY button once): the frames the game draws
+        // send the keying once the key has rested, with no screen gesture.
+        play("use 5000 64 5000", "mouse 55 161", "key 44", "keyup 44", "key 44", "keyup 44", "key 44", "keyup 44", "wait 1");
+        assertEquals(5, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length);
         assertTrue(sent(Payloads.CwAudio.class, "Steve").isEmpty(), "a rig does not hear itself");
         play("leave Bob");
     }

@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -306,7 +307,7 @@ public final class StandInGame {
                 case "useitem" -> actor().getMainHandItem().getItem().use(level(), actor, InteractionHand.MAIN_HAND);
                 case "break" -> breakBlock(pos(w));
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
-                case "wait" -> tick((int) Math.round(Double.parseDouble(w[1]) * 20));
+                case "wait" -> pass(Double.parseDouble(w[1]));
                 case "grid" -> {
                     requireGridworks();
                     Grid.set(Double.parseDouble(w[1]), w.length > 2 ? Double.parseDouble(w[2]) : Grid.DC_VOLTS);
@@ -345,7 +346,7 @@ public final class StandInGame {
         }
     }
 
-    /** Server tick events and the level's tick, then the client's tick, n times. */
+    /** Server tick events and the level's tick, then the client's tick and its frame, n times. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             if (gridworks) Grid.tick(server.overworld());
@@ -353,7 +354,24 @@ public final class StandInGame {
             flush();
             if (client.gui.screen() != null) client.gui.screen().tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            // The game draws frames between ticks, and screens key and hold there; this frame prints nothing.
+            drawHud(new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT));
+            if (client.gui.screen() != null) draw(client.gui.screen(), new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT));
         }
+    }
+
+    /** Real time passes, the game ticking 20 times a second as it does while it waits for input. */
+    private void pass(double seconds) {
+        long start = System.nanoTime(), end = start + (long) (seconds * 1e9);
+        for (long next = start + TICK_NANOS; next <= end; next += TICK_NANOS) {
+            sleepUntil(next);
+            tick(1);
+        }
+        sleepUntil(end);
+    }
+
+    private static void sleepUntil(long nanos) {
+        for (long left; (left = nanos - System.nanoTime()) > 0; ) LockSupport.parkNanos(left);
     }
 
     /**
@@ -481,11 +499,15 @@ public final class StandInGame {
             return;
         }
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
+        draw(screen, g);
+        MinecraftServer.out.println("[screen] " + screen.getClass().getSimpleName());
+        printTexts("[screen] ", g);
+    }
+
+    private void draw(Screen screen, GuiGraphicsExtractor g) {
         int mx = pressed == null ? -1 : (int) pressed.x(), my = pressed == null ? -1 : (int) pressed.y();
         screen.extractBackground(g, mx, my, 0);
         screen.extractRenderState(g, mx, my, 0);
-        MinecraftServer.out.println("[screen] " + screen.getClass().getSimpleName());
-        printTexts("[screen] ", g);
     }
 
     private static void printTexts(String prefix, GuiGraphicsExtractor g) {
@@ -509,9 +531,13 @@ public final class StandInGame {
             }
         }
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
-        for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(g, new DeltaTracker() {});
+        drawHud(g);
         if (g.texts().isEmpty()) MinecraftServer.out.println("[hud] nothing");
         printTexts("[hud] ", g);
+    }
+
+    private static void drawHud(GuiGraphicsExtractor g) {
+        for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(g, new DeltaTracker() {});
     }
 
     /** Chat goes to everyone unless a listener takes it over. */

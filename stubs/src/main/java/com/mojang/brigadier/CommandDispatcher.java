@@ -1,11 +1,13 @@
 // Stand-in for Brigadier's CommandDispatcher: only what this mod calls, plus execute for the game.
 package com.mojang.brigadier;
 
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,9 +39,11 @@ public class CommandDispatcher<S> {
             for (CommandNode<S> child : node.children.values()) {
                 if ((child.type == null) != literals || !child.requirement.test(source)) continue;
                 if (literals && !child.name.equals(tokens[i])) continue;
+                boolean rest = child.type instanceof StringArgumentType s && s.greedy;
                 try {
-                    if (!literals) arguments.put(child.name, child.type.parse(tokens[i]));
-                    return parse(child, tokens, i + 1, source, arguments);
+                    if (!literals) arguments.put(child.name, child.type.parse(rest
+                            ? String.join(" ", Arrays.copyOfRange(tokens, i, tokens.length)) : tokens[i]));
+                    return parse(child, tokens, rest ? tokens.length : i + 1, source, arguments);
                 } catch (CommandSyntaxException e) {
                     error = e;
                     if (!literals) arguments.remove(child.name);

@@ -39,8 +39,15 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
+    /** Broadcast, it also goes to the other operators online as "[Name: message]". */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
-        MinecraftServer.out.println("[cmd] " + message.get().getString());
+        String text = message.get().getString();
+        MinecraftServer.out.println("[cmd] " + text);
+        if (!broadcastToOps) return;
+        String name = player == null ? "Server" : player.getName().getString();
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            if (p != player && server.getPlayerList().isOp(p)) p.sendSystemMessage(Component.literal("[" + name + ": " + text + "]"));
+        }
     }
 
     public void sendFailure(Component message) {

@@ -60,7 +60,8 @@ public class MinecraftServer {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    /** The server log is not kept: every recipient's line is already printed. */
+    /** The server log's line of a chat message, tagged with the prefix when there is one. */
     public void logChatMessage(Component message, ChatType.Bound params, String prefix) {
+        out.println("[log] " + (prefix == null ? "" : "[" + prefix + "] ") + params.decorate(message).getString());
     }
 }
