@@ -80,6 +80,28 @@ public final class Morse {
         return t;
     }
 
+    /**
+     * Reads keying back into text at the speed it shows: its shortest entry is taken for a dit,
+     * which holds whenever a dit or a gap inside a character was keyed. Key-downs of 2 dits or more
+     * are dahs; a gap of 2 ends a character and one of 5 a word. Codes without a character are skipped.
+     */
+    public static String decode(int[] timeline) {
+        int dit = Integer.MAX_VALUE;
+        for (int v : timeline) dit = Math.min(dit, v);
+        StringBuilder text = new StringBuilder(), code = new StringBuilder();
+        for (int i = 0; i <= timeline.length; i++) {
+            boolean end = i == timeline.length;
+            if (!end && i % 2 == 0) code.append(timeline[i] >= 2 * dit ? '-' : '.');
+            if (!end && (i % 2 == 0 || timeline[i] < 2 * dit)) continue;
+            for (char c = '!'; c <= 'Z' && !code.isEmpty(); c++) {
+                if (code.toString().equals(code(c))) text.append(c);
+            }
+            code.setLength(0);
+            if (!end && timeline[i] >= 5 * dit) text.append(' ');
+        }
+        return text.toString();
+    }
+
     /** Dots and dashes for a character, or null for one without a code (ITU set). */
     private static @Nullable String code(char c) {
         return switch (c) {

@@ -498,9 +498,13 @@ public final class RadioNetwork {
         boolean readable = link.snr() >= m.minSnr;
         double ratio = Math.clamp((link.snr() - m.minSnr) / (m.fullSnr - m.minSnr), 0.0, 1.0);
         String report = report(ratio, sUnits, m);
-        if (!tx.text.isEmpty()) {
+        // A CW receiver logs what its decoder reads, so with DEC OFF only its tones are heard. A player's
+        // hand keying carries no text: the decoder reads it from the keying.
+        String text = m != Mode.CW ? tx.text : !s.decoder() ? ""
+                : tx.text.isEmpty() && tx.keying != null && tx.operator != null ? Morse.decode(tx.keying) : tx.text;
+        if (!text.isEmpty()) {
             log(r.be, r.holder, new LogLine(now, tx.frequency, m, cut(tx.callsign, 32),
-                    readable ? cut(tx.text, 2048) : Tr.t("garnofen.log.noise"), (float) link.snr(), report,
+                    readable ? cut(text, 2048) : Tr.t("garnofen.log.noise"), (float) link.snr(), report,
                     tx.airtimeMs(), readable ? LogLine.RX : LogLine.NOISE));
         }
         if (!STREAMED.contains(tx)) sound(r, tx, readable, (float) ratio);

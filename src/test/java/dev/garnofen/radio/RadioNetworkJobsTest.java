@@ -123,10 +123,19 @@ class RadioNetworkJobsTest extends GameTest {
         Payloads.CwAudio audio = sent(Payloads.CwAudio.class, "Bob").getLast();
         assertEquals(List.of(Morse.encode("cq test", 20)).getFirst().length, audio.timeline().length);
         assertEquals((audio.timeline().length + 1) / 2, audio.amplitude().length);
+        // CQ keyed by hand at about 15 wpm, unevenly; DEC ON reads it from the keying.
+        act("Steve", ref(5000, 5000), "cw", "250,70,90,85,230,75,80,260,240,80,250,90,70,75,260");
+        play("tick 5");
+        assertEquals(15, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length);
+        assertEquals("CQ", b.log().getLast().text());
+        assertTrue(sent(Payloads.CwAudio.class, "Steve").isEmpty(), "a rig does not hear itself");
+        set("Bob", ref(5000, 5300), b.settings().withDecoder(false));
+        int heard = b.log().size();
+        act("Steve", ref(5000, 5000), "send", "dec off");
         act("Steve", ref(5000, 5000), "cw", "60,60,180");
         play("tick 5");
-        assertEquals(3, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length);
-        assertTrue(sent(Payloads.CwAudio.class, "Steve").isEmpty(), "a rig does not hear itself");
+        assertEquals(heard, b.log().size(), "DEC OFF logs no text");
+        assertEquals(3, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length, "its tones are heard");
         play("leave Bob");
     }
 
