@@ -159,7 +159,7 @@ public class GarnoFenClient implements ClientModInitializer {
                 "key.garnofen.take_bearing", 10, HAM_CAT));
         KeyMapping mapKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.garnofen.bearing_map", 16, HAM_CAT));
-        // Consume clicks in the tick event, taking a bearing with the in-hand handheld.
+        // Consume clicks in the tick event, taking a bearing with the player's handheld.
         ClientTickEvents.END_CLIENT_TICK.register((mc) -> {
             // The loop drains every queued press, so two presses in one tick send two bearing
             // requests. Presses with no player are consumed and discarded.

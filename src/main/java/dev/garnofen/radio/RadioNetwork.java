@@ -88,7 +88,7 @@ public final class RadioNetwork {
     }
 
     /**
-     * A radio that can hear: a block, or the handheld in a player's hands. {@code key} is what its
+     * A radio that can hear: a block, or a player's handheld. {@code key} is what its
      * own transmissions carry as their source key.
      */
     private record Rx(String key, ServerLevel level, RadioRef ref, RadioModel model, RadioSettings settings,
@@ -590,7 +590,7 @@ public final class RadioNetwork {
     private static void status(ServerPlayer player, RadioRef ref, long now) {
         Rx r = rx(player, ref);
         if (r == null) {
-            // The block is gone, or the handheld left the player's hands.
+            // The block is gone, or the handheld left the player.
             SESSIONS.get(player.getUUID()).remove(ref);
             return;
         }
@@ -637,7 +637,7 @@ public final class RadioNetwork {
                 Tr.t("garnofen.cond." + condition), spectrum, rotorAz, rotorTarget));
     }
 
-    /** Every radio that is on and can hear: loaded blocks with power, and handhelds in hands. */
+    /** Every radio that is on and can hear: loaded blocks with power, and players' handhelds. */
     private static List<Rx> receivers(MinecraftServer s) {
         List<Rx> out = new ArrayList<>();
         for (RadioBlockEntity be : RADIOS) {
@@ -674,10 +674,13 @@ public final class RadioNetwork {
 
     // ---- radios in reach ---------------------------------------------------------
 
-    /** The handheld in the player's hands, main hand first, as the client looks for it. */
+    /** The player's handheld where the client looks for it: in the hands, main hand first, then the inventory. */
     private static @Nullable ItemStack handheld(ServerPlayer player) {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
+            if (stack.is(ModItems.HANDHELD)) return stack;
+        }
+        for (ItemStack stack : player.getInventory()) {
             if (stack.is(ModItems.HANDHELD)) return stack;
         }
         return null;

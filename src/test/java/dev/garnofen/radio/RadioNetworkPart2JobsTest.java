@@ -220,6 +220,19 @@ class RadioNetworkPart2JobsTest extends GameTest {
         play("close", "tick 20");
         String hud = play("hud");
         assertTrue(hud.contains("144.500 FM") && hud.contains(" S") && !hud.contains(" --"), hud);
+        // Out of the hands, first in the inventory (the other tests left theirs in the lower slots), it is
+        // still the handheld: it hears and takes bearings.
+        int at = player("Steve").getInventory().getSelectedSlot();
+        if (at > 0) play("cursor 0", "putback 35", "cursor " + at, "putback 0");
+        int bearings = ht.getOrDefault(ModItems.BEARINGS, List.of()).size();
+        play("give garnofen:coax_rg58", "tp 32000.5 64 30000.5 90", "tick 200");
+        String far = play("hud");
+        assertTrue(far.contains("144.500 FM") && !far.contains("S9"), far);
+        play("tp 30000.5 64 30050.5 180", "tick 200", "key 10", "tick");
+        assertTrue(play("hud").contains("S9"));
+        assertEquals(bearings + 1, ht.get(ModItems.BEARINGS).size());
+        assertTrue(ht.get(ModItems.BEARINGS).getLast().sUnits() >= 9, "the fox is heard");
+        play("hold 0");
         play("key -1", "keyup -1", "tick");
         assertFalse(HudMeter.enabled());
         assertFalse(play("hud").contains("144.500"));

@@ -114,9 +114,6 @@ class RadioNetworkPart2RulesTest extends GameTest {
         assertEquals(Bearing.MAX, ht.get(ModItems.BEARINGS).size());
         ServerPlayNetworking.receive(steve(), new Payloads.Action(ref, "bearing_del", "0"));
         assertEquals(2001, ht.get(ModItems.BEARINGS).getFirst().x());
-        play("hold 5");
-        ServerPlayNetworking.receive(steve(), new Payloads.Action(ref, "bearing_clear", ""));
-        assertEquals(Bearing.MAX - 1, ht.get(ModItems.BEARINGS).size(), "no handheld in hand, nothing to edit");
         fox.setSettings(fox.settings().withOn(false));
     }
 }
