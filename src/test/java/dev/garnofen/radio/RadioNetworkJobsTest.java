@@ -128,6 +128,18 @@ class RadioNetworkJobsTest extends GameTest {
         play("use 5000 64 5000", "mouse 55 161", "key 44", "keyup 44", "key 44", "keyup 44", "key 44", "keyup 44", "wait 1");
         assertEquals(5, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length);
         assertTrue(sent(Payloads.CwAudio.class, "Steve").isEmpty(), "a rig does not hear itself");
+        // CQ keyed by hand at about 15 wpm, unevenly; DEC ON reads it from the keying.
+        act("Steve", ref(5000, 5000), "cw", "250,70,90,85,230,75,80,260,240,80,250,90,70,75,260");
+        play("tick 5");
+        assertEquals(15, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length);
+        assertEquals("CQ", b.log().getLast().text());
+        set("Bob", ref(5000, 5300), b.settings().withDecoder(false));
+        int heard = b.log().size();
+        act("Steve", ref(5000, 5000), "send", "dec off");
+        act("Steve", ref(5000, 5000), "cw", "60,60,180");
+        play("tick 5");
+        assertEquals(heard, b.log().size(), "DEC OFF logs no text");
+        assertEquals(3, sent(Payloads.CwAudio.class, "Bob").getLast().timeline().length, "its tones are heard");
         play("leave Bob");
     }
 
