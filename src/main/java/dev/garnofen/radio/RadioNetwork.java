@@ -506,9 +506,13 @@ public final class RadioNetwork {
         if (!STREAMED.contains(tx)) sound(r, tx, readable, (float) ratio);
         if (r.be != null) {
             r.be.busyUntil = Math.max(r.be.busyUntil, tx.end);
+            RadioSettings before = r.be.settings();
             if (readable && r.model == RadioModel.CW_BOT && !tx.text.isEmpty())
                 CwBot.onReceive(r.be, tx, tx.text, link.snr());
-            if (readable && r.model == RadioModel.REPEATER) repeat(r.be, tx, now);
+            // QRS and QRQ change the robot's speed: its open panels take the new settings.
+            if (!r.be.settings().equals(before)) toViewers(r.ref, new Payloads.SettingsSync(r.ref, r.be.settings()));
+            // Voice goes out again frame by frame through relay().
+            if (readable && r.model == RadioModel.REPEATER && !STREAMED.contains(tx)) repeat(r.be, tx, now);
         }
         UUID me = r.operator();
         // FT8 periods log their QSOs through the FT8 sequencer, with FT8 reports.
@@ -617,8 +621,10 @@ public final class RadioNetwork {
                     (byte) t.mode.ordinal()));
             if (s.on() && passes(t, s, r.model)) signal = Math.max(signal, link.signal());
         }
-        // The handheld's rubber duck is its antenna, though no feedline leads to one.
-        String warning = r.be == null || tx.warning() == null ? "" : tx.warning();
+        // The handheld's rubber duck is its antenna, though no feedline leads to one; a radio that
+        // cannot transmit here has no transmit chain to warn of.
+        String warning = r.be == null || tx.warning() == null
+                || !r.model.canTransmit(s.transmitFrequency(), s.mode()) ? "" : tx.warning();
         double power = tx.ampOut() > 0 ? tx.ampOut() : s.power() * tx.foldback();
         String condition = Ionosphere.get().condition(s.frequency() / 1e6).toLowerCase(Locale.ROOT);
         float rotorAz = -1, rotorTarget = -1;
@@ -1100,8 +1106,10 @@ public final class RadioNetwork {
     static void ft8Tick(MinecraftServer s, long ms) {
         long period = Ft8.period(ms);
         if (period > ft8Period) {
+            // The period under way when the engine first ticks began without it: stations wait for the next.
+            boolean first = ft8Period == Long.MIN_VALUE;
             ft8Period = period;
-            ft8Start(period);
+            if (!first) ft8Start(period);
         }
         if (period == ft8Period && ft8Decoded < period && ms - period * Ft8.PERIOD_MS >= Ft8.DECODE_MS) {
             ft8Decoded = period;
@@ -1237,7 +1245,8 @@ public final class RadioNetwork {
         more.put("call", ft8Call(be));
         more.put("mygrid", ft8Grid(be));
         more.put("dxinfo", info != null && info[0].equals(be.ft8.dxCall) ? info[1] : "");
-        more.put("peven", robotEven(be));
+        // A robot in a QSO sends in the periods the other station leaves free, not always its own.
+        more.put("peven", be.ft8.dxCall.isEmpty() ? robotEven(be) : be.ft8.txEven);
         more.put("on", s.on());
         more.put("mode", s.mode().label);
         more.put("dial", s.frequency());
@@ -1537,6 +1546,8 @@ public final class RadioNetwork {
             rep.lastRepeat = now;
         }
         out.tx.end = now + VOICE_HANG;
+        // The channel stays busy while the over goes on, so that the ID waits for its end.
+        rep.busyUntil = Math.max(rep.busyUntil, out.tx.end);
         deliver(out, receivers, data, rate);
     }
 

@@ -229,6 +229,10 @@ class RadioNetworkAudioJobsTest extends GameTest {
         assertTrue(dora.size() >= 10, "relayed frames: " + dora.size());
         assertTrue(dora.getLast().end(), "an end frame at release");
         assertTrue(rpt.lastRepeat != Long.MIN_VALUE, "the repeater was in use");
+        assertTrue(sent(Payloads.RadioAudio.class, "Dora").isEmpty(), "relayed once, as voice");
+        assertTrue(sent(Payloads.CwAudio.class, "Dora").isEmpty(), "no ID during the over");
+        play("tick 20");
+        assertEquals(1, sent(Payloads.CwAudio.class, "Dora").size(), "the ID once the channel is quiet");
         play("leave Dora");
     }
 }

@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.StandInGame;
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
@@ -398,6 +399,40 @@ class RadioNetworkFt8Test extends GameTest {
         assertEquals("CQ MC0ROB " + Ft8.grid(0.5, 6000.5), lines(rig, 'R').getFirst()[5]);
         play("close");
         off(rig, bot);
+    }
+
+    @Test
+    void aRobotAnsweringACqShowsThePeriodsItAnswersIn() {
+        DxManager.reset();
+        RadioBlockEntity rig = rig("Steve", "hf_transceiver", 0, 6600, 28_074_000, true);
+        RadioBlockEntity bot = rig("Steve", "ft8_bot", 6, 6600, 28_074_000, true);
+        act("Steve", bot, "bot_call", "mc0ans");
+        act("Steve", bot, "bot_cq", "off");
+        act("Steve", rig, "ft8_open", "");
+        // The rig calls CQ in the robot's own, even periods.
+        for (String c : List.of("gen", "even 1", "enable 1")) act("Steve", rig, "ft8", c);
+        act("Steve", bot, "ft8_open", "");
+        periods(3);
+        assertTrue(lines(bot, 'T').getLast()[5].startsWith(call("Steve") + " MC0ANS "));
+        assertTrue(play("screen").contains("Tx odd periods"));
+        off(rig, bot);
+    }
+
+    @Test
+    void thePeriodUnderWayWhenTheServerStartsStartsNoStation() {
+        RadioBlockEntity a = rig("Steve", "ft8_bot", 0, -100, 18_100_000, true);
+        RadioBlockEntity b = rig("Steve", "ft8_bot", 7, -100, 18_100_000, true);
+        act("Steve", a, "bot_call", "mc0one");
+        act("Steve", b, "bot_call", "mc0two");
+        game.quit();
+        game = StandInGame.start(dir);
+        play("tick");
+        a = radio(0, -100);
+        b = radio(7, -100);
+        assertTrue(lines(a, 'T').isEmpty() && lines(b, 'T').isEmpty(), "one of them has this period's parity");
+        RadioNetwork.ft8Tick(game.server(), (Ft8.period(System.currentTimeMillis()) + 1) * Ft8.PERIOD_MS);
+        assertEquals(1, lines(a, 'T').size() + lines(b, 'T').size(), "the next period starts");
+        off(a, b);
     }
 
     @Test

@@ -213,10 +213,12 @@ class RadioNetworkJobsTest extends GameTest {
         play("tick 900");
         assertNotNull(line(a.log(), LogLine.RX, " OM ES TNX FER CALL UR RST"));
         int wpm = bot.settings().wpm();
+        play("use 11000 64 11010");
         act("Steve", ref(11000, 11000), "send", "QRS MC0BOT");
         play("tick 900");
         assertEquals(wpm - 5, bot.settings().wpm());
         assertNotNull(line(a.log(), LogLine.RX, "QRS " + (wpm - 5) + " WPM"));
+        assertTrue(screen().stream().anyMatch(l -> l.endsWith(" " + (wpm - 5) + "WPM")), "the open panel follows");
     }
 
     @Test
@@ -255,9 +257,13 @@ class RadioNetworkJobsTest extends GameTest {
     }
 
     @Test
-    void aRigWithoutAnAntennaWarnsOfIt() {
+    void aRigWithoutAnAntennaWarnsOfItAndAReceiverOfNoTransmitChain() {
         rig("Steve", "hf_transceiver", 15000, 15000, null);
         play("use 15000 64 15000", "tick 10");
         assertTrue(sent(Payloads.RadioStatus.class, "Steve").getLast().warning().contains("garnofen.warn.no_antenna"));
+        RadioBlockEntity rx = rig("Steve", "world_receiver", 15010, 15000, "dipole");
+        rx.setSettings(rx.settings().withFrequency(5_000_000).withMode(Mode.AM));
+        play("close", "use 15010 64 15000", "tick 10");
+        assertEquals("", sent(Payloads.RadioStatus.class, "Steve").getLast().warning(), "it never transmits");
     }
 }
