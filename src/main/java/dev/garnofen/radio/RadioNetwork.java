@@ -510,11 +510,12 @@ public final class RadioNetwork {
         if (!STREAMED.contains(tx)) sound(r, tx, readable, (float) ratio);
         if (r.be != null) {
             r.be.busyUntil = Math.max(r.be.busyUntil, tx.end);
-            RadioSettings before = r.be.settings();
-            if (readable && r.model == RadioModel.CW_BOT && !tx.text.isEmpty())
+            if (readable && r.model == RadioModel.CW_BOT && !tx.text.isEmpty()) {
+                RadioSettings before = r.be.settings();
                 CwBot.onReceive(r.be, tx, tx.text, link.snr());
-            // QRS and QRQ change the robot's speed: its open panels take the new settings.
-            if (!r.be.settings().equals(before)) toViewers(r.ref, new Payloads.SettingsSync(r.ref, r.be.settings()));
+                // QRS and QRQ change the robot's speed: its open panels take the new settings.
+                if (!r.be.settings().equals(before)) toViewers(r.ref, new Payloads.SettingsSync(r.ref, r.be.settings()));
+            }
             // Voice goes out again frame by frame through relay().
             if (readable && r.model == RadioModel.REPEATER && !STREAMED.contains(tx)) repeat(r.be, tx, now);
         }
