@@ -60,7 +60,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.OutgoingChatMessage;
 import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -545,9 +544,7 @@ public final class StandInGame {
         PlayerChatMessage message = new PlayerChatMessage(Component.literal(text));
         ChatType.Bound params = ChatType.bind(ChatType.CHAT, actor());
         if (!ServerMessageEvents.ALLOW_CHAT_MESSAGE.invoker().allowChatMessage(message, actor, params)) return;
-        server.logChatMessage(message.decoratedContent(), params, null);
-        OutgoingChatMessage out = OutgoingChatMessage.create(message);
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) p.sendChatMessage(out, actor.shouldFilterMessageTo(p), params);
+        server.broadcastChat(message, actor, params);
     }
 
     /** Into the first free hotbar slot, which the main hand then holds; with none free, the held stack moves aside. */

@@ -11,6 +11,8 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.OutgoingChatMessage;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -63,5 +65,12 @@ public class MinecraftServer {
     /** The server log's line of a chat message, tagged with the prefix when there is one. */
     public void logChatMessage(Component message, ChatType.Bound params, String prefix) {
         out.println("[log] " + (prefix == null ? "" : "[" + prefix + "] ") + params.decorate(message).getString());
+    }
+
+    /** Chat or an emote that no listener took over: into the log, then to every player. */
+    public void broadcastChat(PlayerChatMessage message, ServerPlayer sender, ChatType.Bound params) {
+        logChatMessage(message.decoratedContent(), params, null);
+        OutgoingChatMessage out = OutgoingChatMessage.create(message);
+        for (ServerPlayer p : playerList.getPlayers()) p.sendChatMessage(out, sender.shouldFilterMessageTo(p), params);
     }
 }
