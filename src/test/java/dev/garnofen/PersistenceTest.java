@@ -12,6 +12,7 @@ import dev.garnofen.network.Payloads;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -29,7 +30,7 @@ class PersistenceTest {
             ROTOR = new BlockPos(7, 64, 0), RADIO = new BlockPos(9, 64, 0);
 
     @Test
-    void everythingIsAsItWasAfterANewStart(@TempDir Path dir) {
+    void everythingIsAsItWasAfterANewStart(@TempDir Path dir) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StandInGame.setOut(new PrintStream(out, true, UTF_8));
         StandInGame game = StandInGame.start(dir);
@@ -60,5 +61,13 @@ class PersistenceTest {
         assertEquals("CQ TEST", radio.beaconText);
         assertEquals(steve.getUUID(), radio.owner());
         game.quit();
+
+        // A data file that cannot be read is not saved over.
+        Path data = dir.resolve("saves/world/garnofen_data.json");
+        Files.writeString(data, "{\"callsigns\": {");
+        game = StandInGame.start(dir);
+        game.run("/callsign mc8new");
+        game.run("quit");
+        assertEquals("{\"callsigns\": {", Files.readString(data));
     }
 }

@@ -173,12 +173,15 @@ public final class DxManager {
         float r = RANDOM.nextFloat();
         d.mode = forced != null ? forced
                 : band == Band.B30 ? (r < 0.5f ? Mode.CW : Mode.DIGI) // 30m is CW/FT8 only
+                : band == Band.B2200 || band == Band.B630 ? Mode.CW // no FT8 there, and no phone
                 : r < 0.4f ? Band.conventionalSideband(band.defaultFrequency) : r < 0.7f ? Mode.CW : Mode.DIGI;
         d.even = RANDOM.nextBoolean(); // whether they transmit in even or odd FT8 periods
         long freq = switch (d.mode) {
             // Only the random offset is rounded to 100 Hz, because of operator precedence. An
-            // offset of 12345 becomes 12300, placed 5 kHz above band.low.
-            case CW -> band.low + 5_000 + RANDOM.nextInt((int) Math.min(50_000, (band.high - band.low) / 3)) / 100 * 100;
+            // offset of 12345 becomes 12300, placed 5 kHz above band.low (a third of the band up on
+            // bands narrower than 15 kHz, so that the station stays inside them).
+            case CW -> band.low + Math.min(5_000, (band.high - band.low) / 3)
+                    + RANDOM.nextInt((int) Math.min(50_000, (band.high - band.low) / 3)) / 100 * 100;
             // The audio offset is 200..2799 Hz above the calling frequency. This stays inside the
             // 0..3000 Hz window that ft8Decode accepts.
             case DIGI -> ft8(band) + 200 + RANDOM.nextInt(2600);

@@ -59,8 +59,10 @@ public record Bearing(int x, int z, float bearing, float sUnits, long frequency,
     public static final StreamCodec<ByteBuf, List<Bearing>> LIST_STREAM_CODEC = StreamCodec.of(
             (buf, list) -> {
                 FriendlyByteBuf f = new FriendlyByteBuf(buf);
-                f.writeVarInt(list.size());
-                for (Bearing b : list) STREAM_CODEC.encode(buf, b);
+                // No more than the reader takes: the newest MAX.
+                int n = Math.min(MAX, list.size());
+                f.writeVarInt(n);
+                for (Bearing b : list.subList(list.size() - n, list.size())) STREAM_CODEC.encode(buf, b);
             },
             buf -> {
                 // Cap the count so a bad length cannot allocate a huge list.

@@ -49,7 +49,7 @@ public enum Mode {
 	 * receiver (scratchy, mono, but heard).
 	 */
 	public boolean compatibleWith(Mode rx) {
-		// This must run before the WFM rejection below; otherwise the WFM-talker, FM-receiver pair
+		// This must run before the WFM rejection below; otherwise the FM-talker, WFM-receiver pair
 		// would be refused.
 		if (this == rx || narrowOnWide(rx)) return true;
 		if (this == WFM || rx == WFM) return false; // wideband is never cross-heard
@@ -59,7 +59,7 @@ public enum Mode {
 
 	/** Narrow-FM audio arriving at a wideband-FM broadcast radio. */
 	public boolean narrowOnWide(Mode rx) {
-		return this == WFM && rx == FM;
+		return this == FM && rx == WFM;
 	}
 
 	/** Byte budget for the free-text line; digital modes cap it. */

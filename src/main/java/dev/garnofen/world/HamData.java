@@ -30,7 +30,8 @@ public class HamData {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     /**
-     * Until load runs, path is null and saveIfDirty writes nothing.
+     * Until load runs, or when the file is there but could not be read, path is null and
+     * saveIfDirty writes nothing, so the file is not saved over.
      */
     private static HamData instance = new HamData();
 
@@ -76,6 +77,7 @@ public class HamData {
                 loaded = GSON.fromJson(r, HamData.class);
             } catch (Exception e) {
                 GarnoFenMod.LOGGER.error("Could not read {}", path, e);
+                path = null;
             }
         }
         // An unreadable or empty file, or explicit nulls in it, fall back to empty maps.

@@ -61,6 +61,9 @@ class CodecsTest {
         assertEquals(b, viaStream(Bearing.STREAM_CODEC, b));
         assertEquals(List.of(b, b), viaJson(Bearing.LIST_CODEC, List.of(b, b)));
         assertEquals(List.of(b, b), viaStream(Bearing.LIST_STREAM_CODEC, List.of(b, b)));
+        List<Bearing> thirteen = java.util.stream.IntStream.range(0, 13)
+                .mapToObj(x -> new Bearing(x, 0, 90f, 1f, 0L, true, "minecraft:overworld")).toList();
+        assertEquals(thirteen.subList(1, 13), viaStream(Bearing.LIST_STREAM_CODEC, thirteen));
         assertEquals(new Bearing(1, 2, 30f, 0f, 0L, true, "minecraft:overworld"),
                 Bearing.CODEC.decode(json("{\"x\":1,\"z\":2,\"bearing\":30}")));
     }

@@ -47,6 +47,9 @@ class RadioNetworkRulesTest extends GameTest {
         assertFalse(RadioNetwork.passes(tx(7_150_000, Mode.USB), rx(7_150_000, Mode.LSB), RadioModel.HF_RIG));
         assertTrue(RadioNetwork.passes(tx(7_150_000, Mode.LSB), rx(7_150_000, Mode.AM), RadioModel.HF_RIG));
         assertFalse(RadioNetwork.passes(tx(7_150_000, Mode.CW), rx(7_150_000, Mode.LSB), RadioModel.HF_RIG));
+        // Narrow FM is heard on a wideband broadcast receiver, not the other way round.
+        assertTrue(RadioNetwork.passes(tx(99_800_000, Mode.FM), rx(99_800_000, Mode.WFM), RadioModel.RECEIVER));
+        assertFalse(RadioNetwork.passes(tx(99_800_000, Mode.WFM), rx(99_800_000, Mode.FM), RadioModel.RECEIVER));
         assertTrue(RadioNetwork.passes(tx(7_075_500, Mode.DIGI), rx(7_074_000, Mode.DIGI), RadioModel.HF_RIG));
         assertFalse(RadioNetwork.passes(tx(7_073_900, Mode.DIGI), rx(7_074_000, Mode.DIGI), RadioModel.HF_RIG));
         // A repeater cannot tune HF at all.
