@@ -12,6 +12,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -194,8 +195,8 @@ public final class HeightCache {
             if (!Files.exists(path)) return;
             long t0 = System.nanoTime();
             int total = 0;
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                    new GZIPInputStream(Files.newInputStream(path), 65536)))) {
+            try (InputStream raw = Files.newInputStream(path);
+                    DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw, 65536)))) {
                 if (in.readInt() != MAGIC) throw new IOException("not a height cache");
                 int dims = in.readInt();
                 for (int i = 0; i < dims; i++) {

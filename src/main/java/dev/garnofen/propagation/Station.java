@@ -205,15 +205,16 @@ public final class Station {
      */
     public static final class RadialCache {
         /**
-         * Keyed by position alone; each value holds the RadialSystem and the game time it was
-         * scanned.
+         * Keyed by level, then position; each value holds the RadialSystem and the game time it
+         * was scanned.
          */
-        private static final Map<Long, Object[]> CACHE = new HashMap<>();
+        private static final Map<ServerLevel, Map<Long, Object[]>> CACHE = new WeakHashMap<>();
         private static final Map<ServerLevel, Map<Long, RadialSystem>> LAST_GOOD =
             new WeakHashMap<>();
         public static RadialSystem get(ServerLevel level, BlockPos pos) {
             long now = level.getGameTime();
-            Object[] e = CACHE.get(pos.asLong());
+            var cache = CACHE.computeIfAbsent(level, l -> new HashMap<>());
+            Object[] e = cache.get(pos.asLong());
             // Reused while fewer than 100 ticks old.
             if (e != null && now - (long) e[1] < 100) return (RadialSystem) e[0];
             RadialSystem r = RadialSystem.find(level, pos);
@@ -232,8 +233,8 @@ public final class Station {
                 if (good.size() > 500) good.clear();
                 good.put(pos.asLong(), r);
             }
-            if (CACHE.size() > 500) CACHE.clear();
-            CACHE.put(pos.asLong(), new Object[] {r, now});
+            if (cache.size() > 500) cache.clear();
+            cache.put(pos.asLong(), new Object[] {r, now});
             return r;
         }
     }

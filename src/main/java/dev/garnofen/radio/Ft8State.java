@@ -162,7 +162,11 @@ public final class Ft8State {
 				changed |= advance(m);
 				if (m.isReport() || m.isRReport()) generate(me, myGrid);
 				if (!m.is73() && next != 6) txEnabled = true;
-				if (m.is73() && !logged && rcvd != Integer.MIN_VALUE) logged = true;
+				// Their 73 before ours is answered with our 73, which logs the QSO (see sent).
+				if (m.is73() && !logged && rcvd != Integer.MIN_VALUE) {
+					next = 5;
+					txEnabled = true;
+				}
 				return true;
 			}
 			if (call1st && next == 6 && txEnabled && (m.isGridOrBlank() || m.isReport())) {
