@@ -181,13 +181,16 @@ public class Ft8Screen extends Screen {
 
     public void onState(String header) {
         Map<String, String> f = Ft8State.fields(header);
-        try {
-            clockOffset = Long.parseLong(f.getOrDefault("ms", "0")) - System.currentTimeMillis();
-        } catch (NumberFormatException ignored) {
-        }
-        String sending = f.getOrDefault("sending", "");
-        if (!sending.isEmpty()) {
-            sendingPeriod = Ft8.period(utc());
+        // The header held, re-applied by init and Escape, moves neither the clock nor the sending period.
+        if (!f.equals(st)) {
+            try {
+                clockOffset = Long.parseLong(f.getOrDefault("ms", "0")) - System.currentTimeMillis();
+            } catch (NumberFormatException ignored) {
+            }
+            String sending = f.getOrDefault("sending", "");
+            if (!sending.isEmpty()) {
+                sendingPeriod = Ft8.period(utc());
+            }
         }
         st = f;
         for (Field fl : fields) {

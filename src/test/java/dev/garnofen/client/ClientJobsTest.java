@@ -15,6 +15,8 @@ import dev.garnofen.radio.Ft8;
 import dev.garnofen.registry.ModItems;
 
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -267,6 +269,16 @@ class ClientJobsTest extends GameTest {
         if (Ft8.even(Ft8.period(at))) play("mouse 244 185");
         play("mouse 459 257", "wait " + (at - System.currentTimeMillis() + 1000) / 1000.0);
         assertTrue(shows("Tx: CQ " + call("Steve")), String.join("\n", screen()));
+        play("close");
+    }
+
+    @Test
+    void ft8ClockKeepsTimeWhenAnEditIsLeftWithEscape() {
+        play("tp 110.5 64 106.5 0", "give garnofen:hf_transceiver", "place 110 64 110", "use 110 64 110",
+                "mouse 219 145", "mouse 60 161", "wait 3", "mouse 30 211", "key 41");
+        String clock = screen().stream().filter(l -> l.matches("179 198 \\d\\d:\\d\\d:\\d\\d")).findFirst().orElseThrow();
+        int shown = LocalTime.parse(clock.substring(8)).toSecondOfDay();
+        assertTrue(Math.floorMod(LocalTime.now(ZoneOffset.UTC).toSecondOfDay() - shown, 86400) <= 1, clock);
         play("close");
     }
 }
