@@ -254,11 +254,11 @@ public class VnaScreen extends Screen {
 
     /**
      * Returns the frequencies at the edges of the contiguous run of samples with SWR ≤ 2 around
-     * min, so the edges are only as fine as one sample step. Returns null when min itself is above
-     * 2:1.
+     * min, so the edges are only as fine as one sample step. Returns null when there are no samples
+     * or min itself is above 2:1.
      */
     private long[] bandwidth(int min) {
-        if (swr(min) > 2.0) return null;
+        if (n() == 0 || swr(min) > 2.0) return null;
         int a = min, b = min;
         while (a > 0 && swr(a - 1) <= 2.0) a--;
         while (b < n() - 1 && swr(b + 1) <= 2.0) b++;
@@ -450,13 +450,16 @@ public class VnaScreen extends Screen {
         } else {
             marker = minIndex();
         }
-        float mx = px + (float) marker * pw / (n - 1);
-        g.fill((int) mx, py, (int) mx + 1, py + ph, 0x88FF6AD5);
-        float my = swrY(swr(marker), py, ph);
-        // Magenta delta marker: three lines, no bitmap needed.
-        g.fill((int) mx - 2, (int) my - 5, (int) mx + 3, (int) my - 4, MAGENTA);
-        g.fill((int) mx - 1, (int) my - 4, (int) mx + 2, (int) my - 3, MAGENTA);
-        g.fill((int) mx, (int) my - 3, (int) mx + 1, (int) my - 2, MAGENTA);
+        // An empty sweep has no sample to mark.
+        if (n > 0) {
+            float mx = px + (float) marker * pw / (n - 1);
+            g.fill((int) mx, py, (int) mx + 1, py + ph, 0x88FF6AD5);
+            float my = swrY(swr(marker), py, ph);
+            // Magenta delta marker: three lines, no bitmap needed.
+            g.fill((int) mx - 2, (int) my - 5, (int) mx + 3, (int) my - 4, MAGENTA);
+            g.fill((int) mx - 1, (int) my - 4, (int) mx + 2, (int) my - 3, MAGENTA);
+            g.fill((int) mx, (int) my - 3, (int) mx + 1, (int) my - 2, MAGENTA);
+        }
 
         // Frequency axis labels, kept inside the plot's width.
         for (int i = 0; i <= 4; i++) {
@@ -477,6 +480,7 @@ public class VnaScreen extends Screen {
 
         // Marker dot and start/end labels.
         int n = n(), m = Math.max(0, marker);
+        if (n == 0) return;
         Draw.disc(g, Math.round(cx + (float) gRe[m] * radius), Math.round(cy - (float) gIm[m] * radius), 2, MAGENTA);
         Draw.smallText(g, font, "S", cx + (float) gRe[0] * radius + 2, cy - (float) gIm[0] * radius - 3, DIM, 0.5F);
         Draw.smallText(g, font, "E",
@@ -507,7 +511,7 @@ public class VnaScreen extends Screen {
         int i = Math.max(0, marker);
         if (i != readoutFor) {
             readoutFor = i;
-            l1 = markerLine(i);
+            l1 = n() == 0 ? "" : markerLine(i);
         }
         g.text(font, l1, x, y, MAGENTA, false);
         Draw.smallText(g, font, l2, x, y + 11, YELLOW, 0.75F);

@@ -122,6 +122,13 @@ class ClientJobsTest extends GameTest {
         }
         assertEquals(100_000_000L, last.start());
         assertTrue(shows("MIN SWR"));
+        // A sweep without samples draws an empty plot, and AUTO still asks for a new one.
+        ServerPlayNetworking.send(steve(), new Payloads.VnaData(new BlockPos(30, 69, 30), 7_000_000L, 7_300_000L,
+                new float[0], new float[0], "", false));
+        play("tick");
+        assertFalse(shows("MIN SWR"));
+        click("AUTO");
+        assertEquals(1, sent(Payloads.VnaData.class).size());
         play("close");
     }
 
