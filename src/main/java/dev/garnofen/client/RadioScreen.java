@@ -1129,9 +1129,9 @@ public class RadioScreen extends Screen {
 					+ dir * (settings.power() + (dir > 0 ? 0 : -1) >= 10 ? 5 : 1)));
 			return;
 		}
-		// broadcast: 10 kW steps under 100 kW, 50 kW from there
+		// broadcast: 10 kW steps under 100 kW and down from it, 50 kW above
 		int step = model == RadioModel.BROADCAST
-				? settings.power() < 100_000 && (settings.power() != 100_000 || dir <= 0)
+				? settings.power() < 100_000 || (settings.power() == 100_000 && dir <= 0)
 				? 10_000 : 50_000
 				: model.maxPower <= 10 ? 1 : 5;
 		if (model == RadioModel.BROADCAST && dir < 0 && settings.power() <= 10_000) step = 1_000;
