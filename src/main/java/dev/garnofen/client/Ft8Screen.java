@@ -463,8 +463,9 @@ public class Ft8Screen extends Screen {
                     return true;
                 }
             }
-            bandMenu = false;
+            // A click on the band button falls through, and its toggle closes the menu.
             if (!(mx >= 17 && mx < 47 && my >= 183 && my < 195)) {
+                bandMenu = false;
                 return true;
             }
         }
@@ -753,7 +754,7 @@ public class Ft8Screen extends Screen {
         if (Math.abs(l.hz - num("rx", 1500)) <= 10) return true;
         Ft8.Msg m = Ft8.parse(l.msg);
         return !me().isEmpty() && m.kind() == Ft8.Kind.STD
-                && (m.to().equals(me()) || (m.from().equals(get("dx")) && m.to().equals(me())));
+                && (m.to().equals(me()) || m.from().equals(get("dx")));
     }
 
     private static int paletteColor(float v) {
