@@ -325,7 +325,7 @@ public class BearingMapScreen extends Screen {
 
 		grid(gfx, mx0, my0);
 
-		// Long enough that every ray runs off the edge of the map.
+		// Long enough that every ray runs off the edge of the map, however far its beacon lies.
 		double reach = (MW + MH) * scale() * 2;
 		for (int i = 0; i < list.size(); i++) {
 			var b = list.get(i);
@@ -333,7 +333,8 @@ public class BearingMapScreen extends Screen {
 			// After 12 bearings the colours repeat.
 			int c = COLORS[i % COLORS.length];
 			float x0 = sx(b.x() + 0.5), y0 = sy(b.z() + 0.5);
-			float x1 = sx(b.x() + 0.5 + b.dx() * reach), y1 = sy(b.z() + 0.5 + b.dz() * reach);
+			double far = reach + Math.hypot(b.x() + 0.5 - centerX, b.z() + 0.5 - centerZ);
+			float x1 = sx(b.x() + 0.5 + b.dx() * far), y1 = sy(b.z() + 0.5 + b.dz() * far);
 			// Yagi bearings are solid and thick; the others thin and dashed.
 			if (b.yagi()) Draw.lineQuad(gfx, x0, y0, x1, y1, 0xAA000000 | (c & 0xFFFFFF), 2);
 			else dashed(gfx, x0, y0, x1, y1, 0xAA000000 | (c & 0xFFFFFF));
