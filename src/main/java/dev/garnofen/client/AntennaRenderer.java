@@ -528,14 +528,13 @@ public class AntennaRenderer implements BlockEntityRenderer<AntennaBlockEntity, 
         // so the corners form a square.
         Vector3f w = new Vector3f(d).cross(u).normalize().mul(s.thickness() / 2);
 
-        // texture repeats along the tube every max(0.25, 8 × thickness), clamped in vertex()
+        // texture repeats along the tube every max(0.25, 8 × thickness)
         Vector3f[] c = new Vector3f[4];
         c[0] = new Vector3f(u).add(w);
         c[1] = new Vector3f(u).sub(w);
         c[2] = new Vector3f(u).negate().sub(w);
         c[3] = new Vector3f(u).negate().add(w);
-        // vLen is at least 1, and vertex() caps v at 1, so the far end of a side always samples v
-        // = 1.
+        // vLen is at least 1, so a short tube shows the texture once, stretched to its length.
         float vLen = Math.max(1.0f, len / Math.max(0.25f, s.thickness() * 8.0f));
         for (int i = 0; i < 4; i++) {
             Vector3f p = c[i], q = c[(i + 1) % 4];
@@ -561,6 +560,6 @@ public class AntennaRenderer implements BlockEntityRenderer<AntennaBlockEntity, 
     }
 
     private static void vertex(PoseStack.Pose pose, VertexConsumer buf, int light, Vector3f n, Vector3f p, float u, float v) {
-        buf.addVertex(pose, p.x, p.y, p.z).setColor(0xFFFFFFFF).setUv(u, Math.min(1, v)).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(pose, n.x, n.y, n.z);
+        buf.addVertex(pose, p.x, p.y, p.z).setColor(0xFFFFFFFF).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(pose, n.x, n.y, n.z);
     }
 }
