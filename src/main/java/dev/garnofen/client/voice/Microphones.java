@@ -81,7 +81,7 @@ public final class Microphones {
 
     // ---- The meter test: a standalone capture session for the options screen ----
 
-    private static @Nullable Thread test;
+    private static volatile @Nullable Thread test;
     private static volatile boolean testStop;
     private static volatile float testLevel;
     private static volatile String testError = "";
@@ -135,7 +135,8 @@ public final class Microphones {
             // Line buffer of 2560 bytes, which is 160 ms.
             TargetDataLine line = open(raw.length * 8);
             try {
-                while (!testStop) {
+                // A thread left behind by a restart stops too, though the flag is reset for the new one.
+                while (!testStop && test == Thread.currentThread()) {
                     int n = line.read(raw, 0, raw.length);
                     if (n <= 0) {
                         break;
@@ -157,7 +158,9 @@ public final class Microphones {
             }
         } catch (Exception e) {
             // Falls back to the class name, so the screen never shows an empty error.
-            testError = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+            if (test == Thread.currentThread()) {
+                testError = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+            }
         }
         // Drops the meter to zero once capture ends, whether normally or on error.
         testLevel = 0;
