@@ -181,13 +181,16 @@ public class Ft8Screen extends Screen {
 
     public void onState(String header) {
         Map<String, String> f = Ft8State.fields(header);
-        try {
-            clockOffset = Long.parseLong(f.getOrDefault("ms", "0")) - System.currentTimeMillis();
-        } catch (NumberFormatException ignored) {
-        }
-        String sending = f.getOrDefault("sending", "");
-        if (!sending.isEmpty()) {
-            sendingPeriod = Ft8.period(utc());
+        // The header held, re-applied by init and Escape, moves neither the clock nor the sending period.
+        if (!f.equals(st)) {
+            try {
+                clockOffset = Long.parseLong(f.getOrDefault("ms", "0")) - System.currentTimeMillis();
+            } catch (NumberFormatException ignored) {
+            }
+            String sending = f.getOrDefault("sending", "");
+            if (!sending.isEmpty()) {
+                sendingPeriod = Ft8.period(utc());
+            }
         }
         st = f;
         for (Field fl : fields) {
@@ -460,8 +463,9 @@ public class Ft8Screen extends Screen {
                     return true;
                 }
             }
-            bandMenu = false;
+            // A click on the band button falls through, and its toggle closes the menu.
             if (!(mx >= 17 && mx < 47 && my >= 183 && my < 195)) {
+                bandMenu = false;
                 return true;
             }
         }
@@ -750,7 +754,7 @@ public class Ft8Screen extends Screen {
         if (Math.abs(l.hz - num("rx", 1500)) <= 10) return true;
         Ft8.Msg m = Ft8.parse(l.msg);
         return !me().isEmpty() && m.kind() == Ft8.Kind.STD
-                && (m.to().equals(me()) || (m.from().equals(get("dx")) && m.to().equals(me())));
+                && (m.to().equals(me()) || m.from().equals(get("dx")));
     }
 
     private static int paletteColor(float v) {
