@@ -196,6 +196,7 @@ class RadioNetworkFt8Test extends GameTest {
     @Test
     void twoPlayersRigsWorkEachOtherOnFt8AndEachLogsTheQso() {
         DxManager.reset();
+        HamConfig.get().virtualDxStations = false; // no DX station's CQ among the lines heard
         RadioBlockEntity a = rig("Steve", "hf_transceiver", 0, 4000, 7_074_000, true);
         RadioBlockEntity b = rig("Dora", "hf_transceiver", 0, 4030, 7_074_000, true);
         act("Steve", a, "ft8_open", "");
@@ -218,6 +219,7 @@ class RadioNetworkFt8Test extends GameTest {
         // Each gives the report the other sent.
         assertEquals(List.of(q1.sent, q1.received), List.of(q2.received, q2.sent));
         assertFalse(a.ft8.txEnabled || b.ft8.txEnabled, "both stop when done");
+        HamConfig.get().virtualDxStations = true;
         off(a, b);
         play("leave Dora");
     }
