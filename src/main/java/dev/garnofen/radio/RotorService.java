@@ -123,9 +123,8 @@ public final class RotorService {
             // Without power the rotor neither moves nor drops its target, so it resumes once power
             // returns.
             if (r.target >= 0 && r.getLevel() != null && GridPower.isPowered(r.getLevel(), r.getBlockPos())) {
-                float diff = r.target - r.azimuth;
-                // The shorter way round: from 350 to 10 is +20, not -340.
-                diff = (diff % 360 + 540) % 360 - 180;
+                float diff = ((r.target - r.azimuth) % 360 + 540) % 360 - 180;
+                diff = r.target - r.azimuth;
                 // Within one step the rotor snaps to the target and goes idle. Otherwise it moves
                 // 0.3° per tick, so a 90° swing takes 300 ticks.
                 if (Math.abs(diff) <= SPEED) {

@@ -254,6 +254,9 @@ class RadioNetworkJobsTest extends GameTest {
         act("Steve", ref(13000, 13000), "rotor", "90");
         play("tick 100");
         assertEquals(30f, rotor.azimuth, 1e-3);
+        act("Steve", ref(13000, 13000), "rotor", "359");
+        play("tick 10");
+        assertEquals(33f, rotor.azimuth, 1e-3, "a held ▶ turns clockwise from 030°");
         act("Steve", ref(13000, 13000), "rotor", "stop");
         assertEquals(-1f, rotor.target);
 
