@@ -993,7 +993,7 @@ public class RadioScreen extends Screen {
 	private boolean clickMicPicker(double mx, double my) {
 		int px = left + MIC_X, py = top + MIC_Y, pw = W - 16, ph = H - 96;
 		if (mx < px || mx >= px + pw || my < py || my >= py + ph) return false;
-		int row = (int) Math.floor((my - (py + 30)) / (double) MIC_ROW);
+		int row = (int) Math.floor((my - (py + 30)) / MIC_ROW);
 		var entries = micEntries();
 		if (row >= 0 && row < micRows() && micScroll + row < entries.size()) {
 			click();
@@ -2060,14 +2060,14 @@ public class RadioScreen extends Screen {
 		int wrapW = (int) ((w - 6) / 0.75f);
 		if (wrapW != logWrapW) {
 			logWrapW = wrapW;
-			for (var e : log) ((Entry) e).wrapped = null;
+			for (var e : log) e.wrapped = null;
 			logDirty = true;
 		}
 		if (clock != logClock) { // clock shifted: entries whose minute changed re-stamp
 			logClock = clock;
 			for (var e : log)
 				if (e.wrapped != null
-						&& ((Entry) e).minute != minuteOfDay(clock + e.line.time())) {
+						&& e.minute != minuteOfDay(clock + e.line.time())) {
 					e.wrapped = null;
 					logDirty = true;
 				}
