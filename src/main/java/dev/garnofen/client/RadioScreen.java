@@ -544,8 +544,7 @@ public class RadioScreen extends Screen {
 		int bx = left + 8, by = top + 124, bw = 31;
 		for (var m : dev.garnofen.radio.Mode.values()) {
 			if (!model.modes.contains(m)) continue;
-			int x = bx;
-			buttons.add(new Btn(x, by, bw, 13, () -> m.label,
+			buttons.add(new Btn(bx, by, bw, 13, () -> m.label,
 					() -> settings.mode() == m, () -> setMode(m), null, () -> true));
 			bx += bw + 2;
 		}
