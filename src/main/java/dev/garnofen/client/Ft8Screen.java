@@ -407,10 +407,10 @@ public class Ft8Screen extends Screen {
             // "Tx n" buttons send that message now.
             buttons.add(new Btn(451, y, 26, 9, () -> "Tx " + n, () -> false, 0, () -> send("now " + n)));
         }
-        onState(Ft8StateHeader());
+        onState(stateHeader());
     }
 
-    private String Ft8StateHeader() {
+    private String stateHeader() {
         StringBuilder b = new StringBuilder();
         for (Map.Entry<String, String> e : st.entrySet()) {
             if (!b.isEmpty()) {
@@ -648,7 +648,7 @@ public class Ft8Screen extends Screen {
                 case 40, 43, 88 -> commit();
                 case 41 -> {
                     focus = null;
-                    onState(Ft8StateHeader());
+                    onState(stateHeader());
                 }
                 case 42 -> {
                     if (!focus.text.isEmpty()) {
