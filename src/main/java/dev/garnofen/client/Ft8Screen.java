@@ -506,7 +506,7 @@ public class Ft8Screen extends Screen {
         // Scale, waterfall and spectrum: click sets Rx, Shift sets Tx,
         // right-click or Ctrl sets both.
         if (mx >= WF_X && mx < WF_X + WF_W && my >= SCALE_Y && my < SP_Y + SP_H) {
-            int hz = (int) Math.round((mx - WF_X) / (double) WF_W * HZ_MAX);
+            int hz = (int) Math.round((mx - WF_X) / WF_W * HZ_MAX);
             Minecraft mc = Minecraft.getInstance();
             if (button == 1 || mc.hasControlDown()) {
                 send("both " + hz);
