@@ -105,8 +105,8 @@ public class Ft8Screen extends Screen {
     private long decodeFlashUntil, lastDecodeAt;
 
     private final PixelCanvas wf = new PixelCanvas("wsjt waterfall", WF_W, WF_H);
-    private final float[][] rows = new float[40][WF_W];
-    private final long[] rowPeriod = new long[40];
+    private final float[][] rows = new float[WF_H][WF_W];
+    private final long[] rowPeriod = new long[WF_H];
     private int head, lastLineCount, statusCount;
     private boolean wfDirty = true;
     private final float[] spectrum = new float[WF_W];
@@ -836,7 +836,7 @@ public class Ft8Screen extends Screen {
             g.fill(x, WF_Y - (big ? 4 : 2), x + 1, WF_Y, BLACK);
             if (big && hz > 0 && hz < HZ_MAX) {
                 String l = String.valueOf(hz);
-                Draw.smallText(g, font, l, x - Draw.smallWidth(font, l, 0.5f) / 2, 9 + 1, BLACK, 0.5f);
+                Draw.smallText(g, font, l, x - Draw.smallWidth(font, l, 0.5f) / 2, SCALE_Y + 1, BLACK, 0.5f);
             }
         }
 
@@ -1057,10 +1057,10 @@ public class Ft8Screen extends Screen {
         } catch (NumberFormatException ignored) {
         }
         // Dial frequency display, yellow on black.
-        g.fill(50, 181, 168, 197, 0xFF000000);
+        g.fill(50, LOW_Y, 168, 197, 0xFF000000);
         String f = String.format(Locale.ROOT, "%d.%03d %03d", dial / 1000000, (dial / 1000) % 1000, dial % 1000);
         float fw = Draw.smallWidth(font, f, 1.15f);
-        Draw.smallText(g, font, f, 50 + (118 - fw) / 2, 181 + 3.5f, YELLOW, 1.15f);
+        Draw.smallText(g, font, f, 50 + (118 - fw) / 2, LOW_Y + 3.5f, YELLOW, 1.15f);
 
         text(g, "DX Call", 17, 201, BLACK);
         text(g, "DX Grid", 74, 201, BLACK);
@@ -1087,7 +1087,7 @@ public class Ft8Screen extends Screen {
 
         // UTC date and clock.
         ZonedDateTime t = Instant.ofEpochMilli(utc()).atZone(ZoneOffset.UTC);
-        g.fill(171, 181, 238, LOW_Y + 34, BLACK);
+        g.fill(171, LOW_Y, 238, LOW_Y + 34, BLACK);
         String date = String.format(Locale.ROOT, "%d %s %02d", t.getYear(),
                 t.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH), t.getDayOfMonth());
         String time = String.format(Locale.ROOT, "%02d:%02d:%02d", t.getHour(), t.getMinute(), t.getSecond());
@@ -1116,7 +1116,7 @@ public class Ft8Screen extends Screen {
         int x0 = 322;
         for (int i = 0; i < 3; i++) {
             int tx = x0 + i * 14;
-            g.fill(tx, 181, tx + 13, 189, i == 0 ? PANE : BTN);
+            g.fill(tx, LOW_Y, tx + 13, 189, i == 0 ? PANE : BTN);
             g.fill(tx, 189, tx + 13, 190, i == 0 ? PANE : BTN_EDGE);
             text(g, String.valueOf(i + 1), tx + 5, 183, i == 0 ? BLACK : DIM);
         }
