@@ -741,7 +741,7 @@ public class Ft8Screen extends Screen {
 
     private boolean transmittingNow() {
         long u = utc();
-        return !get("sending").isEmpty() && Ft8.period(u) == sendingPeriod && Math.floorMod(u, 15000) < 12640;
+        return !get("sending").isEmpty() && Ft8.period(u) == sendingPeriod && Math.floorMod(u, Ft8.PERIOD_MS) < 12640;
     }
 
     private String me() {
@@ -867,7 +867,7 @@ public class Ft8Screen extends Screen {
             long p1 = rowPeriod[Math.floorMod(head - y - 1, WF_H)];
             if (p0 != Long.MIN_VALUE && p1 != Long.MIN_VALUE && p0 != p1) {
                 g.fill(WF_X, WF_Y + y, WF_X + WF_W, WF_Y + y + 1, 0x80FFFFFF);
-                ZonedDateTime t = Instant.ofEpochMilli(p0 * 15000).atZone(ZoneOffset.UTC);
+                ZonedDateTime t = Instant.ofEpochMilli(p0 * Ft8.PERIOD_MS).atZone(ZoneOffset.UTC);
                 Draw.smallText(g, font, String.format(Locale.ROOT, "%02d:%02d:%02d  %s",
                                 t.getHour(), t.getMinute(), t.getSecond(), get("band")),
                         WF_X + 2, WF_Y + y + 1.5f, 0xFFFFFFFF, 0.45f);
@@ -1179,11 +1179,11 @@ public class Ft8Screen extends Screen {
 
         // Progress through the current 15-second period.
         long u = utc();
-        int sec = (int) (Math.floorMod(u, 15000) / 1000);
+        int sec = (int) (Math.floorMod(u, Ft8.PERIOD_MS) / 1000);
         int px = 416;
         g.fill(px, STATUS_Y + 1, 478, STATUS_Y + 8, 0xFFBCBCBC);
         g.fill(px + 1, STATUS_Y + 2, 477, STATUS_Y + 7, 0xFFE6E6E6);
-        int fillW = Math.round(((476 - px)) * (Math.floorMod(u, 15000) / 15000f));
+        int fillW = Math.round(((476 - px)) * (Math.floorMod(u, Ft8.PERIOD_MS) / 15000f));
         g.fill(px + 1, STATUS_Y + 2, px + 1 + fillW, STATUS_Y + 7, 0xFF06B025);
         String prog = sec + "/15";
         text(g, prog, px + (478 - px - tw(prog)) / 2, STATUS_Y + 2.5f, BLACK);
