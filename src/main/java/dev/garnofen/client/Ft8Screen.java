@@ -841,11 +841,11 @@ public class Ft8Screen extends Screen {
         }
 
         int rx = num("rx", 1500), tx = num("tx", 1500);
-        int r0 = hzX(rx), r1 = hzX(rx + 50);
+        int r0 = hzX(rx), r1 = hzX(rx + Ft8.WIDTH);
         g.fill(r0, WF_Y - 5, r0 + 1, WF_Y, 0xFF0F9969);
         g.fill(r1, WF_Y - 5, r1 + 1, WF_Y, 0xFF0F9969);
         g.fill(r0, WF_Y - 1, r1 + 1, WF_Y, 0xFF0F9969);
-        int t0 = hzX(tx), t1 = hzX(tx + 50);
+        int t0 = hzX(tx), t1 = hzX(tx + Ft8.WIDTH);
         g.fill(t0, WF_Y - 10, t0 + 1, WF_Y - 6, RED_ON);
         g.fill(t1, WF_Y - 10, t1 + 1, WF_Y - 6, RED_ON);
         g.fill(t0, WF_Y - 10, t1 + 1, WF_Y - 9, RED_ON);
