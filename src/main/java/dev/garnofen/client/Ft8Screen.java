@@ -105,8 +105,8 @@ public class Ft8Screen extends Screen {
     private long decodeFlashUntil, lastDecodeAt;
 
     private final PixelCanvas wf = new PixelCanvas("wsjt waterfall", WF_W, WF_H);
-    private final float[][] rows = new float[40][WF_W];
-    private final long[] rowPeriod = new long[40];
+    private final float[][] rows = new float[WF_H][WF_W];
+    private final long[] rowPeriod = new long[WF_H];
     private int head, lastLineCount, statusCount;
     private boolean wfDirty = true;
     private final float[] spectrum = new float[WF_W];
@@ -407,10 +407,10 @@ public class Ft8Screen extends Screen {
             // "Tx n" buttons send that message now.
             buttons.add(new Btn(451, y, 26, 9, () -> "Tx " + n, () -> false, 0, () -> send("now " + n)));
         }
-        onState(Ft8StateHeader());
+        onState(stateHeader());
     }
 
-    private String Ft8StateHeader() {
+    private String stateHeader() {
         StringBuilder b = new StringBuilder();
         for (Map.Entry<String, String> e : st.entrySet()) {
             if (!b.isEmpty()) {
@@ -506,7 +506,7 @@ public class Ft8Screen extends Screen {
         // Scale, waterfall and spectrum: click sets Rx, Shift sets Tx,
         // right-click or Ctrl sets both.
         if (mx >= WF_X && mx < WF_X + WF_W && my >= SCALE_Y && my < SP_Y + SP_H) {
-            int hz = (int) Math.round((mx - WF_X) / (double) WF_W * HZ_MAX);
+            int hz = (int) Math.round((mx - WF_X) / WF_W * HZ_MAX);
             Minecraft mc = Minecraft.getInstance();
             if (button == 1 || mc.hasControlDown()) {
                 send("both " + hz);
@@ -648,7 +648,7 @@ public class Ft8Screen extends Screen {
                 case 40, 43, 88 -> commit();
                 case 41 -> {
                     focus = null;
-                    onState(Ft8StateHeader());
+                    onState(stateHeader());
                 }
                 case 42 -> {
                     if (!focus.text.isEmpty()) {
@@ -741,7 +741,7 @@ public class Ft8Screen extends Screen {
 
     private boolean transmittingNow() {
         long u = utc();
-        return !get("sending").isEmpty() && Ft8.period(u) == sendingPeriod && Math.floorMod(u, 15000) < 12640;
+        return !get("sending").isEmpty() && Ft8.period(u) == sendingPeriod && Math.floorMod(u, Ft8.PERIOD_MS) < 12640;
     }
 
     private String me() {
@@ -836,16 +836,16 @@ public class Ft8Screen extends Screen {
             g.fill(x, WF_Y - (big ? 4 : 2), x + 1, WF_Y, BLACK);
             if (big && hz > 0 && hz < HZ_MAX) {
                 String l = String.valueOf(hz);
-                Draw.smallText(g, font, l, x - Draw.smallWidth(font, l, 0.5f) / 2, 9 + 1, BLACK, 0.5f);
+                Draw.smallText(g, font, l, x - Draw.smallWidth(font, l, 0.5f) / 2, SCALE_Y + 1, BLACK, 0.5f);
             }
         }
 
         int rx = num("rx", 1500), tx = num("tx", 1500);
-        int r0 = hzX(rx), r1 = hzX(rx + 50);
+        int r0 = hzX(rx), r1 = hzX(rx + Ft8.WIDTH);
         g.fill(r0, WF_Y - 5, r0 + 1, WF_Y, 0xFF0F9969);
         g.fill(r1, WF_Y - 5, r1 + 1, WF_Y, 0xFF0F9969);
         g.fill(r0, WF_Y - 1, r1 + 1, WF_Y, 0xFF0F9969);
-        int t0 = hzX(tx), t1 = hzX(tx + 50);
+        int t0 = hzX(tx), t1 = hzX(tx + Ft8.WIDTH);
         g.fill(t0, WF_Y - 10, t0 + 1, WF_Y - 6, RED_ON);
         g.fill(t1, WF_Y - 10, t1 + 1, WF_Y - 6, RED_ON);
         g.fill(t0, WF_Y - 10, t1 + 1, WF_Y - 9, RED_ON);
@@ -867,7 +867,7 @@ public class Ft8Screen extends Screen {
             long p1 = rowPeriod[Math.floorMod(head - y - 1, WF_H)];
             if (p0 != Long.MIN_VALUE && p1 != Long.MIN_VALUE && p0 != p1) {
                 g.fill(WF_X, WF_Y + y, WF_X + WF_W, WF_Y + y + 1, 0x80FFFFFF);
-                ZonedDateTime t = Instant.ofEpochMilli(p0 * 15000).atZone(ZoneOffset.UTC);
+                ZonedDateTime t = Instant.ofEpochMilli(p0 * Ft8.PERIOD_MS).atZone(ZoneOffset.UTC);
                 Draw.smallText(g, font, String.format(Locale.ROOT, "%02d:%02d:%02d  %s",
                                 t.getHour(), t.getMinute(), t.getSecond(), get("band")),
                         WF_X + 2, WF_Y + y + 1.5f, 0xFFFFFFFF, 0.45f);
@@ -1057,10 +1057,10 @@ public class Ft8Screen extends Screen {
         } catch (NumberFormatException ignored) {
         }
         // Dial frequency display, yellow on black.
-        g.fill(50, 181, 168, 197, 0xFF000000);
+        g.fill(50, LOW_Y, 168, 197, 0xFF000000);
         String f = String.format(Locale.ROOT, "%d.%03d %03d", dial / 1000000, (dial / 1000) % 1000, dial % 1000);
         float fw = Draw.smallWidth(font, f, 1.15f);
-        Draw.smallText(g, font, f, 50 + (118 - fw) / 2, 181 + 3.5f, YELLOW, 1.15f);
+        Draw.smallText(g, font, f, 50 + (118 - fw) / 2, LOW_Y + 3.5f, YELLOW, 1.15f);
 
         text(g, "DX Call", 17, 201, BLACK);
         text(g, "DX Grid", 74, 201, BLACK);
@@ -1087,7 +1087,7 @@ public class Ft8Screen extends Screen {
 
         // UTC date and clock.
         ZonedDateTime t = Instant.ofEpochMilli(utc()).atZone(ZoneOffset.UTC);
-        g.fill(171, 181, 238, LOW_Y + 34, BLACK);
+        g.fill(171, LOW_Y, 238, LOW_Y + 34, BLACK);
         String date = String.format(Locale.ROOT, "%d %s %02d", t.getYear(),
                 t.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH), t.getDayOfMonth());
         String time = String.format(Locale.ROOT, "%02d:%02d:%02d", t.getHour(), t.getMinute(), t.getSecond());
@@ -1116,7 +1116,7 @@ public class Ft8Screen extends Screen {
         int x0 = 322;
         for (int i = 0; i < 3; i++) {
             int tx = x0 + i * 14;
-            g.fill(tx, 181, tx + 13, 189, i == 0 ? PANE : BTN);
+            g.fill(tx, LOW_Y, tx + 13, 189, i == 0 ? PANE : BTN);
             g.fill(tx, 189, tx + 13, 190, i == 0 ? PANE : BTN_EDGE);
             text(g, String.valueOf(i + 1), tx + 5, 183, i == 0 ? BLACK : DIM);
         }
@@ -1179,11 +1179,11 @@ public class Ft8Screen extends Screen {
 
         // Progress through the current 15-second period.
         long u = utc();
-        int sec = (int) (Math.floorMod(u, 15000) / 1000);
+        int sec = (int) (Math.floorMod(u, Ft8.PERIOD_MS) / 1000);
         int px = 416;
         g.fill(px, STATUS_Y + 1, 478, STATUS_Y + 8, 0xFFBCBCBC);
         g.fill(px + 1, STATUS_Y + 2, 477, STATUS_Y + 7, 0xFFE6E6E6);
-        int fillW = Math.round(((476 - px)) * (Math.floorMod(u, 15000) / 15000f));
+        int fillW = Math.round(((476 - px)) * (Math.floorMod(u, Ft8.PERIOD_MS) / 15000f));
         g.fill(px + 1, STATUS_Y + 2, px + 1 + fillW, STATUS_Y + 7, 0xFF06B025);
         String prog = sec + "/15";
         text(g, prog, px + (478 - px - tw(prog)) / 2, STATUS_Y + 2.5f, BLACK);
