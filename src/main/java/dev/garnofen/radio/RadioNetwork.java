@@ -747,7 +747,7 @@ public final class RadioNetwork {
         return s.length() <= max ? s : s.substring(0, max);
     }
 
-    // ---- part 2: beacons, repeater, broadcast, receiver, fox, handheld, bearings
+    // ---- beacons, repeater, broadcast, receiver, fox, handheld, bearings
 
     /** The fox's codes by its number, as its panel names them. */
     private static final String[] FOX_CODES = {"MO", "MOE", "MOI", "MOS", "MOH", "MO5"};
@@ -1092,7 +1092,7 @@ public final class RadioNetwork {
         stack.set(ModItems.BEARINGS, List.copyOf(list));
     }
 
-    // ---- part 3: FT8 -------------------------------------------------------------
+    // ---- FT8 ---------------------------------------------------------------------
 
     /** Players with an FT8 screen open, and the radio it shows. */
     private static final Map<UUID, RadioRef> FT8_WATCHERS = new HashMap<>();
@@ -1413,7 +1413,7 @@ public final class RadioNetwork {
         return n;
     }
 
-    // ---- part 4: audio program and voice -----------------------------------------
+    // ---- audio program and voice -------------------------------------------------
 
     /** Ticks a voice carrier stays up past its last frame: frames come in bursts, a client tick apart. */
     private static final int VOICE_HANG = 10;
