@@ -397,7 +397,7 @@ public final class RadioNetwork {
         // Readability 1 to 5 from the ratio, strength 1 to 9 from the meter; a keyed tone is
         // always a clean 9.
         int r = Math.clamp(1 + Math.round(ratio * 4), 1, 5);
-        int s = (int) Math.clamp(Math.round(sMeter), 1, 9);
+        int s = Math.clamp(Math.round(sMeter), 1, 9);
         return mode == Mode.CW ? "" + r + s + "9" : "" + r + s;
     }
 
@@ -878,7 +878,7 @@ public final class RadioNetwork {
             if (now < be.stepEnd) return;
             be.stepIndex++;
             if (be.stepIndex < be.powerSteps.size()) {
-                int watts = (int) Math.clamp(Math.round(be.powerSteps.get(be.stepIndex)), model.minPower,
+                int watts = Math.clamp(Math.round(be.powerSteps.get(be.stepIndex)), model.minPower,
                         model.maxPower);
                 Transmission tx = transmitFromBlock(be, be.settings().withPower(watts), ownerCall(be), "", false,
                         null, new int[] {be.stepSeconds * 1000});
