@@ -397,7 +397,7 @@ public final class RadioNetwork {
         // Readability 1 to 5 from the ratio, strength 1 to 9 from the meter; a keyed tone is
         // always a clean 9.
         int r = Math.clamp(1 + Math.round(ratio * 4), 1, 5);
-        int s = (int) Math.clamp(Math.round(sMeter), 1, 9);
+        int s = Math.clamp(Math.round(sMeter), 1, 9);
         return mode == Mode.CW ? "" + r + s + "9" : "" + r + s;
     }
 
@@ -747,7 +747,7 @@ public final class RadioNetwork {
         return s.length() <= max ? s : s.substring(0, max);
     }
 
-    // ---- part 2: beacons, repeater, broadcast, receiver, fox, handheld, bearings
+    // ---- beacons, repeater, broadcast, receiver, fox, handheld, bearings
 
     /** The fox's codes by its number, as its panel names them. */
     private static final String[] FOX_CODES = {"MO", "MOE", "MOI", "MOS", "MOH", "MO5"};
@@ -878,7 +878,7 @@ public final class RadioNetwork {
             if (now < be.stepEnd) return;
             be.stepIndex++;
             if (be.stepIndex < be.powerSteps.size()) {
-                int watts = (int) Math.clamp(Math.round(be.powerSteps.get(be.stepIndex)), model.minPower,
+                int watts = Math.clamp(Math.round(be.powerSteps.get(be.stepIndex)), model.minPower,
                         model.maxPower);
                 Transmission tx = transmitFromBlock(be, be.settings().withPower(watts), ownerCall(be), "", false,
                         null, new int[] {be.stepSeconds * 1000});
@@ -1092,7 +1092,7 @@ public final class RadioNetwork {
         stack.set(ModItems.BEARINGS, List.copyOf(list));
     }
 
-    // ---- part 3: FT8 -------------------------------------------------------------
+    // ---- FT8 ---------------------------------------------------------------------
 
     /** Players with an FT8 screen open, and the radio it shows. */
     private static final Map<UUID, RadioRef> FT8_WATCHERS = new HashMap<>();
@@ -1413,7 +1413,7 @@ public final class RadioNetwork {
         return n;
     }
 
-    // ---- part 4: audio program and voice -----------------------------------------
+    // ---- audio program and voice -------------------------------------------------
 
     /** Ticks a voice carrier stays up past its last frame: frames come in bursts, a client tick apart. */
     private static final int VOICE_HANG = 10;
