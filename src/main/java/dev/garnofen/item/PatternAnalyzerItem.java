@@ -51,7 +51,7 @@ public class PatternAnalyzerItem extends Item {
             return InteractionResult.FAIL;
         }
         // Drained before the view is built, so every accepted use on an antenna costs charge.
-        ItemBattery.drainWatts(ctx.getItemInHand(), 3.0, 10.0);
+        ItemBattery.drainWatts(ctx.getItemInHand(), ItemBattery.ANALYZER_RUN_W, ItemBattery.ANALYZER_RUN_S);
 
         double height = Feedline.heightAboveGround(sp.level(), pos, ab.type);
         // Fixed frequencies for T and broadcast antennas; otherwise the first resonance

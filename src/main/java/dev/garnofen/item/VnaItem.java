@@ -40,7 +40,7 @@ public class VnaItem extends Item {
         // first.
         if (!VnaService.open(sp, ctx.getClickedPos()))
             return InteractionResult.PASS;
-        ItemBattery.drainWatts(ctx.getItemInHand(), 2.0, 5.0);
+        ItemBattery.drainWatts(ctx.getItemInHand(), ItemBattery.VNA_SWEEP_W, ItemBattery.VNA_SWEEP_S);
         return InteractionResult.SUCCESS;
     }
 
