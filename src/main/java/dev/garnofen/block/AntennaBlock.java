@@ -131,7 +131,8 @@ public class AntennaBlock extends Block implements EntityBlock {
     public static int tuning(Level level, BlockPos pos, BlockState state) {
         if (state.getBlock() instanceof AntennaBlock ab && ab.type == AntennaType.RANDOM_WIRE) {
             return level.getBlockEntity(pos) instanceof AntennaBlockEntity be
-                    ? AntennaType.wireTuning(be.wireDm(), be.slope()) : AntennaType.wireTuning(200, 20);
+                    ? AntennaType.wireTuning(be.wireDm(), be.slope())
+                    : AntennaType.wireTuning(AntennaBlockEntity.DEFAULT_WIRE_DM, AntennaBlockEntity.DEFAULT_SLOPE);
         }
         return state.getValue(BAND);
     }
