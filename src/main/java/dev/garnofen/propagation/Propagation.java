@@ -252,7 +252,7 @@ public final class Propagation {
         Vec3 b = rx.pos;
         double len = a.distanceTo(b);
         // This limit is on the 3D distance, not the horizontal one.
-        if (len > 320) return Double.POSITIVE_INFINITY;
+        if (len > DIRECT_MAX_BLOCKS) return Double.POSITIVE_INFINITY;
         // Penetration loss per solid block, higher above 30 MHz.
         double perBlock = hz > 30_000_000L ? 10.0 : 4.0;
         int maxSolid = 8;
