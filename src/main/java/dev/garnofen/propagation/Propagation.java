@@ -118,7 +118,7 @@ public final class Propagation {
             double km = tx.virtual ? tx.virtualKm : rx.virtual ? rx.virtualKm : distBlocks * config.skywaveKmPerBlock;
             // Swapping tx and rx changes this seed, so the two directions of a link can fade
             // differently.
-            double loss = Ionosphere.get().skyLoss(f, km, (long) tx.seed * 31 + rx.seed);
+            double loss = Ionosphere.get().skyLoss(f, km, tx.seed * 31 + rx.seed);
             if (!Double.isInfinite(loss)) {
                 // Hops of at most 3500 km; the per-hop length sets the launch elevation.
                 int hops = Math.max(1, (int) Math.ceil(km / 3500.0));
