@@ -110,7 +110,7 @@ public class Ionosphere {
     }
 
     /** Local MC timeOfDay hour (0..24). */
-    public double hour() { return ((double) timeOfDay / 1000.0 + 6.0) % 24.0; }
+    public double hour() { return (timeOfDay / 1000.0 + 6.0) % 24.0; }
 
     /** D-layer relative strength following the sun's elevation, never below 0.03. */
     public double dLayer() {
