@@ -184,7 +184,7 @@ public class RadioBlockEntity extends BlockEntity {
         double cap = ItemBattery.Pack.FOX.capacityWh;
         // Charge from the item is kept in [0, capacity]. A stack holding 1.5 × capacity places at
         // exactly capacity.
-        foxWh = wh == null ? cap : Math.clamp((float) wh, 0f, cap);
+        foxWh = wh == null ? cap : Math.clamp(wh, 0f, cap);
     }
 
     @Override
