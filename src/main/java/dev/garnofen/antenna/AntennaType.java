@@ -286,7 +286,7 @@ public enum AntennaType {
         double ratio = f / best.f0;
         double r0 = best.r0;
         // Resistance comes from the installation's radial loss, not the model's r0.
-        if (this == HF_VERTICAL) r0 = 36.0 + radials.lossOhms(frequencyHz); // install's rf ground, not the model's
+        if (this == HF_VERTICAL) r0 = RadialSystem.R_RAD + radials.lossOhms(frequencyHz); // install's rf ground, not the model's
         // Horizontal antennas below 54 MHz: feed resistance follows the height
         // above ground; Yagis and hex beams less strongly.
         if (!vertical && f < 54) {
