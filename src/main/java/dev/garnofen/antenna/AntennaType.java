@@ -55,10 +55,10 @@ public enum AntennaType {
      * Packs a random-wire length in decimetres and a slope into one tuning
      * value: slope * 10000 + length.
      */
-    public static int wireTuning(int lengthDm, int slope10) {
+    public static int wireTuning(int lengthDm, int slope) {
         // lengthDm must stay below 10000 or it carries into the slope. Example: 41.5 m at 30
         // degrees packs to 300415.
-        return slope10 * 10000 + lengthDm;
+        return slope * 10000 + lengthDm;
     }
 
     /**
