@@ -176,7 +176,7 @@ public final class DxManager {
                 : band == Band.B2200 || band == Band.B630 ? Mode.CW // no FT8 there, and no phone
                 : r < 0.4f ? Band.conventionalSideband(band.defaultFrequency) : r < 0.7f ? Mode.CW : Mode.DIGI;
         d.even = RANDOM.nextBoolean(); // whether they transmit in even or odd FT8 periods
-        long freq = switch (d.mode) {
+        d.frequency = switch (d.mode) {
             // Only the random offset is rounded to 100 Hz, because of operator precedence. An
             // offset of 12345 becomes 12300, placed 5 kHz above band.low (a third of the band up on
             // bands narrower than 15 kHz, so that the station stays inside them).
@@ -193,7 +193,6 @@ public final class DxManager {
                 yield (lo + RANDOM.nextInt((int) Math.max(1_000, band.high - lo - 5_000))) / 1_000 * 1_000;
             }
         };
-        d.frequency = freq;
         // Two FT8 stations must be at least 60 Hz apart; any other pair needs 600 Hz. On a clash
         // the spawn is dropped silently, so ACTIVE may not grow.
         for (Dx other : ACTIVE) if (Math.abs(other.frequency - d.frequency) < (d.mode == Mode.DIGI && other.mode == Mode.DIGI ? 60 : 600)) return;
