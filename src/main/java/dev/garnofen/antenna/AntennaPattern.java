@@ -141,7 +141,6 @@ public final class AntennaPattern {
     public static double groundFactor(boolean horizontal, double heightM, double lambda, double elev, double az) {
         double sin = Math.sin(elev);
         double cos2 = Math.cos(elev) * Math.cos(elev);
-        double f = 299.79 / lambda;
 
         // effective complex permittivity: &epsilon;r - j60&lambda;&sigma;
         Complex er = Complex.of(EPS_R, -0.3 * lambda);
