@@ -55,10 +55,10 @@ public enum AntennaType {
      * Packs a random-wire length in decimetres and a slope into one tuning
      * value: slope * 10000 + length.
      */
-    public static int wireTuning(int lengthDm, int slope10) {
+    public static int wireTuning(int lengthDm, int slope) {
         // lengthDm must stay below 10000 or it carries into the slope. Example: 41.5 m at 30
         // degrees packs to 300415.
-        return slope10 * 10000 + lengthDm;
+        return slope * 10000 + lengthDm;
     }
 
     /**
@@ -286,7 +286,7 @@ public enum AntennaType {
         double ratio = f / best.f0;
         double r0 = best.r0;
         // Resistance comes from the installation's radial loss, not the model's r0.
-        if (this == HF_VERTICAL) r0 = 36.0 + radials.lossOhms(frequencyHz); // install's rf ground, not the model's
+        if (this == HF_VERTICAL) r0 = RadialSystem.R_RAD + radials.lossOhms(frequencyHz); // install's rf ground, not the model's
         // Horizontal antennas below 54 MHz: feed resistance follows the height
         // above ground; Yagis and hex beams less strongly.
         if (!vertical && f < 54) {

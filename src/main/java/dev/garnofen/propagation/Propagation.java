@@ -118,7 +118,7 @@ public final class Propagation {
             double km = tx.virtual ? tx.virtualKm : rx.virtual ? rx.virtualKm : distBlocks * config.skywaveKmPerBlock;
             // Swapping tx and rx changes this seed, so the two directions of a link can fade
             // differently.
-            double loss = Ionosphere.get().skyLoss(f, km, (long) tx.seed * 31 + rx.seed);
+            double loss = Ionosphere.get().skyLoss(f, km, tx.seed * 31 + rx.seed);
             if (!Double.isInfinite(loss)) {
                 // Hops of at most 3500 km; the per-hop length sets the launch elevation.
                 int hops = Math.max(1, (int) Math.ceil(km / 3500.0));
@@ -252,7 +252,7 @@ public final class Propagation {
         Vec3 b = rx.pos;
         double len = a.distanceTo(b);
         // This limit is on the 3D distance, not the horizontal one.
-        if (len > 320) return Double.POSITIVE_INFINITY;
+        if (len > DIRECT_MAX_BLOCKS) return Double.POSITIVE_INFINITY;
         // Penetration loss per solid block, higher above 30 MHz.
         double perBlock = hz > 30_000_000L ? 10.0 : 4.0;
         int maxSolid = 8;
