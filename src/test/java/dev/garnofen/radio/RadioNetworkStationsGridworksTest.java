@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /** With power gating on: the fox's cell and the handheld's, in one stand-in game with Gridworks. */
 @GameTest.Gridworks
-class RadioNetworkPart2GridworksTest extends GameTest {
+class RadioNetworkStationsGridworksTest extends GameTest {
     static RadioBlockEntity fox(int x, int z) {
         play("tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:fox_beacon", "place " + x + " 64 " + z);
         return radio(x, z);

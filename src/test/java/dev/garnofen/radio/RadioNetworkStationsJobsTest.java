@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The unattended stations, the receiver, the fox, the handheld and its bearings, played in one stand-in game. */
-class RadioNetworkPart2JobsTest extends GameTest {
+class RadioNetworkStationsJobsTest extends GameTest {
     /** A player stands by a new radio at x, z fed through coax to the antenna, if any. */
     static RadioBlockEntity rig(String who, String block, int x, int z, String antenna) {
         if (player(who) == null) play("join " + who);

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The rules the unattended stations and the bearings rest on: timing, the repeater's gate, the list's limits. */
-class RadioNetworkPart2RulesTest extends GameTest {
+class RadioNetworkStationsRulesTest extends GameTest {
     /** Steve places a radio at x, z with an antenna beside it, if any. */
     static RadioBlockEntity radio(String block, int x, int z, String antenna) {
         play("tp " + x + ".5 64 " + (z - 3) + ".5 0", "give garnofen:" + block, "place " + x + " 64 " + z);
