@@ -73,7 +73,7 @@ public final class VnaService {
                 player.sendOverlayMessage(Component.translatable("garnofen.msg.vna_empty"));
                 return;
             }
-            ItemBattery.drainWatts(vna, 2.0, 5.0);
+            ItemBattery.drainWatts(vna, ItemBattery.VNA_SWEEP_W, ItemBattery.VNA_SWEEP_S);
         }
         // The upper bound stops 1 kHz short of 1 GHz, so the stop clamp below always has min <=
         // max and never throws.
