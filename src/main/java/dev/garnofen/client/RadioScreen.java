@@ -661,7 +661,7 @@ public class RadioScreen extends Screen {
 			}, null, () -> true));
 		}
 		if (model == RadioModel.BEACON) {
-			int bx2 = (settings.mode() == dev.garnofen.radio.Mode.FM ? rx + 156 : rx + 156);
+			int bx2 = rx + 156;
 			buttons.add(new Btn(bx2, ry, 46, 13, () -> beacon ? "ON AIR" : "OFF AIR",
 					() -> beacon, () -> {
 				beacon = !beacon;
