@@ -119,8 +119,6 @@ public record RadialSystem(double[] groundDistances, int[] elevatedArms) {
             // counts.
             distances[i++] = Math.max(1.0, Math.hypot(p.getX() - base.getX(), p.getZ() - base.getZ()));
         }
-        if (antenna.getY() - base.getY() > 2 && base != antenna) {
-        }
         // Elevated radials: straight arms at the antenna's level or one below, in 8 directions
         int[] dirs = {1, 0, -1, 0, 0, 1, 0, -1, 1, 1, 1, -1, -1, 1, -1, -1}; // +X -X +Z -Z, then the diagonals
         List<Integer> arms = new ArrayList<>();
