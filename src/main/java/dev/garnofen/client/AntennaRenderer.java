@@ -143,7 +143,7 @@ public class AntennaRenderer implements BlockEntityRenderer<AntennaBlockEntity, 
             if (type == AntennaType.DIPOLE_FLAT || type == AntennaType.RANDOM_WIRE) {
                 // flat/random wire: horizontal guy outward; with nothing in reach, a fiberglass post 3 blocks out
                 Vec3 dir = new Vec3(e[3], 0, e[4]).normalize();
-                BlockHitResult hit = clip(level, from, from.add(dir.scale(48)));
+                BlockHitResult hit = clip(level, from, from.add(dir.scale(FLAT_REACH)));
                 if (hit.getType() != HitResult.Type.MISS) {
                     Vec3 h = hit.getLocation();
                     Vector3f b = v(h.x - pos.getX(), h.y - pos.getY(), h.z - pos.getZ());
@@ -193,10 +193,10 @@ public class AntennaRenderer implements BlockEntityRenderer<AntennaBlockEntity, 
         double[] e = randomWireEnd(length, slope, az);
         double rad = Math.toRadians(az), s = Math.toRadians(slope);
         double fx = Math.sin(rad), fz = -Math.cos(rad);
-        Vector3f a = v(0.5, 0.42, 0.5);
+        Vector3f a = v(0.5, UNUN_TOP, 0.5);
         // The same line as randomWireEnd but without the 0.15 insulator, so both ends of the
         // insulator segment stay collinear with the wire.
-        Vector3f wireEnd = v(0.5 + fx * length * Math.cos(s), 0.42 + length * Math.sin(s), 0.5 + fz * length * Math.cos(s));
+        Vector3f wireEnd = v(0.5 + fx * length * Math.cos(s), UNUN_TOP + length * Math.sin(s), 0.5 + fz * length * Math.cos(s));
         out.add(new Seg(a, wireEnd, 0.025f, Mat.WIRE));
         out.add(new Seg(wireEnd, v(e[0], e[1], e[2]), 0.06f, Mat.INSULATOR));
         return out;
@@ -209,7 +209,7 @@ public class AntennaRenderer implements BlockEntityRenderer<AntennaBlockEntity, 
         // The insulator adds 0.15 along the same sloped line, so randomWire's insulator runs from
         // the wire end to exactly this point.
         double l = length + 0.15;
-        return new double[]{0.5 + fx * l * Math.cos(s), 0.42 + l * Math.sin(s), 0.5 + fz * l * Math.cos(s), fx, fz};
+        return new double[]{0.5 + fx * l * Math.cos(s), UNUN_TOP + l * Math.sin(s), 0.5 + fz * l * Math.cos(s), fx, fz};
     }
 
     private static BlockHitResult clip(net.minecraft.world.level.Level level, Vec3 from, Vec3 to) {
