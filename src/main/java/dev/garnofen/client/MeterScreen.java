@@ -184,7 +184,7 @@ public class MeterScreen extends Screen {
             for (int s = 0; s < 2; s++) {
                 double a = s == 0 ? fwdAngle(f) : refAngle(f);
                 float px = s == 0 ? fx : rx;
-                float r = s == 0 ? 112 : 90;
+                float r = s == 0 ? LEN : 90;
                 int col = s == 0 ? 0xFF202020 : 0xFF2040A0;
                 float len = i % 2 == 0 ? 6 : 3;
                 float ox = px + (float) Math.sin(a) * (r - len);
