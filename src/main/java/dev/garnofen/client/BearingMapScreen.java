@@ -85,7 +85,7 @@ public class BearingMapScreen extends Screen {
 		H = Math.min(262, height - 8);
 		// Take away the left margin MX, the list column and the 6 px gap. Example: W 420 gives MW
 		// 282, and H 262 gives MH 234.
-		MW = W - 8 - LIST_W - 6;
+		MW = W - MX - LIST_W - 6;
 		MH = H - MY - 8;
 		left = (width - W) / 2;
 		top = (height - H) / 2;
