@@ -314,7 +314,7 @@ public class BearingMapScreen extends Screen {
 		Draw.inset(gfx, mx0 - 1, my0 - 1, MW + 2, MH + 2, 0xFF000000);
 		// Repaint the terrain when the view changed, and every 120 frames
 		// otherwise while not dragging.
-		long key = (((long) Double.doubleToLongBits(centerX)) * 31L
+		long key = (Double.doubleToLongBits(centerX) * 31L
 				+ Double.doubleToLongBits(centerZ) * 17L + scaleIndex);
 		// The || short-circuits, so repaintIn only counts down when nothing else already forces a
 		// repaint. moveTo is always called first.
