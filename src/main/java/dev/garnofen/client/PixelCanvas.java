@@ -157,8 +157,8 @@ public final class PixelCanvas implements AutoCloseable {
         for (var y = -radius; y <= radius; y++) {
             // Half-width of the row, with +0.5 for rounding: radius 3 at y = 0 gives sqrt(9.5),
             // truncated to 3, a 7-pixel span.
-            final var sinYr2 = (int) Math.sqrt(radius * radius - y * y + 0.5);
-            fill(cx - sinYr2, cy + y, cx + sinYr2 + 1, cy + y + 1, color);
+            final var halfWidth = (int) Math.sqrt(radius * radius - y * y + 0.5);
+            fill(cx - halfWidth, cy + y, cx + halfWidth + 1, cy + y + 1, color);
         }
     }
 
