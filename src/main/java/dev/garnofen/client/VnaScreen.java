@@ -524,12 +524,12 @@ public class VnaScreen extends Screen {
         // RL = −20·log10|Γ|. |Γ| = 1/3 gives 9.5 dB. The 1e-6 floor turns a perfect match into 120
         // dB rather than infinity.
         double rl = -20 * Math.log10(Math.max(1e-6, mag));
-        double w2 = 2 * Math.PI * f;
+        double omega = 2 * Math.PI * f;
         // Reactance under 0.5 Ω counts as resonant. Otherwise L = X/ω or C = −1/(ωX). For example,
         // X = +100 Ω at 10 MHz gives about 1.59 µH.
         String comp = Math.abs(xv) < 0.5 ? L.t("garnofen.vna.resonant")
-                : xv > 0 ? String.format(Locale.ROOT, "L = %s", eng(xv / w2, "H"))
-                : String.format(Locale.ROOT, "C = %s", eng(-1 / (w2 * xv), "F"));
+                : xv > 0 ? String.format(Locale.ROOT, "L = %s", eng(xv / omega, "H"))
+                : String.format(Locale.ROOT, "C = %s", eng(-1 / (omega * xv), "F"));
         return String.format(Locale.ROOT,
                 "MKR %s MHz   Z = %.1f %s j%.1f Ω   SWR %.2f   RL %.1f dB   |Γ| %.3f   %s",
                 fmtMhz(f), r, xv < 0 ? "-" : "+", Math.abs(xv), s, rl, mag, comp);
