@@ -109,7 +109,7 @@ public final class VoiceClient {
     }
 
     /**
-     * The capture loop. Alternatively, {@code -Dhamradio.testMic=<file.wav>} (or
+     * The capture loop. Alternatively, {@code -Dgarnofen.testMic=<file.wav>} (or
      * {@code =tone}) feeds prerecorded audio through the real encode/send path instead
      * of the microphone, for testing without a human on the mic.
      */
