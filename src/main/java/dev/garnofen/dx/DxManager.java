@@ -354,7 +354,7 @@ public final class DxManager {
         if (tx.operator == null) return;
         HamData.get().logQso(tx.operator, new HamData.Qso(
                 RadioNetwork.now(), d.call, d.country, d.frequency, "FT8",
-                theirReport.isEmpty() ? "" : theirReport, d.sentReport));
+                theirReport, d.sentReport));
     }
 
     /**
